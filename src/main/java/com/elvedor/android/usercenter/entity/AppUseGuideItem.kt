@@ -1,0 +1,8 @@
+package com.elvedor.android.usercenter.entity
+
+/**
+ * listPNGs skips an item whose image is null or empty.
+ */
+data class AppUseGuideItem(
+        var image: String?
+)

@@ -1,0 +1,28 @@
+package com.elvedor.android.usercenter.ui.profile
+
+import android.view.View
+import com.elvedor.android.commonres.app.AppAccount
+import com.elvedor.android.commonres.helper.showSingleOptionDialog
+import com.elvedor.android.usercenter.WEIGHT_SAMPLE
+import com.elvedor.android.usercenter.R
+import com.elvedor.android.usercenter.views.UserCenterNormalRowView
+
+internal class WeightClickListener(private val activity: IncUserProfileActivity) : (View) -> Unit {
+
+  override fun invoke(sender: View) {
+    // The same WEIGHT_SAMPLE entry is sent, shown and cached, so the list text must be a value the
+    // server accepts.
+    showSingleOptionDialog(sender, activity.supportFragmentManager, WEIGHT_SAMPLE) { pos ->
+      activity.doModifyUserInfo(mapOf("weight" to WEIGHT_SAMPLE[pos])) {
+        activity.findViewById<UserCenterNormalRowView>(R.id.row_weight).updateItem(subTitle = WEIGHT_SAMPLE[pos])
+        val newUserInfo = AppAccount.getIncUserInfo()
+        // Without a cached user, only the row is updated.
+        if (newUserInfo != null) {
+          newUserInfo.userCardInfo?.weight = WEIGHT_SAMPLE[pos]
+          AppAccount.setIncUserInfo(newUserInfo)
+        }
+      }
+    }
+  }
+
+}

@@ -1,0 +1,6 @@
+package io.library.android.loading;
+
+public final class R {
+    private R() {
+    }
+}

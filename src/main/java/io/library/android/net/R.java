@@ -1,0 +1,6 @@
+package io.library.android.net;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,8 @@
+package io.library.android.pay;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class R {
+    private R() {}
+}
