@@ -75,7 +75,7 @@ object UploadFileUtil {
         }
 
         bodyBuilder.addFormDataPart("image", getValueEncoded(uploadFile.name), uploadFileRequestBody)
-        bodyBuilder.type = MultipartBody.FORM
+        bodyBuilder.setType(MultipartBody.FORM)
         return bodyBuilder.build()
     }
 

@@ -377,7 +377,7 @@ object UserActiveStoreUtil {
     //region 同步与更新
     @JvmStatic
     fun syncActiveAvatarBox(completion: (isSuccess: Boolean) -> Unit) {
-        CoreService.getCoreServiceAPI().issueGetUserAvatarBox(AppAccount.getIncUserInfo()?.user_id)
+        CoreService.coreServiceAPI.issueGetUserAvatarBox(AppAccount.incUserInfo?.user_id)
             .compose(io.galvafen.library.mvp.http.RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(false))
             .subscribe(object : ApiObserver<APIResponseData<ApiAvatarBoxData>>() {
@@ -424,7 +424,7 @@ object UserActiveStoreUtil {
 
     @JvmStatic
     fun syncActiveChatBubble(completion: (chatBubbleProduct: IspChatBubbleData?) -> Unit) {
-        CoreService.getCoreServiceAPI().issueGetUserChatBubble(AppAccount.getIncUserInfo()?.user_id)
+        CoreService.coreServiceAPI.issueGetUserChatBubble(AppAccount.incUserInfo?.user_id)
             .compose(io.galvafen.library.mvp.http.RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(false))
             .subscribe(object : ApiObserver<APIResponseData<ApiChatBubbleData>>() {
@@ -482,7 +482,7 @@ object UserActiveStoreUtil {
 
     @JvmStatic
     fun syncActiveCardSkin(lifeOwner: LifecycleOwner, user_id: String, completion: (skin_image: String?) -> Unit) {
-        CoreService.getCoreServiceAPI().issueGetUserCardSkin(user_id)
+        CoreService.coreServiceAPI.issueGetUserCardSkin(user_id)
             .compose(io.galvafen.library.mvp.http.RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(false))
             .`as`(io.galvafen.library.mvp.util.RxLifecycleUtils.bindUntilEvent(lifeOwner, Lifecycle.Event.ON_DESTROY))
@@ -512,7 +512,7 @@ object UserActiveStoreUtil {
 
     @JvmStatic
     fun syncActiveColorfulNick(lifeOwner: LifecycleOwner?, user_id: String?, completion: (productData: IspColorfulNickData?) -> Unit) {
-        val activeUserInfo = AppAccount.getIncUserInfo();
+        val activeUserInfo = AppAccount.incUserInfo;
         // Only a nick for the signed-in user is persisted and pushed to the IM service. If user_id
         // is null and no user is signed in, the two nulls compare equal and this is also treated
         // as self.
@@ -554,13 +554,13 @@ object UserActiveStoreUtil {
         // With an owner, the request is disposed at ON_DESTROY and completion may then never run.
         // Without one, it runs until success or error.
         if (lifeOwner != null) {
-            CoreService.getCoreServiceAPI().issueGetUserColorfulNick(user_id)
+            CoreService.coreServiceAPI.issueGetUserColorfulNick(user_id)
                 .compose(io.galvafen.library.mvp.http.RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError(false))
                 .`as`(io.galvafen.library.mvp.util.RxLifecycleUtils.bindUntilEvent(lifeOwner, Lifecycle.Event.ON_DESTROY))
                 .subscribe(apiObserver)
         } else {
-            CoreService.getCoreServiceAPI().issueGetUserColorfulNick(user_id)
+            CoreService.coreServiceAPI.issueGetUserColorfulNick(user_id)
                 .compose(io.galvafen.library.mvp.http.RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError(false))
                 .subscribe(apiObserver)
@@ -579,7 +579,7 @@ object UserActiveStoreUtil {
         }
 
         //请求已购买的彩色昵称
-        val activeUserInfo = AppAccount.getIncUserInfo();
+        val activeUserInfo = AppAccount.incUserInfo;
         // The three requests are started together with no ordering between them, and their results
         // are only stored, not awaited. The null owner leaves this one unbound to any lifecycle.
         syncActiveColorfulNick(null, activeUserInfo?.user_id) {

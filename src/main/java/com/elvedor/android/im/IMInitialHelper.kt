@@ -573,9 +573,9 @@ object IMInitialHelper {
                 val info = EaseGroupUserInfo()
                 info.hx_group_id = hxGroupId
                 info.hx_user_id = hxUserId
-                info.user_id = AppAccount.getIncUserInfo()?.user_id
-                info.userAvatar = AppAccount.getIncUserInfo()?.userCardInfo?.avatar
-                info.userGroupNickname = AppAccount.getIncUserInfo()?.userCardInfo?.nick_name
+                info.user_id = AppAccount.incUserInfo?.user_id
+                info.userAvatar = AppAccount.incUserInfo?.userCardInfo?.avatar
+                info.userGroupNickname = AppAccount.incUserInfo?.userCardInfo?.nick_name
                 info.userGroupRank = ""
                 info.change_time = 0L
                 info.uuid = info.generateUuid()
@@ -723,7 +723,7 @@ object IMInitialHelper {
     @JvmStatic
     fun updateEasePushNickNameForIOS() {
         if (AppAccount.isAuthenticated()) {
-            AppAccount.getIncUserInfo()?.userCardInfo?.let { userCardInfo ->
+            AppAccount.incUserInfo?.userCardInfo?.let { userCardInfo ->
                 CBaseUtils.obtainAppComponentFromContext(BaseContext.getInstance()).executorService().execute {
                     EMClient.getInstance().pushManager().updatePushNickname(userCardInfo.nick_name)
                 }

@@ -74,8 +74,8 @@ class SplashActivity : BaseMVPActivity<IPresenter>() {
                 .delay(2, TimeUnit.SECONDS)
                 .doOnSubscribe {
                     if (AppAccount.isAuthenticated()) {
-                        val hxName = AppAccount.getIncUserInfo()?.hxUserInfo?.hx_user
-                        val hxPwd =  AppAccount.getIncUserInfo()?.hxUserInfo?.hx_pwd
+                        val hxName = AppAccount.incUserInfo?.hxUserInfo?.hx_user
+                        val hxPwd =  AppAccount.incUserInfo?.hxUserInfo?.hx_pwd
                         if (hxName !=null && hxPwd!=null) {
                             // If the routed object is not an IMServiceAIDL, the cast yields null
                             // and login is skipped. The login callback does nothing either way.
@@ -226,7 +226,7 @@ class SplashActivity : BaseMVPActivity<IPresenter>() {
         if (AppFormStorage.shouldShowWelcomePage()) {
             val welcomeIntent = Intent(this, WelcomeActivity::class.java)
             // Request code 100 must match the check in onActivityResult.
-            openActivityForResult(this, welcomeIntent, 100)
+            openActivityForResult(welcomeIntent, 100)
         } else {
             dismissSplashAndOpenHomepage()
         }
@@ -239,7 +239,7 @@ class SplashActivity : BaseMVPActivity<IPresenter>() {
         window.setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
         if (AppAccount.isAuthenticated()) {
             // CLEAR_TOP removes any activities stacked above an existing main screen.
-            openActivity(this, Intent(this, MaterialMainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
+            openActivity(Intent(this, MaterialMainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
         } else {
             ARouterUtils.navigation("/iInc/SignIn")
         }

@@ -64,19 +64,19 @@ abstract class BaseMVPFragment<P : IPresenter> : IBaseFragment<P>() {
     }
 
     protected fun hideNavigationIcon() {
-        getSmartToolBar()?.getIvToolbarNavigation()?.visibility = View.GONE
+        getSmartToolBar()?.ivToolbarNavigation?.visibility = View.GONE
     }
 
     protected fun setToolBarTitle(@StringRes title: Int) {
-        getSmartToolBar()?.getTvToolbarTitle()?.setText(title)
+        getSmartToolBar()?.tvToolbarTitle?.setText(title)
     }
 
     protected fun setToolBarTitle(title: String) {
-        getSmartToolBar()?.getTvToolbarTitle()?.setText(title)
+        getSmartToolBar()?.tvToolbarTitle?.setText(title)
     }
 
     protected fun setEmptyToolBarTitle() {
-        getSmartToolBar()?.getTvToolbarTitle()?.setText("")
+        getSmartToolBar()?.tvToolbarTitle?.setText("")
     }
 
     @Subscribe

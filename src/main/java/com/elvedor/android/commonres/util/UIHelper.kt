@@ -39,7 +39,7 @@ object UIHelper {
         // Shown by whichever subscriber handles ShowMessageEvent on the bus, unlike the toast
         // variant, which shows directly.
         BusProvider.getInstance().post(CommonBusEvent.ShowMessageEvent(
-                statusName = StatusDialogType.error,
+                type = StatusDialogType.error,
                 msgId = R.string.unknown_error
         ))
     }
@@ -55,7 +55,7 @@ object UIHelper {
     @JvmStatic
     fun showDataParseError() {
         BusProvider.getInstance().post(CommonBusEvent.ShowMessageEvent(
-                statusName = StatusDialogType.error,
+                type = StatusDialogType.error,
                 msgId = R.string.parse_error
         ))
     }

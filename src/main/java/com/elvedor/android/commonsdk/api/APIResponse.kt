@@ -24,19 +24,19 @@ open class APIResponse : Serializable {
             return field
         }
 
-    fun isSuccessful(): Boolean {
+    val isSuccessful: Boolean get() {
         return this.errorCode?.let {
             // This return exits isSuccessful itself; only code 10000 succeeds, and a null code
             // gives false.
             return this.errorCode == 10000
         }?: false
     }
-    fun getServerErrorCode(): Int {
+    val serverErrorCode: Int get() {
         // -1 stands for a missing code; the message getter below gives "" for a missing message.
         return if (errorCode != null) errorCode!! else -1
     }
 
-    fun getServerErrorMsg(): String {
+    val serverErrorMsg: String get() {
         return if (errorMsg == null) "" else errorMsg!!
     }
 }

@@ -28,10 +28,10 @@ object GlobalErrorProcessor {
         return GlobalErrorTransformer<T>(valueMapper = { value ->
             //value:Any
             if (value is APIResponse) {
-                if (value.isSuccessful()) {
+                if (value.isSuccessful) {
                     Observable.just(value)
                 } else {
-                    Observable.error(APIError.ServerError(value.getServerErrorCode(), value.getServerErrorMsg()))
+                    Observable.error(APIError.ServerError(value.serverErrorCode, value.serverErrorMsg))
                 }
             } else {
                 // Values that are not APIResponse pass through unchecked.

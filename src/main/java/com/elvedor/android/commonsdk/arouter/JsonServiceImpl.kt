@@ -1,5 +1,6 @@
 package com.elvedor.android.commonsdk.arouter
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Context
 
 import com.alibaba.android.arouter.facade.service.SerializationService
@@ -11,6 +12,7 @@ import java.lang.reflect.Type
 /**
  * 类功能描述：支持将对象以json的方式通过 ARouter  传递到另一个界面上
  */
+@Route(path = "/commonSdk/JsonService")
 class JsonServiceImpl : SerializationService {
 
     override fun init(context: Context) {}

@@ -1,5 +1,6 @@
 package com.elvedor.android.commonsdk.arouter
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Context
 import android.net.Uri
 
@@ -8,6 +9,7 @@ import com.alibaba.android.arouter.facade.service.PathReplaceService
 /**
  * 类功能描述：ARouter 路径替换服务，原样返回路径
  */
+@Route(path = "/commonSdk/PathReplaceService")
 class PathReplaceServiceImpl : PathReplaceService {
     override fun init(context: Context?) {
 

@@ -70,7 +70,7 @@ object APIDataHelper {
             }
         } catch (e: Exception) {
             BusProvider.getInstance().post(
-                CommonBusEvent.ShowAPIErrorToastEvent(errorType = APIErrorToast.UnknownError)
+                CommonBusEvent.ShowAPIErrorToastEvent(apiErrorToast = APIErrorToast.UnknownError)
             )
         }
     }

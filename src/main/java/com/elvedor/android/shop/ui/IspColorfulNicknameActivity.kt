@@ -106,7 +106,7 @@ class IspColorfulNicknameActivity : BaseMVPActivity<IPresenter>() {
                             // Loading stays visible until this sync callback runs; a null result
                             // counts as failure and the screen stays open.
                             UserActiveStoreUtil.syncActiveColorfulNick(this@IspColorfulNicknameActivity,
-                                    AppAccount.getIncUserInfo()?.user_id) {
+                                    AppAccount.incUserInfo?.user_id) {
                                 UIHelper.hideLoading()
                                 if (it != null) {
                                     ToastHelper.toastMessage("彩色昵称设置成功")

@@ -556,7 +556,7 @@ class IspCommodityDetailInfoActivity : BaseMVPActivity<IPresenter>() {
         when (ispStoreType) {
             IspStoreType.COLORFUL_NICK -> {
                 val intent = Intent(this@IspCommodityDetailInfoActivity, IspColorfulNicknameActivity::class.java)
-                        .putExtra("user_nickname", AppAccount.getIncUserInfo()?.userCardInfo?.nick_name ?: "")
+                        .putExtra("user_nickname", AppAccount.incUserInfo?.userCardInfo?.nick_name ?: "")
                 openActivityForResult(this@IspCommodityDetailInfoActivity, intent, CODE_COLORFUL_NICK)
             }
             else -> Unit

@@ -228,11 +228,11 @@ class IncUserCenterFragment : BaseMVPFragment<IPresenter>() {
                 // fields stay as they were. If no account is cached, nothing is stored, and
                 // updateUserWalletInfo then draws nothing.
                 override fun success(apiResponse: IncUserInfo) {
-                    val incUserInfo = AppAccount.getIncUserInfo()
+                    val incUserInfo = AppAccount.incUserInfo
                     if (incUserInfo != null) {
                         incUserInfo.userCardInfo = apiResponse.userCardInfo
                         incUserInfo.userWalletInfo = apiResponse.userWalletInfo
-                        AppAccount.setIncUserInfo(incUserInfo)
+                        AppAccount.incUserInfo = incUserInfo
                     }
                     updateUserWalletInfo()
                 }
@@ -269,7 +269,7 @@ class IncUserCenterFragment : BaseMVPFragment<IPresenter>() {
     fun onUpdateUserAvatarEvent(event: CommonBusEvent.UpdateNicknameEvent) {
         // Reads the cached account rather than the event, so the sender must update AppAccount
         // before posting. With no cached account the handler does nothing.
-        val incUserInfo = AppAccount.getIncUserInfo() ?: return
+        val incUserInfo = AppAccount.incUserInfo ?: return
         requireView().findViewById<TextView>(R.id.tv_user_name).text = incUserInfo.userWalletInfo?.nick_name ?: "-"
     }
 
@@ -278,7 +278,7 @@ class IncUserCenterFragment : BaseMVPFragment<IPresenter>() {
      */
     @Subscribe
     fun onUpdateUserAvatarEvent(event: CommonBusEvent.UpdateUserAvatarEvent) {
-        val incUserInfo = AppAccount.getIncUserInfo() ?: return
+        val incUserInfo = AppAccount.incUserInfo ?: return
         Glide.with(this).load(incUserInfo.userWalletInfo?.avatar)
             .error(R.drawable.common_circle_image_loading)
             .transform(CenterCrop(), GlideCircleTransform())
@@ -291,7 +291,7 @@ class IncUserCenterFragment : BaseMVPFragment<IPresenter>() {
     private fun updateUserWalletInfo() {
         // Returns without touching the views if there is no cached account or it has no wallet
         // part.
-        val incUserInfo: IncUserInfo = AppAccount.getIncUserInfo() ?: return
+        val incUserInfo: IncUserInfo = AppAccount.incUserInfo ?: return
         val userWalletInfo: UserWalletInfo = incUserInfo.userWalletInfo ?: return
         Glide.with(this).load(userWalletInfo.avatar).placeholder(R.drawable.common_circle_image_loading)
             .transform(CenterCrop(), GlideCircleTransform())

@@ -121,7 +121,7 @@ interface CoreService {
     @GET("v1/get/store")
     @Headers("Domain-Name: API_BASE_URL")
     fun issueGetUserChatBubble(
-        @Query("user_id") user_id: String,
+        @Query("user_id") user_id: String?,
         @Query("cate_id") cate_id: String = IspStoreType.CHAT_BUBBLE.apiParam(),
     ): Observable<APIResponseData<ApiChatBubbleData>>
     //endregion
@@ -130,7 +130,7 @@ interface CoreService {
     @GET("v1/get/store")
     @Headers("Domain-Name: API_BASE_URL")
     fun issueGetUserAvatarBox(
-        @Query("user_id") user_id: String,
+        @Query("user_id") user_id: String?,
         @Query("cate_id") cate_id: String = IspStoreType.AVATAR_BOX.apiParam(),
     ): Observable<APIResponseData<ApiAvatarBoxData>>
     //endregion
@@ -139,7 +139,7 @@ interface CoreService {
     @GET("v1/get/store")
     @Headers("Domain-Name: API_BASE_URL")
     fun issueGetUserColorfulNick(
-        @Query("user_id") user_id: String,
+        @Query("user_id") user_id: String?,
         @Query("cate_id") cate_id: String = IspStoreType.COLORFUL_NICK.apiParam(),
     ): Observable<APIResponseData<ApiColorfulNickData>>
     //endregion
@@ -148,7 +148,7 @@ interface CoreService {
     @GET("v1/get/store")
     @Headers("Domain-Name: API_BASE_URL")
     fun issueGetUserCardSkin(
-        @Query("user_id") user_id: String,
+        @Query("user_id") user_id: String?,
         @Query("cate_id") cate_id: String = IspStoreType.CARD_SKIN.apiParam(),
     ): Observable<APIResponseData<ApiCardSkinData>>
     //endregion

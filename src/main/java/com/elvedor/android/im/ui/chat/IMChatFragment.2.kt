@@ -201,7 +201,7 @@ class IMChatFragment : EaseChatFragment(), EaseChatFragment.EaseChatFragmentHelp
                         is_owner = it.is_owner() == 1
                         is_admin = it.is_admin() == 1
 
-                        val incUserInfo = AppAccount.getIncUserInfo()
+                        val incUserInfo = AppAccount.incUserInfo
                         incUserInfo?.hxUserInfo?.hx_user?.let { hxUser ->
                             val easeUserInfo = EaseUserUtils.getUserInfo(
                                 toChatUsername,
@@ -210,7 +210,7 @@ class IMChatFragment : EaseChatFragment(), EaseChatFragment.EaseChatFragmentHelp
                             easeUserInfo.userGroupNickname =
                                 APIDataHelper.getNonNullString(
                                     it.member_name,
-                                    AppAccount.getIncUserInfo()?.userCardInfo?.nick_name ?: ""
+                                    AppAccount.incUserInfo?.userCardInfo?.nick_name ?: ""
                                 )
                             easeUserInfo.userGroupRank =
                                 APIDataHelper.getNonNullString(it.rank, "")
@@ -353,8 +353,8 @@ class IMChatFragment : EaseChatFragment(), EaseChatFragment.EaseChatFragmentHelp
     internal fun exitEMGroup(hx_group_id: String) {
         // Both the user id and hx_user are required; if either is missing, no request is made and
         // nothing is shown.
-        AppAccount.getIncUserInfo()?.user_id?.let {
-            AppAccount.getIncUserInfo()?.hxUserInfo?.hx_user?.let { hxUser ->
+        AppAccount.incUserInfo?.user_id?.let {
+            AppAccount.incUserInfo?.hxUserInfo?.hx_user?.let { hxUser ->
                 val params = mapOf<String, Any>(
                     "hx_group_id" to hx_group_id,
                     "user_id" to it,
@@ -552,7 +552,7 @@ class IMChatFragment : EaseChatFragment(), EaseChatFragment.EaseChatFragmentHelp
 
     @Subscribe
     fun RECEIVE_SEND_GROUP_RANK_ACTION(event: IMBusEvent.SEND_GROUP_RANK_ACTION) {
-        AppAccount.getIncUserInfo()?.hxUserInfo?.hx_user?.let { currentUserName ->
+        AppAccount.incUserInfo?.hxUserInfo?.hx_user?.let { currentUserName ->
             if (event.hx_group_id != toChatUsername) {
                 return
             }

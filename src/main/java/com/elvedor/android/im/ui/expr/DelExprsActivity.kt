@@ -121,7 +121,7 @@ class DelExprsActivity : BaseMVPActivity<IPresenter>() {
 
         if (!selectedFilters.isEmpty()) {
             getSmartToolBar()?.setRightTextVisibility(View.VISIBLE)
-            getSmartToolBar()?.getTvToolbarRightBtn()?.setText(R.string.common_cancel)
+            getSmartToolBar()?.tvToolbarRightBtn?.setText(R.string.common_cancel)
             tv_select_count.text = "选中表情（${selectedFilters.size}）"
         } else {
             getSmartToolBar()?.setRightTextVisibility(View.GONE)
@@ -180,7 +180,7 @@ class DelExprsActivity : BaseMVPActivity<IPresenter>() {
                     override fun success(apiResponse: APIResponse) {
                         UIHelper.hideLoading()
 
-                        ToastHelper.toastMessage(apiResponse.getServerErrorMsg())
+                        ToastHelper.toastMessage(apiResponse.serverErrorMsg)
 
                         // Local rows are removed by bigIconPath, and only after the server call
                         // succeeds.

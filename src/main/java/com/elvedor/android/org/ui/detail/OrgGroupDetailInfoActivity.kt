@@ -100,7 +100,7 @@ class OrgGroupDetailInfoActivity : BaseMVPActivity<IPresenter>() {
             openActivityForResult(this, Intent(this, OrgGroupNicknameEditActivity::class.java)
                     .putExtra("hx_group_id", hx_group_id)
                     .putExtra("nickname_format", groupNicknameFormat ?: "")
-                    .putExtra("nickname", getNonNullString(tvGroupNickname.text.toString(), (AppAccount.getIncUserInfo())?.userCardInfo?.nick_name ?: ""))
+                    .putExtra("nickname", getNonNullString(tvGroupNickname.text.toString(), (AppAccount.incUserInfo)?.userCardInfo?.nick_name ?: ""))
                     , CODE_GROUP_NICKNAME)
         }
 
@@ -193,8 +193,8 @@ class OrgGroupDetailInfoActivity : BaseMVPActivity<IPresenter>() {
                     // account's nick_name instead, so the placeholder is never stored as a
                     // nickname.
                     tvGroupNickname.text = getNonNullString(data?.getStringExtra("result"), "暂无组织昵称")
-                    AppAccount.getIncUserInfo()?.hxUserInfo?.hx_user?.let { hx_user ->
-                        (ARouter.getInstance().build("/iIM/ServiceIMPL").navigation() as? IMServiceAIDL)?.updateIMUserGroupNickname(hx_group_id, hx_user, getNonNullString(data?.getStringExtra("result"), AppAccount.getIncUserInfo()?.userCardInfo?.nick_name ?: ""))
+                    AppAccount.incUserInfo?.hxUserInfo?.hx_user?.let { hx_user ->
+                        (ARouter.getInstance().build("/iIM/ServiceIMPL").navigation() as? IMServiceAIDL)?.updateIMUserGroupNickname(hx_group_id, hx_user, getNonNullString(data?.getStringExtra("result"), AppAccount.incUserInfo?.userCardInfo?.nick_name ?: ""))
                     }
                 }
                 // After managing, the details are refetched without a loading dialog, since
@@ -252,9 +252,9 @@ class OrgGroupDetailInfoActivity : BaseMVPActivity<IPresenter>() {
                                     ?: "", data.avatar_group ?: ""))?.let {
                                 imService?.saveSingleEaseGroupInfo(it)
                             }
-                            tvGroupNickname.text = getNonNullString(data.member_name, AppAccount.getIncUserInfo()?.userCardInfo?.nick_name ?: "")
-                            AppAccount.getIncUserInfo()?.hxUserInfo?.hx_user?.let { hx_user ->
-                                imService?.updateIMUserGroupNickname(this@OrgGroupDetailInfoActivity.hx_group_id, hx_user, getNonNullString(data.member_name, AppAccount.getIncUserInfo()?.userCardInfo?.nick_name ?: ""))
+                            tvGroupNickname.text = getNonNullString(data.member_name, AppAccount.incUserInfo?.userCardInfo?.nick_name ?: "")
+                            AppAccount.incUserInfo?.hxUserInfo?.hx_user?.let { hx_user ->
+                                imService?.updateIMUserGroupNickname(this@OrgGroupDetailInfoActivity.hx_group_id, hx_user, getNonNullString(data.member_name, AppAccount.incUserInfo?.userCardInfo?.nick_name ?: ""))
                                 // When there is no rank, an empty string is pushed to the IM
                                 // service, while the label below shows the "暂无头衔" placeholder.
                                 imService?.updateIMUserGroupRank(this@OrgGroupDetailInfoActivity.hx_group_id, hx_user, getNonNullString(data.rank, ""))
@@ -365,8 +365,8 @@ class OrgGroupDetailInfoActivity : BaseMVPActivity<IPresenter>() {
      */
     @SuppressLint("CheckResult")
     private fun exitEMGroup(hxGroupId: String) {
-        (AppAccount.getIncUserInfo())?.user_id?.let { user_id ->
-            AppAccount.getIncUserInfo()?.hxUserInfo?.hx_user?.let {
+        (AppAccount.incUserInfo)?.user_id?.let { user_id ->
+            AppAccount.incUserInfo?.hxUserInfo?.hx_user?.let {
                 OrgService.orgServiceAPI.issueExitGroup(generateRequestBody(mapOf("hx_group_id" to hxGroupId, "user_id" to user_id, "hx_user" to it)))
                         .compose(RxSchedulers.networkRequest())
                         .compose(GlobalErrorProcessor.processGlobalError(true))

@@ -263,7 +263,7 @@ class OrgGroupMuteListMembersActivity : BaseMVPActivity<IPresenter>() {
                 override fun success(apiResponse: APIResponse) {
                     UIHelper.hideLoading()
                     // On success the server message is still shown to the user.
-                    ToastHelper.toastMessage(apiResponse.getServerErrorMsg())
+                    ToastHelper.toastMessage(apiResponse.serverErrorMsg)
                     // If the IM service is not found, the cast gives null and the group notice is
                     // skipped, but the row is still removed.
                     val iIM = ARouter.getInstance().build("/iIM/ServiceIMPL")

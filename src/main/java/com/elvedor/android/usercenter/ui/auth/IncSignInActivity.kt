@@ -242,8 +242,8 @@ class IncSignInActivity : BaseMVPActivity<IPresenter>() {
                         // transport failure. On success, the token and mobile number are stored
                         // before the user card and wallet request runs.
                         if (it.isSuccessful) {
-                            AppAccount.setLoginToken(it.data)
-                            AppAccount.setLoginMobileNumber(loginRequestInfo.loginMobileNumber())
+                            AppAccount.loginToken = it.data
+                            AppAccount.loginMobileNumber = loginRequestInfo.loginMobileNumber()
                             getUserCardInfoAndWalletInfo().map { incUserInfo ->
                                 incUserInfo.apply {
                                     // The HX credentials and user_id come from the token response.
@@ -281,7 +281,7 @@ class IncSignInActivity : BaseMVPActivity<IPresenter>() {
                                             // reports success. The syncs, the login event and the
                                             // navigation to the homepage all rely on that saved
                                             // state, so they run after it.
-                                            AppAccount.setIncUserInfo(apiResponse)
+                                            AppAccount.incUserInfo = apiResponse
                                             it.syncUserExprs()
                                             it.syncUserBoughtCommodities()
                                             BusProvider.getInstance().post(CommonBusEvent.LoginOrLogoutEvent(true))

@@ -162,7 +162,7 @@ class IncSignUpActivity : BaseMVPActivity<IPresenter>() {
                                 // The token and mobile number are stored before
                                 // getUserCardInfoAndWalletInfo() is called, so they are already
                                 // set when that request is built.
-                                AppAccount.setLoginToken(tokenAPIResponseData.data)
+                                AppAccount.loginToken = tokenAPIResponseData.data
                                 AppAccount.loginMobileNumber = loginRequestInfo.loginMobileNumber()
                                 getUserCardInfoAndWalletInfo().map {
                                     // The IM credentials and user_id come from the token response,
@@ -209,7 +209,7 @@ class IncSignUpActivity : BaseMVPActivity<IPresenter>() {
                                 // IM login succeeds. Both sign-in and sign-up screens are closed
                                 // before moving to the homepage.
                                 AppManager.getInstance().finishActivity(IncSignInActivity::class.java)
-                                AppAccount.setIncUserInfo(apiResponse)
+                                AppAccount.incUserInfo = apiResponse
                                 BusProvider.getInstance().post(CommonBusEvent.LoginOrLogoutEvent(true))
                                 ARouterUtils.navigationWithDefaultAnim("/iApp/Homepage", -1, null)
                                 this@IncSignUpActivity.finish()

@@ -28,10 +28,10 @@ internal class BirthdayClickListener(val activity: IncUserProfileActivity) : (Vi
             // format.
             activity.doModifyUserInfo(mapOf("birthday" to selectDate)) {
               activity.findViewById<UserCenterNormalRowView>(R.id.row_birthday).updateItem(subTitle = selectDate)
-              val newUserInfo = AppAccount.getIncUserInfo()
+              val newUserInfo = AppAccount.incUserInfo
               if (newUserInfo != null) {
                 newUserInfo.userCardInfo?.birthday = selectDate
-                AppAccount.setIncUserInfo(newUserInfo)
+                AppAccount.incUserInfo = newUserInfo
               }
             }
           }

@@ -17,12 +17,12 @@ internal class GenderClickListener(private val activity: IncUserProfileActivity)
     showSingleOptionDialog(sender, activity.supportFragmentManager, GENDER_SAMPLE) { pos ->
       activity.doModifyUserInfo(mapOf("sex" to GENDER_SAMPLE_PARAM[pos])) {
         activity.findViewById<UserCenterNormalRowView>(R.id.row_gender).updateItem(subTitle = GENDER_SAMPLE[pos])
-        val newUserInfo = AppAccount.getIncUserInfo()
+        val newUserInfo = AppAccount.incUserInfo
         // With no cached user, only the row changes. With no userCardInfo, the cache is rewritten
         // unchanged.
         if (newUserInfo != null) {
           newUserInfo.userCardInfo?.sex = GENDER_SAMPLE[pos]
-          AppAccount.setIncUserInfo(newUserInfo)
+          AppAccount.incUserInfo = newUserInfo
         }
       }
     }

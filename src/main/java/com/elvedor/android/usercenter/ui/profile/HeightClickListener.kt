@@ -15,11 +15,11 @@ internal class HeightClickListener(private val activity: IncUserProfileActivity)
     showSingleOptionDialog(sender, activity.supportFragmentManager, HEIGHT_SAMPLE) { pos ->
       activity.doModifyUserInfo(mapOf("height" to HEIGHT_SAMPLE[pos])) {
         activity.findViewById<UserCenterNormalRowView>(R.id.row_height).updateItem(subTitle = HEIGHT_SAMPLE[pos])
-        val newUserInfo = AppAccount.getIncUserInfo()
+        val newUserInfo = AppAccount.incUserInfo
         // Without a cached user, only the row is updated.
         if (newUserInfo != null) {
           newUserInfo.userCardInfo?.height = HEIGHT_SAMPLE[pos]
-          AppAccount.setIncUserInfo(newUserInfo)
+          AppAccount.incUserInfo = newUserInfo
         }
       }
     }

@@ -84,13 +84,13 @@ class IncModifyNicknameActivity : BaseMVPActivity<IPresenter>() {
                         override fun success(apiResponse: APIResponse) {
                             UIHelper.hideLoading()
                             ToastHelper.toastMessage("保存成功")
-                            val incUserInfo = AppAccount.getIncUserInfo()
+                            val incUserInfo = AppAccount.incUserInfo
                             // The cached account is changed only if one exists; otherwise only the
                             // event and the result carry the new name.
                             if (incUserInfo != null) {
                                 incUserInfo.userCardInfo?.nick_name = nickname
                                 incUserInfo.userWalletInfo?.nick_name = nickname
-                                AppAccount.setIncUserInfo(incUserInfo)
+                                AppAccount.incUserInfo = incUserInfo
                             }
                             // Other screens learn about the change through this event.
                             BusProvider.getInstance()

@@ -62,28 +62,28 @@ class IncUserProfileActivity : BaseMVPActivity<IPresenter>() {
         row_nick_name.onClick {
             openActivityForResult(Intent(this@IncUserProfileActivity,
                 IncModifyNicknameActivity::class.java)
-                .putExtra(KEY_CONTENT, StringUtils.getNonNullString(AppAccount.getIncUserInfo()?.userCardInfo?.nick_name)),
+                .putExtra(KEY_CONTENT, StringUtils.getNonNullString(AppAccount.incUserInfo?.userCardInfo?.nick_name)),
                     REQ_MODIFY_NICKNAME)
         }
 
         row_QQ.onClick {
             openActivityForResult(Intent(this@IncUserProfileActivity,
                 IncModifyQQNumberActivity::class.java)
-                    .putExtra(KEY_CONTENT, StringUtils.getNonNullString(AppAccount.getIncUserInfo()?.userCardInfo?.qq)),
+                    .putExtra(KEY_CONTENT, StringUtils.getNonNullString(AppAccount.incUserInfo?.userCardInfo?.qq)),
                     REQ_MODIFY_QQ)
         }
 
         row_Wechat.onClick {
             openActivityForResult(Intent(this@IncUserProfileActivity,
                 IncModifyWechatNumberActivity::class.java)
-                    .putExtra(KEY_CONTENT, StringUtils.getNonNullString(AppAccount.getIncUserInfo()?.userCardInfo?.wechat)),
+                    .putExtra(KEY_CONTENT, StringUtils.getNonNullString(AppAccount.incUserInfo?.userCardInfo?.wechat)),
                     REQ_MODIFY_WECHAT)
         }
 
         row_signature.onClick {
             openActivityForResult(Intent(this@IncUserProfileActivity,
                 IncModifySignatureActivity::class.java)
-                .putExtra(KEY_CONTENT, StringUtils.getNonNullString(AppAccount.getIncUserInfo()?.userCardInfo?.signature)),
+                .putExtra(KEY_CONTENT, StringUtils.getNonNullString(AppAccount.incUserInfo?.userCardInfo?.signature)),
                     REQ_MODIFY_SIGNATURE)
         }
 
@@ -165,7 +165,7 @@ class IncUserProfileActivity : BaseMVPActivity<IPresenter>() {
     private fun updateUserInfoCard() {
         // With no cached user info or card this does nothing, and every row keeps its layout
         // default.
-        AppAccount.getIncUserInfo()?.userCardInfo?.apply {
+        AppAccount.incUserInfo?.userCardInfo?.apply {
             // The error drawable is shown when avatar is null or fails to load.
             Glide.with(this@IncUserProfileActivity).load(avatar)
                     .error(R.drawable.common_circle_image_loading)
@@ -246,7 +246,7 @@ class IncUserProfileActivity : BaseMVPActivity<IPresenter>() {
     private fun saveUserAvatar(avatarUrl: String) {
         // The IM avatar is updated only when the cached account has an hx_user. It is also skipped
         // when the routed service is not an IMServiceAIDL.
-        AppAccount.getIncUserInfo()?.hxUserInfo?.hx_user?.run {
+        AppAccount.incUserInfo?.hxUserInfo?.hx_user?.run {
             val serviceIMPL = ARouter.getInstance().build("/iIM/ServiceIMPL").navigation()
             (serviceIMPL as? IMServiceAIDL)?.updateIMUserAvatar(this, avatarUrl)
         }
@@ -264,7 +264,7 @@ class IncUserProfileActivity : BaseMVPActivity<IPresenter>() {
                 // The cache changes only after the server accepts the change, so a failed request
                 // leaves the old avatar in the cache. The image view has already been switched to
                 // the new one.
-                AppAccount.getIncUserInfo()?.userCardInfo?.avatar = avatarUrl
+                AppAccount.incUserInfo?.userCardInfo?.avatar = avatarUrl
             }
         })
     }

@@ -64,9 +64,9 @@ internal class LocationClickListener(private val activity: IncUserProfileActivit
               doModifyUserInfo(mapOf("location" to selectedLocation)) {
                 findViewById<UserCenterNormalRowView>(R.id.row_location).updateItem(subTitle = selectedLocation)
                 // The cache is updated only when a cached user exists.
-                AppAccount.getIncUserInfo()?.let { incUserInfo ->
+                AppAccount.incUserInfo?.let { incUserInfo ->
                   incUserInfo.userCardInfo?.location = selectedLocation
-                  AppAccount.setIncUserInfo(incUserInfo)
+                  AppAccount.incUserInfo = incUserInfo
                 }
               }
             }

@@ -15,11 +15,11 @@ internal class WeightClickListener(private val activity: IncUserProfileActivity)
     showSingleOptionDialog(sender, activity.supportFragmentManager, WEIGHT_SAMPLE) { pos ->
       activity.doModifyUserInfo(mapOf("weight" to WEIGHT_SAMPLE[pos])) {
         activity.findViewById<UserCenterNormalRowView>(R.id.row_weight).updateItem(subTitle = WEIGHT_SAMPLE[pos])
-        val newUserInfo = AppAccount.getIncUserInfo()
+        val newUserInfo = AppAccount.incUserInfo
         // Without a cached user, only the row is updated.
         if (newUserInfo != null) {
           newUserInfo.userCardInfo?.weight = WEIGHT_SAMPLE[pos]
-          AppAccount.setIncUserInfo(newUserInfo)
+          AppAccount.incUserInfo = newUserInfo
         }
       }
     }

@@ -39,7 +39,7 @@ class IncModifyMobileNumberActivity : BaseMVPActivity<IPresenter>() {
         // A missing account or number shows as a non-null string rather than null.
         findViewById<IncInputPasswordView>(R.id.oldMobileView).updateItem(
             null,
-            StringUtils.getNonNullString(AppAccount.getIncUserInfo()?.mobile_number)
+            StringUtils.getNonNullString(AppAccount.incUserInfo?.mobile_number)
         )
     }
 
@@ -75,7 +75,7 @@ class IncModifyMobileNumberActivity : BaseMVPActivity<IPresenter>() {
 
         // The code goes to the number stored on the account, not to anything typed, so there is
         // nothing to verify locally beyond presence.
-        val mobile = AppAccount.getIncUserInfo()?.mobile_number
+        val mobile = AppAccount.incUserInfo?.mobile_number
         // A missing or empty stored number sends no request and only shows a toast.
         if (!mobile.isNullOrEmpty()) {
             val ph = OTPRequestInfo.OldModifyPhone("", mobile)
@@ -116,7 +116,7 @@ class IncModifyMobileNumberActivity : BaseMVPActivity<IPresenter>() {
             APIDataHelper.generateRequestBody(
                 mapOf(
                     "code" to findViewById<IncInputSMSCodeView>(R.id.inputSMSCodeView).getInputSMSCode(),
-                    "mobile" to (AppAccount.getIncUserInfo()?.mobile_number ?: "")
+                    "mobile" to (AppAccount.incUserInfo?.mobile_number ?: "")
                 )
             )
         )

@@ -76,7 +76,7 @@ class IncModifyPayPasswordActivity : BaseMVPActivity<IPresenter>() {
                         UIHelper.hideLoading()
                         // On success the server's message text is shown as the toast, then the
                         // screen closes.
-                        ToastHelper.toastMessage(apiResponse.getServerErrorMsg())
+                        ToastHelper.toastMessage(apiResponse.serverErrorMsg)
                         finish()
                     }
 
@@ -92,7 +92,7 @@ class IncModifyPayPasswordActivity : BaseMVPActivity<IPresenter>() {
 
     private fun doSendSmsCode() {
         // With no logged-in user or no stored number, no code request is sent.
-        val mobile = AppAccount.getIncUserInfo()?.mobile_number
+        val mobile = AppAccount.incUserInfo?.mobile_number
         if (mobile.isNullOrEmpty()) {
             ToastHelper.toastMessage(R.string.phone_number_empty)
             return

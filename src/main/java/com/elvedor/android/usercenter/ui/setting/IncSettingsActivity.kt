@@ -63,7 +63,7 @@ class IncSettingsActivity : BaseMVPActivity<IPresenter>() {
         findViewById<UserCenterNormalRowView>(R.id.rowMobileNumber).apply {
             // User info may be null; the row still receives a non-null string.
             updateItem(
-                    rightText = StringUtils.getNonNullString(AppAccount.getIncUserInfo()?.mobile_number)
+                    rightText = StringUtils.getNonNullString(AppAccount.incUserInfo?.mobile_number)
             )
         }
 

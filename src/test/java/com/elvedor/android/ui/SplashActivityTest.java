@@ -1,0 +1,90 @@
+package com.elvedor.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.elvedor.android.R;
+import com.elvedor.android.commonres.ui.dialog.CommonActionsDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @After
+    public void resetRouter() {
+        ARouter.getInstance().destroy();
+    }
+
+    @Test
+    public void refusingThePrivacyDialogFinishesTheApp() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        CommonActionsDialog dialog = awaitPrivacyDialog(splash);
+        dialog.getDialog().findViewById(R.id.cancelBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void acceptingRequestsEachPermissionThenShowsTheWelcomePages() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        awaitPrivacyDialog(splash).getDialog().findViewById(R.id.confirmBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        answerPermission(splash, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        answerPermission(splash, Manifest.permission.READ_PHONE_STATE);
+        answerPermission(splash, Manifest.permission.ACCESS_FINE_LOCATION);
+
+        ShadowActivity.IntentForResult welcome = shadowOf(splash).getNextStartedActivityForResult();
+        assertNotNull(welcome);
+        assertEquals(WelcomeActivity.class.getName(), welcome.intent.getComponent().getClassName());
+        assertEquals(100, welcome.requestCode);
+    }
+
+    private static CommonActionsDialog awaitPrivacyDialog(SplashActivity splash) throws InterruptedException {
+        // the splash waits two seconds on a background scheduler before the dialog
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Fragment fragment : splash.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof CommonActionsDialog) {
+                    return (CommonActionsDialog) fragment;
+                }
+            }
+        }
+        throw new AssertionError("the privacy dialog did not show");
+    }
+
+    private static void answerPermission(Activity activity, String permission) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(request);
+        assertEquals(permission, request.requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(permission);
+        // as the system does when it answers: the activity may then ask again
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
