@@ -16,6 +16,12 @@ import androidx.fragment.app.Fragment;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.elvedor.android.R;
+import com.elvedor.android.commonres.app.AppAccount;
+import com.elvedor.android.commonres.entity.IncUserInfo;
+import com.elvedor.android.commonres.entity.Token;
+
+import io.galvafen.library.mvp.Config;
+import io.galvafen.library.mvp.arouter.ARouterUtils;
 import com.elvedor.android.commonres.ui.dialog.CommonActionsDialog;
 
 import org.junit.After;
@@ -23,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,6 +67,47 @@ public class SplashActivityTest {
         assertNotNull(welcome);
         assertEquals(WelcomeActivity.class.getName(), welcome.intent.getComponent().getClassName());
         assertEquals(100, welcome.requestCode);
+    }
+
+    @Test
+    public void aSignedInUserGoesStraightToTheHomeScreen() throws Exception {
+        Config.putBoolean("config_launch_after_installed", false);
+        Config.putBoolean("config_launch_after_download", false);
+        AppAccount.INSTANCE.setLoginToken(new Token("t0k3n", "hx1", "pw1", "7"));
+        AppAccount.INSTANCE.setIncUserInfo(new IncUserInfo());
+        grantAll();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        Intent next = awaitNextStarted(splash);
+        assertEquals(MaterialMainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void navigationByPathOpensTheRoutedScreen() {
+        WelcomeActivity from = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+
+        ARouterUtils.navigationWithDefaultAnim("/iApp/Homepage", -1, null);
+
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(MaterialMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static void grantAll() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private static Intent awaitNextStarted(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+        }
+        throw new AssertionError("no activity was started");
     }
 
     private static CommonActionsDialog awaitPrivacyDialog(SplashActivity splash) throws InterruptedException {
