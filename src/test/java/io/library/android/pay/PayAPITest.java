@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
 import com.alibaba.android.arouter.launcher.ARouter;
@@ -12,6 +14,7 @@ import com.elvedor.android.ui.MaterialMainActivity;
 import io.library.android.pay.alipay.AliPayReqSafely;
 import io.library.android.pay.alipay.OnAliPayResultListener;
 import io.library.android.pay.wxpay.WXPayCallBack;
+import io.library.android.pay.wxpay.WXPayResultActivity;
 import io.library.android.pay.wxpay.WxPayConfig;
 
 import org.junit.After;
@@ -79,5 +82,18 @@ public class PayAPITest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("fail 3"), outcomes);
+    }
+
+    @Test
+    public void weChatsResultEntryOfTheAppOpensTheResultScreen() {
+        MaterialMainActivity activity = Robolectric.buildActivity(MaterialMainActivity.class).setup().get();
+        // WeChat starts <applicationId>.wxapi.WXPayEntryActivity with the result
+        Intent entry = new Intent().setClassName(activity.getPackageName(),
+                activity.getPackageName() + ".wxapi.WXPayEntryActivity");
+
+        ActivityInfo info = activity.getPackageManager().resolveActivity(entry, 0).activityInfo;
+
+        assertEquals(WXPayResultActivity.class.getName(), info.targetActivity);
+        assertTrue(info.exported);
     }
 }
