@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,15 +29,39 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubserver.StubServer;
+
 /**
- * The README's start command (not part of the test run): boots the Application and the launcher
- * activity from the manifest under Robolectric, lets the start flow run for a few seconds, then
- * prints the screen it reached (activity and visible texts) and saves it as target/screen.png.
+ * The README's start command (not part of the test run): starts the stand-in backend, boots the
+ * Application and the launcher activity from the manifest under Robolectric, lets the start flow run
+ * for a few seconds, then prints the screen it reached (activity and visible texts) and saves it as
+ * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
+    private static StubServer backend;
+
+    /**
+     * Unless api.base.url names a backend already, the stand-in one starts on a free port and the
+     * app (whose BaseConfiguration reads the property when the Application is created) talks to it.
+     */
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        if (System.getProperty("api.base.url") == null) {
+            backend = StubServer.start();
+            System.setProperty("api.base.url", backend.getApiBaseUrl());
+        }
+        System.out.println("backend: " + System.getProperty("api.base.url"));
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        if (backend != null) {
+            backend.stop();
+        }
+    }
 
     @Test
     public void start() throws Exception {
