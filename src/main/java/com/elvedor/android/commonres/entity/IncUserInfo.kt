@@ -3,13 +3,13 @@ package com.elvedor.android.commonres.entity
 import com.elvedor.android.commonres.app.AppAccount
 
 /**
- * mobile_number is read from AppAccount once, when the instance is created, and never reassigned.
+ * mobile_number is read from AppAccount when the instance is created; a change of number assigns it.
  */
 class IncUserInfo {
     /**聚合用户ID*/
     var user_id: String? = null
     /**聚合用户手机号码*/
-    val mobile_number: String? = AppAccount.loginMobileNumber
+    var mobile_number: String? = AppAccount.loginMobileNumber
 
     /**聚合用户环信信息*/
     var hxUserInfo: HxUserInfo? = null

@@ -24,8 +24,8 @@ fun getUserCardInfoAndWalletInfo(): Observable<IncUserInfo> =
                         // Card info that was already received is dropped on this path.
                         Observable.error(
                                 APIError.ServerError(
-                                        serverErrorCode = userWalletInfoApiResponse.serverErrorCode,
-                                        serverErrorMsg = userWalletInfoApiResponse.serverErrorMsg
+                                        userWalletInfoApiResponse.serverErrorCode,
+                                        userWalletInfoApiResponse.serverErrorMsg
                                 )
                         )
                     }
@@ -33,8 +33,8 @@ fun getUserCardInfoAndWalletInfo(): Observable<IncUserInfo> =
             } else {
                 Observable.error(
                         APIError.ServerError(
-                                serverErrorCode = mineUserCardInfoResponse.serverErrorCode,
-                                serverErrorMsg = mineUserCardInfoResponse.serverErrorMsg
+                                mineUserCardInfoResponse.serverErrorCode,
+                                mineUserCardInfoResponse.serverErrorMsg
                         )
                 )
             }

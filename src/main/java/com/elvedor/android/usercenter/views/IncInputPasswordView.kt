@@ -131,7 +131,7 @@ class IncInputPasswordView : LinearLayout {
         if (rightHint != null){ et_input.hint =rightHint }
     }
 
-    fun getInputContent():String{
+    val inputContent: String get() {
         // Leading and trailing spaces are dropped, so "  1234 " gives "1234" and blank input gives
         // "".
         return et_input.text.toString().trim()

@@ -66,11 +66,11 @@ class IncInputSMSCodeView:LinearLayout {
     /**
      * Returned directly so callers can change its text or enabled state.
      */
-    fun getSendSMSCodeView():TextView{
+    val sendSMSCodeView: TextView get() {
         return tv_send_sms_code
     }
 
-    fun getInputSMSCode():String{
+    val inputSMSCode: String get() {
         // Trimmed, so whitespace-only input gives "".
         return et_input_sms_code.text.toString().trim()
     }

@@ -67,7 +67,7 @@ class IncForgetPasswordActivity : BaseMVPActivity<IPresenter>() {
             return
         }
         val otpRequestInfo = OTPRequestInfo.ForgetPassword("", mobile)
-        IncService.getIncServiceAPI()
+        IncService.incServiceAPI
                 .issueSendOTP(APIDataHelper.generateRequestBody(otpRequestInfo.apiParameters()))
                 .compose(RxSchedulers.networkRequest<APIResponse>())
                 .compose(GlobalErrorProcessor.processGlobalError<APIResponse>(true))
@@ -124,7 +124,7 @@ class IncForgetPasswordActivity : BaseMVPActivity<IPresenter>() {
             return
         }
 
-        IncService.getIncServiceAPI()
+        IncService.incServiceAPI
                 .issueForgetPassword(APIDataHelper.generateRequestBody(mapOf(
                         "code" to smsCode,
                         "mobile" to mobileNumber,

@@ -8,6 +8,7 @@ import android.text.style.ClickableSpan
 import android.util.TypedValue
 import android.view.View
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.elvedor.android.commonres.aidl.IMServiceAIDL
 import com.elvedor.android.commonres.app.AppAccount
@@ -24,6 +25,7 @@ import com.elvedor.android.commonsdk.api.APIError
 import com.elvedor.android.commonsdk.api.APIResponse
 import com.elvedor.android.commonsdk.api.ApiObserver
 import com.elvedor.android.commonsdk.api.GlobalErrorProcessor
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
 import com.elvedor.android.commonsdk.event.BusProvider
 import com.elvedor.android.commonsdk.event.CommonBusEvent
 import com.elvedor.android.commonsdk.helper.openActivity
@@ -53,6 +55,7 @@ import kotlinx.android.synthetic.main.inc_activity_signin.*
 /**
  * @desc 登录
  */
+@Route(path = ARouterPathConstants.PATH_INC_SIGNIN)
 class IncSignInActivity : BaseMVPActivity<IPresenter>() {
 
     // Login starts in password mode. The two tab click handlers switch between password and SMS.
@@ -74,7 +77,7 @@ class IncSignInActivity : BaseMVPActivity<IPresenter>() {
             .append("忘记密码")
             .setClickSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    openActivity<IncForgetPasswordActivity>(Intent(this@IncSignInActivity, IncForgetPasswordActivity::class.java))
+                    openActivity(Intent(this@IncSignInActivity, IncForgetPasswordActivity::class.java))
                 }
 
                 // Keeps the span's default link colour but drops the underline.
@@ -86,7 +89,7 @@ class IncSignInActivity : BaseMVPActivity<IPresenter>() {
             .append(" | ")
             .append("注册账号").setClickSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    openActivity<IncSignUpActivity>(Intent(this@IncSignInActivity, IncSignUpActivity::class.java))
+                    openActivity(Intent(this@IncSignInActivity, IncSignUpActivity::class.java))
                 }
 
                 override fun updateDrawState(ds: TextPaint) {
@@ -165,7 +168,7 @@ class IncSignInActivity : BaseMVPActivity<IPresenter>() {
         if (login_mobile_number.isEmpty()) {
             ToastHelper.toastMessage(R.string.phone_number_empty)
         } else {
-            OTPRequestInfo.Login(nebular_path = "", login_mobile_number = login_mobile_number)
+            OTPRequestInfo.Login("", login_mobile_number)
                 .let { OTPRequestInfo ->
                     IncService.incServiceAPI.issueSendOTP(APIDataHelper.generateRequestBody(OTPRequestInfo.apiParameters()))
                         .compose(RxSchedulers.networkRequest())
@@ -207,7 +210,7 @@ class IncSignInActivity : BaseMVPActivity<IPresenter>() {
             ToastHelper.toastMessage(R.string.input_password)
             return null
         }
-        return LoginRequestInfo.Password(nebular_path = "", login_mobile_number = login_mobile_number, password = passwordOrSms)
+        return LoginRequestInfo.Password("", login_mobile_number, passwordOrSms)
     }
 
     // Same checks as the password path, but the code is read from the separate SMS field.
@@ -222,7 +225,7 @@ class IncSignInActivity : BaseMVPActivity<IPresenter>() {
             ToastHelper.toastMessage(R.string.please_input_otp)
             return null
         }
-        return LoginRequestInfo.SMS(nebular_path = "", login_mobile_number = login_mobile_number, sms_code = passwordOrSms)
+        return LoginRequestInfo.SMS("", login_mobile_number, passwordOrSms)
     }
 
     private fun doLoginNow(loginRequestInfo: LoginRequestInfo) {

@@ -49,7 +49,7 @@ class IncModifyLoginPasswordActivity : BaseMVPActivity<IPresenter>() {
                     "password" to passwordView.inputContent
                 )
             )
-            IncService.getIncServiceAPI()
+            IncService.incServiceAPI
                 .issueModifyLoginPassword(requestBody)
                 .compose(RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError(true))
@@ -84,7 +84,7 @@ class IncModifyLoginPasswordActivity : BaseMVPActivity<IPresenter>() {
         }
 
         val otpRequestInfo = OTPRequestInfo.ModifyLoginPassword("", mobileNumber)
-        IncService.getIncServiceAPI()
+        IncService.incServiceAPI
             .issueSendOTP(APIDataHelper.generateRequestBody(otpRequestInfo.apiParameters()))
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))

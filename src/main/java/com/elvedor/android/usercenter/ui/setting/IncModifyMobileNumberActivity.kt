@@ -115,7 +115,7 @@ class IncModifyMobileNumberActivity : BaseMVPActivity<IPresenter>() {
         IncService.incServiceAPI.issueVerifyMobileNumber(
             APIDataHelper.generateRequestBody(
                 mapOf(
-                    "code" to findViewById<IncInputSMSCodeView>(R.id.inputSMSCodeView).getInputSMSCode(),
+                    "code" to findViewById<IncInputSMSCodeView>(R.id.inputSMSCodeView).inputSMSCode,
                     "mobile" to (AppAccount.incUserInfo?.mobile_number ?: "")
                 )
             )
@@ -152,7 +152,7 @@ class IncModifyMobileNumberActivity : BaseMVPActivity<IPresenter>() {
     private fun doSendSmsCodeForNewMobile() {
         // The new number is read from the input and only checked for emptiness here; the format is
         // left to the server.
-        val mobile = findViewById<IncInputPasswordView>(R.id.newMobileView).getInputContent()
+        val mobile = findViewById<IncInputPasswordView>(R.id.newMobileView).inputContent
         if (mobile.isNotEmpty()) {
             val ph = OTPRequestInfo.NewModifyPhone("", mobile)
             IncService.incServiceAPI.issueSendOTP(APIDataHelper.generateRequestBody(ph.apiParameters()))
@@ -191,8 +191,8 @@ class IncModifyMobileNumberActivity : BaseMVPActivity<IPresenter>() {
         IncService.incServiceAPI.issueModifyMobileNumber(
             APIDataHelper.generateRequestBody(
                 mapOf(
-                    "code" to findViewById<IncInputSMSCodeView>(R.id.inputNewMobileSMSCodeView).getInputSMSCode(),
-                    "mobile" to findViewById<IncInputPasswordView>(R.id.newMobileView).getInputContent()
+                    "code" to findViewById<IncInputSMSCodeView>(R.id.inputNewMobileSMSCodeView).inputSMSCode,
+                    "mobile" to findViewById<IncInputPasswordView>(R.id.newMobileView).inputContent
                 )
             )
         )
@@ -207,6 +207,10 @@ class IncModifyMobileNumberActivity : BaseMVPActivity<IPresenter>() {
                 override fun success(apiResponse: APIResponse) {
                     UIHelper.hideLoading()
                     ToastHelper.toastMessage(apiResponse.serverErrorMsg)
+                    // The stored number follows the change, so later codes go to the new one.
+                    val newMobile = findViewById<IncInputPasswordView>(R.id.newMobileView).inputContent
+                    AppAccount.loginMobileNumber = newMobile
+                    AppAccount.incUserInfo = AppAccount.incUserInfo?.apply { mobile_number = newMobile }
                     // Closing the screen on success is the only way this flow ends; on error the
                     // user stays on the second step.
                     finish()

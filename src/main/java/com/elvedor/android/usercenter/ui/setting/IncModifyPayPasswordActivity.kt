@@ -1,5 +1,6 @@
 package com.elvedor.android.usercenter.ui.setting
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.elvedor.android.commonres.app.AppAccount
 import com.elvedor.android.commonres.helper.RxCountDown
 import com.elvedor.android.commonres.helper.onClick
@@ -9,6 +10,7 @@ import com.elvedor.android.commonsdk.api.APIError
 import com.elvedor.android.commonsdk.api.APIResponse
 import com.elvedor.android.commonsdk.api.ApiObserver
 import com.elvedor.android.commonsdk.api.GlobalErrorProcessor
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
 import com.elvedor.android.commonsdk.util.APIDataHelper
 import com.elvedor.android.usercenter.R
 import com.elvedor.android.usercenter.api.IncService
@@ -23,6 +25,7 @@ import io.galvafen.library.mvp.util.ToastHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.inc_activity_modify_pay_password.*
 
+@Route(path = ARouterPathConstants.PATH_INC_MODIFY_PAY_PASSWORD)
 class IncModifyPayPasswordActivity : BaseMVPActivity<IPresenter>() {
     override fun getLayoutResourceId(): Int {
         return R.layout.inc_activity_modify_pay_password
@@ -62,7 +65,7 @@ class IncModifyPayPasswordActivity : BaseMVPActivity<IPresenter>() {
                 "code" to smsCode,
                 "password" to passwordView.inputContent
             )
-            IncService.getIncServiceAPI()
+            IncService.incServiceAPI
                 .issueModifyPayPassword(APIDataHelper.generateRequestBody(payment))
                 .compose(RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError(true))
@@ -100,7 +103,7 @@ class IncModifyPayPasswordActivity : BaseMVPActivity<IPresenter>() {
 
         // isNullOrEmpty lets the compiler treat mobile as non-null here.
         val otpRequestInfo = OTPRequestInfo.ModifyPayPassword("", mobile)
-        IncService.getIncServiceAPI()
+        IncService.incServiceAPI
             .issueSendOTP(APIDataHelper.generateRequestBody(otpRequestInfo.apiParameters()))
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))

@@ -37,7 +37,7 @@ class IncPhoneLostTipsActivity : BaseMVPActivity<IPresenter>() {
     }
 
     override fun initData() {
-        IncService.getIncServiceAPI().issueGetLoseMobileTips()
+        IncService.incServiceAPI.issueGetLoseMobileTips()
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
             .doOnSubscribe {

@@ -87,21 +87,21 @@ class IncSettingsActivity : BaseMVPActivity<IPresenter>() {
         //跳转手机号修改界面
         findViewById<UserCenterNormalRowView>(R.id.rowMobileNumber)
                 .onClick {
-                    openActivity(this, Intent(this, IncModifyMobileNumberActivity::class.java))
+                    openActivity(Intent(this, IncModifyMobileNumberActivity::class.java))
                 }
 
 
         //跳转登录密码修改界面
         findViewById<UserCenterNormalRowView>(R.id.rowLoginPassword)
                 .onClick {
-                    openActivity(this, Intent(this, IncModifyLoginPasswordActivity::class.java))
+                    openActivity(Intent(this, IncModifyLoginPasswordActivity::class.java))
                 }
 
 
         //跳转交易密码修改界面
         findViewById<UserCenterNormalRowView>(R.id.rowPayPassword)
                 .onClick {
-                    openActivity(this, Intent(this, IncModifyPayPasswordActivity::class.java))
+                    openActivity(Intent(this, IncModifyPayPasswordActivity::class.java))
                 }
 
 
@@ -129,7 +129,7 @@ class IncSettingsActivity : BaseMVPActivity<IPresenter>() {
                     // is denied, nothing happens.
                     requestSinglePermission(
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                            "", isGrant = {
+                            "", iPermissionResultCallBack = {
                         if (it) {
                             CommonActionsDialog.generate {
                                 setContent("清空缓存数据不会删除聊天记录和聊天窗口，请问是否确定清空？")
@@ -258,7 +258,7 @@ class IncSettingsActivity : BaseMVPActivity<IPresenter>() {
         // NEW_TASK plus CLEAR_TASK drops the whole back stack, so Back cannot return to screens of
         // the logged-out account.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        openActivity(this, intent)
+        openActivity(intent)
         finish()
 
     }
