@@ -1,0 +1,57 @@
+package com.elvedor.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Test helper: the stand-in backend shared by the tests (started once on a free port of 127.0.0.1,
+ * with api.base.url set before any Application reads it), fresh mobile numbers, and a wait that idles
+ * the main looper while the app talks to the backend.
+ */
+public final class StubBackend {
+    private static StubServer server;
+    private static int lastMobile;
+
+    private StubBackend() {
+    }
+
+    /**
+     * Call from @BeforeClass. One server serves all test classes: the app's Retrofit services are
+     * built once and keep the first address they were given.
+     */
+    public static synchronized StubServer start() throws IOException {
+        if (server == null) {
+            server = StubServer.start();
+            System.setProperty("api.base.url", server.getApiBaseUrl());
+        }
+        return server;
+    }
+
+    public static StubServer server() {
+        return server;
+    }
+
+    /** A number not yet used in this run (the backend keeps its accounts across tests). */
+    public static synchronized String newMobile() {
+        lastMobile++;
+        return String.format("139%08d", lastMobile);
+    }
+
+    /** Idles the main looper until the condition holds; fails after 10 seconds. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for: " + what);
+    }
+}

@@ -1,0 +1,141 @@
+package com.elvedor.android.usercenter.ui.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.elvedor.android.StubBackend;
+import com.elvedor.android.commonres.app.AppAccount;
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants;
+import com.elvedor.android.usercenter.R;
+import com.elvedor.android.usercenter.TestAccounts;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class IncSignInActivityTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        StubBackend.start();
+    }
+
+    @After
+    public void resetRouter() {
+        ARouter.getInstance().destroy();
+    }
+
+    @Test
+    public void passwordSignInStoresTheTokenUpToTheIMStep() throws Exception {
+        String mobile = StubBackend.newMobile();
+        TestAccounts.register(mobile, "secret1");
+        IncSignInActivity signIn = openSignIn();
+
+        type(signIn, R.id.et_login_phone, mobile);
+        type(signIn, R.id.et_login_password, "secret1");
+        signIn.findViewById(R.id.tv_login_now).performClick();
+
+        StubBackend.await("the stored sign-in", () -> mobile.equals(AppAccount.INSTANCE.getLoginMobileNumber()));
+        assertNotNull(AppAccount.INSTANCE.getLoginToken().getToken());
+        // next the card and wallet, then the IM login: its service has no route yet (ARouter's debug toast)
+        StubBackend.await("the IM step", IncSignInActivityTest::imServiceLookedUp);
+        // so the account is not cached as signed in
+        assertNull(AppAccount.INSTANCE.getIncUserInfo());
+    }
+
+    @Test
+    public void smsCodeSignInStoresTheToken() throws Exception {
+        String mobile = StubBackend.newMobile();
+        TestAccounts.register(mobile, "secret1");
+        IncSignInActivity signIn = openSignIn();
+
+        signIn.findViewById(R.id.loginWithSMS).performClick();
+        type(signIn, R.id.et_login_phone, mobile);
+        signIn.findViewById(R.id.tv_send_sms_code).performClick();
+        StubBackend.await("the login code", () -> StubBackend.server().lastCode(mobile, 2) != null);
+        type(signIn, R.id.et_login_sms, StubBackend.server().lastCode(mobile, 2));
+        signIn.findViewById(R.id.tv_login_now).performClick();
+
+        StubBackend.await("the stored sign-in", () -> mobile.equals(AppAccount.INSTANCE.getLoginMobileNumber()));
+        assertNotNull(AppAccount.INSTANCE.getLoginToken().getToken());
+        assertNull("the code is used up", StubBackend.server().lastCode(mobile, 2));
+        StubBackend.await("the IM step", IncSignInActivityTest::imServiceLookedUp);
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedWithTheServersMessage() throws Exception {
+        String mobile = StubBackend.newMobile();
+        TestAccounts.register(mobile, "secret1");
+        IncSignInActivity signIn = openSignIn();
+
+        type(signIn, R.id.et_login_phone, mobile);
+        type(signIn, R.id.et_login_password, "secret2");
+        signIn.findViewById(R.id.tv_login_now).performClick();
+
+        StubBackend.await("the refusal", () -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(AppAccount.INSTANCE.getLoginToken());
+    }
+
+    @Test
+    public void aWrongCodeIsRefusedWithTheServersMessage() throws Exception {
+        String mobile = StubBackend.newMobile();
+        TestAccounts.register(mobile, "secret1");
+        IncSignInActivity signIn = openSignIn();
+
+        signIn.findViewById(R.id.loginWithSMS).performClick();
+        type(signIn, R.id.et_login_phone, mobile);
+        signIn.findViewById(R.id.tv_send_sms_code).performClick();
+        StubBackend.await("the login code", () -> StubBackend.server().lastCode(mobile, 2) != null);
+        type(signIn, R.id.et_login_sms, "000000".equals(StubBackend.server().lastCode(mobile, 2)) ? "111111" : "000000");
+        signIn.findViewById(R.id.tv_login_now).performClick();
+
+        StubBackend.await("the refusal", () -> "验证码错误或已失效".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(AppAccount.INSTANCE.getLoginToken());
+    }
+
+    /** Opens sign-in by its route, as the splash screen and the sign-out paths do. */
+    static IncSignInActivity openSignIn() {
+        ARouter.getInstance().build(ARouterPathConstants.PATH_INC_SIGNIN).navigation();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(IncSignInActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(IncSignInActivity.class, intent).setup().get();
+    }
+
+    /** The sign-in flows end at the IM service, which has no route yet: ARouter (debug mode) toasts that. */
+    static boolean imServiceLookedUp() {
+        String toast = ShadowToast.getTextOfLatestToast();
+        return toast != null && toast.contains("/iIM/ServiceIMPL");
+    }
+
+    static void type(Activity activity, int editTextId, String text) {
+        ((EditText) activity.findViewById(editTextId)).setText(text);
+    }
+
+    /** Clicks the link labelled label in the text view, as a tap on it does. */
+    static void clickSpan(TextView view, String label) {
+        Spanned text = (Spanned) view.getText();
+        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            if (text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString().equals(label)) {
+                span.onClick(view);
+                return;
+            }
+        }
+        throw new AssertionError("no link " + label);
+    }
+}
