@@ -23,6 +23,7 @@ import com.elvedor.android.commonres.entity.Token;
 import io.galvafen.library.mvp.Config;
 import io.galvafen.library.mvp.arouter.ARouterUtils;
 import com.elvedor.android.commonres.ui.dialog.CommonActionsDialog;
+import com.elvedor.android.usercenter.ui.auth.IncSignInActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,6 +68,12 @@ public class SplashActivityTest {
         assertNotNull(welcome);
         assertEquals(WelcomeActivity.class.getName(), welcome.intent.getComponent().getClassName());
         assertEquals(100, welcome.requestCode);
+
+        // the welcome pages answer OK: an unauthenticated user is routed to sign-in
+        shadowOf(splash).receiveResult(welcome.intent, Activity.RESULT_OK, null);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(IncSignInActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
     }
 
     @Test
