@@ -252,6 +252,7 @@ public final class StubServer {
         Account account = new Account(String.valueOf(lastUserId), mobile, password,
                 "hx" + lastUserId, randomHex(8), System.currentTimeMillis());
         accountsByMobile.put(mobile, account);
+        com.hyphenate.chat.IMServer.getInstance().registerUser(account.hxUser, account.hxPwd);
         return account;
     }
 

@@ -1,0 +1,5 @@
+package io.realm;
+
+/** Part of the in-memory Realm replacement: what a model class is. */
+public interface RealmModel {
+}
