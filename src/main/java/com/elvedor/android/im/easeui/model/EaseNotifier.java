@@ -15,15 +15,14 @@ import androidx.core.app.NotificationCompat;
 
 import com.elvedor.android.im.easeui.controller.EaseUI;
 import com.elvedor.android.im.easeui.utils.EaseCommonUtils;
-import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 
 import io.galvafen.library.mvp.util.AppUtils;
 
 /**
  * Tells the user about new messages: a tone and vibration (as the settings allow, at most one per
- * second), and a status-bar notification while the app is in the background. Silent messages,
- * muted conversations and the conversation on screen make no sound.
+ * second), and a status-bar notification while the app is in the background. Silent messages and
+ * the conversation on screen make no sound.
  */
 public class EaseNotifier {
     private static final String CHANNEL_ID = "im_messages";
@@ -65,7 +64,7 @@ public class EaseNotifier {
         this.activeConversationId = conversationId;
     }
 
-    /** A new message arrived: notify unless it is silent, muted or on screen. */
+    /** A new message arrived: notify unless it is silent or on screen. */
     public synchronized void onNewMsg(EMMessage message) {
         if (EaseCommonUtils.isSilentMessage(message)) {
             return;
@@ -75,11 +74,6 @@ public class EaseNotifier {
             return;
         }
         if (message.conversationId() != null && message.conversationId().equals(activeConversationId)) {
-            return;
-        }
-        if (EaseCommonUtils.isMutableConversation(EMClient.getInstance().chatManager()
-                .getConversation(message.conversationId(), EaseCommonUtils.getConversationType(
-                        message.getChatType() == EMMessage.ChatType.GroupChat ? 2 : 1)))) {
             return;
         }
         if (!AppUtils.isAppForeground()) {
