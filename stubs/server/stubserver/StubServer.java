@@ -48,6 +48,8 @@ public final class StubServer {
     private final Map<String, Route> routes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     final JsonObject seed;
+    /** The money endpoints, and what the backend's other side does to wallets. */
+    public final WalletApi wallet;
 
     private final Map<String, Account> accountsByMobile = new HashMap<>();
     private final Map<String, Account> accountsByToken = new HashMap<>();
@@ -65,6 +67,7 @@ public final class StubServer {
             seed = JsonParser.parseReader(reader).getAsJsonObject();
         }
         AccountApi.install(this);
+        wallet = WalletApi.install(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/api/", this::handle);
         http.start();

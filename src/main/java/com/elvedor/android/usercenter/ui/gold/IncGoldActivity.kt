@@ -81,7 +81,7 @@ class IncGoldActivity :BaseMVPActivity<IPresenter>(){
     private fun syncUserGoldRemain(showloading:Boolean){
         // The subscription is bound to ON_DESTROY so callbacks stop touching views once the
         // activity is destroyed.
-        IncService.getIncServiceAPI().issueGetGoldRemain()
+        IncService.incServiceAPI.issueGetGoldRemain()
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
             .doOnSubscribe {
@@ -115,7 +115,7 @@ class IncGoldActivity :BaseMVPActivity<IPresenter>(){
      * 同步云币记录
      */
     private fun syncGoldRecord(showloading: Boolean){
-        IncService.getIncServiceAPI().issueGetGoldRecord()
+        IncService.incServiceAPI.issueGetGoldRecord()
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
             .doOnSubscribe {

@@ -93,7 +93,7 @@ class IncGoldPaymentActivity : BaseMVPActivity<IPresenter>() {
             // AliPay and "1" for WeChat.
             when (prePayType) {
                 PayType.AliPay -> {
-                    IncService.getIncServiceAPI().issueBuyGoldWithWxOrAliPay(
+                    IncService.incServiceAPI.issueBuyGoldWithWxOrAliPay(
                         APIDataHelper.generateRequestBody(
                             mapOf(
                                 "id" to goldId,
@@ -152,7 +152,7 @@ class IncGoldPaymentActivity : BaseMVPActivity<IPresenter>() {
 
                 PayType.WeChat -> {
 
-                    IncService.getIncServiceAPI().issueBuyGoldWithWxOrAliPay(
+                    IncService.incServiceAPI.issueBuyGoldWithWxOrAliPay(
                         APIDataHelper.generateRequestBody(
                             mapOf(
                                 "id" to goldId,

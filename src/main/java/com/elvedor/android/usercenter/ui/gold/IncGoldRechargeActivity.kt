@@ -2,11 +2,14 @@ package com.elvedor.android.usercenter.ui.gold
 
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import androidx.lifecycle.Lifecycle
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.elvedor.android.commonres.helper.onClick
 import com.elvedor.android.commonres.ui.BaseMVPActivity
 import com.elvedor.android.commonres.util.UIHelper
 import com.elvedor.android.commonres.widget.CommonItemDecoration
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
 import com.elvedor.android.commonsdk.api.APIError
 import com.elvedor.android.commonsdk.api.APIResponseListData
 import com.elvedor.android.commonsdk.api.ApiObserver
@@ -26,6 +29,7 @@ import io.library.android.adapter.LQRViewHolderForRecyclerView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.inc_activity_gold_recharge.*
 
+@Route(path = ARouterPathConstants.PATH_INC_GOLD_RECHARGE)
 class IncGoldRechargeActivity : BaseMVPActivity<IPresenter>() {
 
     private lateinit var rechargeAdapter: GoldRechargeAdapter
@@ -101,7 +105,7 @@ class IncGoldRechargeActivity : BaseMVPActivity<IPresenter>() {
         var preChoosePos = 0
 
         override fun convert(helper: LQRViewHolderForRecyclerView, item: GoldInfo, position: Int) {
-            val llRechargeType = helper.getView(R.id.ll_recharge_type)
+            val llRechargeType = helper.getView<View>(R.id.ll_recharge_type)
             helper.setText(R.id.tv_name, item.name ?: "")
                 .setText(R.id.tv_price, APIDataHelper.generatePriceString(item.price?.toDoubleOrNull() ?: 0.0, 0))
             // The selection is derived from preChoosePos on every bind rather than stored per row.

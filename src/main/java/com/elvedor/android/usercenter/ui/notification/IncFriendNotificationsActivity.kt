@@ -5,12 +5,14 @@ import android.widget.ImageView
 
 import androidx.lifecycle.Lifecycle
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.elvedor.android.commonres.aidl.IMServiceAIDL
 import com.elvedor.android.commonres.helper.onClick
 import com.elvedor.android.commonres.ui.BaseMVPActivity
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
 import com.elvedor.android.commonsdk.api.APIError
 import com.elvedor.android.commonsdk.api.APIPageableResponseListData
 import com.elvedor.android.commonsdk.api.ApiObserver
@@ -36,6 +38,7 @@ import kotlinx.android.synthetic.main.inc_activity_friend_notifications.*
 /**
  * @description: 好友通知消息列表
  */
+@Route(path = ARouterPathConstants.PATH_INC_FRIEND_NOTIFICATION)
 class IncFriendNotificationsActivity : BaseMVPActivity<IPresenter>() {
 
     private var pageNum = 1

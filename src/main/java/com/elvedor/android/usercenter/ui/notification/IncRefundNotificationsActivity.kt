@@ -2,10 +2,12 @@ package com.elvedor.android.usercenter.ui.notification
 
 import android.content.Context
 import androidx.lifecycle.Lifecycle
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.elvedor.android.commonres.aidl.IMServiceAIDL
 import com.elvedor.android.commonres.ui.BaseMVPActivity
 import com.elvedor.android.commonres.widget.LoadMoreLQRRecyclerView
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
 import com.elvedor.android.commonsdk.api.APIError
 import com.elvedor.android.commonsdk.api.APIPageableResponseListData
 import com.elvedor.android.commonsdk.api.ApiObserver
@@ -25,6 +27,7 @@ import kotlinx.android.synthetic.main.inc_activity_refund_notifications.*
 /**
  * 红包退款通知列表
  */
+@Route(path = ARouterPathConstants.PATH_INC_REFUND_NOTIFICATION)
 class IncRefundNotificationsActivity : BaseMVPActivity<IPresenter>() {
 
     // The 1-based page that is requested next. Refresh sets it to 1 and each load-more adds one.
@@ -47,7 +50,7 @@ class IncRefundNotificationsActivity : BaseMVPActivity<IPresenter>() {
             // The title is fixed text, and a null remark shows as empty text.
             helper.setText(R.id.tv_notify_title, "红包退款通知")
                 .setText(R.id.tv_notify_content, item.remark ?: "")
-                .setText(R.id.tv_time, "")
+                .setText(R.id.tv_time, item.create_time ?: "")
         }
     }
 
@@ -119,10 +122,10 @@ class IncRefundNotificationsActivity : BaseMVPActivity<IPresenter>() {
                         if (apiResponse.isEmptyData) {
                             showEmptyView()
                         } else {
-                            refundNotificationAdapter.setData(apiResponse.getPageableData())
+                            refundNotificationAdapter.setData(apiResponse.pageableData)
                         }
                     } else if (apiResponse.hasMoreData) {
-                        refundNotificationAdapter.addMoreData(apiResponse.getPageableData())
+                        refundNotificationAdapter.addMoreData(apiResponse.pageableData)
                     }
 
                     if (apiResponse.isLastPage) {

@@ -3,11 +3,13 @@ package com.elvedor.android.usercenter.ui.notification
 import android.content.Context
 import android.view.View
 import androidx.lifecycle.Lifecycle
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.elvedor.android.commonres.aidl.IMServiceAIDL
 import com.elvedor.android.commonres.ui.BaseMVPActivity
 import com.elvedor.android.commonres.widget.FixedSwipeRefreshLayout
 import com.elvedor.android.commonres.widget.LoadMoreLQRRecyclerView
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
 import com.elvedor.android.commonsdk.api.APIError
 import com.elvedor.android.commonsdk.api.APIPageableResponseListData
 import com.elvedor.android.commonsdk.api.ApiObserver
@@ -23,6 +25,7 @@ import io.library.android.adapter.LQRAdapterForRecyclerView
 import io.library.android.adapter.LQRViewHolderForRecyclerView
 import io.library.android.recyclerview.LQRRecyclerView
 
+@Route(path = ARouterPathConstants.PATH_INC_WITHDRAW_NOTIFICATION)
 class IncWithdrawNotificationsActivity : BaseMVPActivity<IPresenter>() {
 
     private lateinit var withdrawNotificationAdapter: WithdrawNotificationAdapter

@@ -47,8 +47,8 @@ class IncBindAliPayActivity : BaseMVPActivity<IPresenter>() {
             // Both values are read when the button is tapped, so edits made while the dialog is
             // open are not sent.
             val dialog = CommonActionsDialog.generate {
-                title = "绑定确认"
-                content = "提现账号绑定后暂不支持修改，建议通过复制粘贴的方式进行绑定操作，谨防出错！提现账号不会被他人看到，请放心绑定！"
+                setTitle("绑定确认")
+                setContent("提现账号绑定后暂不支持修改，建议通过复制粘贴的方式进行绑定操作，谨防出错！提现账号不会被他人看到，请放心绑定！")
                 setCancelBtnLabel(UIUtils.getString(R.string.common_cancel))
                 // The request is sent only after the user confirms; cancelling sends nothing.
                 setConfirmBtnLabel(UIUtils.getString(R.string.common_ok)) {

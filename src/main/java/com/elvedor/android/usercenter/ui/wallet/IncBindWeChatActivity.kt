@@ -25,16 +25,16 @@ class IncBindWeChatActivity : BaseMVPActivity<IPresenter>() {
     override fun initListener() {
         findViewById<TextView>(R.id.bindWeChatNow).onClick {
             val dialog = CommonActionsDialog.generate {
-                title = "绑定确认"
-                titleTextColor = UIUtils.getColor(R.color.common_text_primary)
-                content = "提现账号绑定后暂不支持修改，建议通过复制粘贴的方式进行绑定操作，谨防出错！提现账号不会被他人看到，请放心绑定！"
-                contentTextColor = UIUtils.getColor(R.color.common_text_primary)
+                setTitle("绑定确认")
+                setTitleTextColor(UIUtils.getColor(R.color.common_text_primary))
+                setContent("提现账号绑定后暂不支持修改，建议通过复制粘贴的方式进行绑定操作，谨防出错！提现账号不会被他人看到，请放心绑定！")
+                setContentTextColor(UIUtils.getColor(R.color.common_text_primary))
                 setCancelBtnLabel(UIUtils.getString(R.string.common_cancel))
                 // Confirming returns the text as the "result" extra with RESULT_OK, the same key
                 // IncBindAliPayActivity uses. Cancelling sets no result.
                 setConfirmBtnLabel(UIUtils.getString(R.string.common_ok)) {
-                    // The WeChat account input lives in the dialog's own view
-                    setResult(Activity.RESULT_OK, Intent().putExtra("result", view!!.findViewById<EditText>(R.id.etWeChatValue).text.toString()))
+                    // The WeChat account input lives in this activity's layout
+                    setResult(Activity.RESULT_OK, Intent().putExtra("result", this@IncBindWeChatActivity.findViewById<EditText>(R.id.etWeChatValue).text.toString()))
                     finish()
                 }
                 create()

@@ -57,7 +57,7 @@ class IncWalletActivity : BaseMVPActivity<IPresenter>() {
 
     override fun initListener() {
         findViewById<LinearLayout>(R.id.llMoreRecord).onClick {
-            openActivity(this, Intent(this, IncWalletRecordActivity::class.java))
+            openActivity(Intent(this, IncWalletRecordActivity::class.java))
         }
         findViewById<TextView>(R.id.walletWithdrawBtn).onClick {
             // Withdraw does nothing until the balance has loaded, because the withdraw screen is
@@ -77,7 +77,6 @@ class IncWalletActivity : BaseMVPActivity<IPresenter>() {
                     override fun success(apiResponse: APIResponse) {
                         UIHelper.hideLoading()
                         openActivity(
-                            this@IncWalletActivity,
                             Intent(this@IncWalletActivity, IncWalletWithdrawActivity::class.java)
                                 .putExtra("walletRemain", walletRemain?.money)
                         )
@@ -92,8 +91,7 @@ class IncWalletActivity : BaseMVPActivity<IPresenter>() {
                                 setContent("请先设置支付密码")
                                 setCancelBtnLabel(UIUtils.getString(R.string.common_cancel))
                                 setConfirmBtnLabel("好的") {
-                                    openActivity(
-                                        this@IncWalletActivity,
+                                    this@IncWalletActivity.openActivity(
                                         Intent(
                                             this@IncWalletActivity,
                                             IncModifyPayPasswordActivity::class.java

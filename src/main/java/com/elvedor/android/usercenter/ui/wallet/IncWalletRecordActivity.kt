@@ -80,7 +80,7 @@ class IncWalletRecordActivity : BaseMVPActivity<IPresenter>() {
         // again.
         rvWalletRecord.setLoadingMoreEnabled(true)
         // Bound to ON_DESTROY so that callbacks never touch views after the activity is gone.
-        IncService.getIncServiceAPI()
+        IncService.incServiceAPI
             .issueGetWalletRecord(pageNum)
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
@@ -92,7 +92,7 @@ class IncWalletRecordActivity : BaseMVPActivity<IPresenter>() {
                     }
                     // An empty first page shows the empty view instead of the list.
                     if (pageNum == 1) {
-                        if (apiResponse.isEmptyData()) {
+                        if (apiResponse.isEmptyData) {
                             showEmptyView()
                         } else {
                             showContentView()

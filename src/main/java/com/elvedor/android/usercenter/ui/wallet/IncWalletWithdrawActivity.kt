@@ -68,7 +68,7 @@ class IncWalletWithdrawActivity : BaseMVPActivity<IPresenter>() {
     override fun getLayoutResourceId(): Int = R.layout.inc_activity_wallet_withdraw
 
     override fun initView() {
-        smartToolBar?.setRightTextClickListener {
+        getSmartToolBar()?.setRightTextClickListener {
             onBackPressed()
         }
 
@@ -98,6 +98,10 @@ class IncWalletWithdrawActivity : BaseMVPActivity<IPresenter>() {
             } else {
                 choosePayType = null
             }
+        }
+
+        findViewById<TextView>(R.id.tvWechatPayInfo).onClick {
+            openActivityForResult(Intent(this, IncBindWeChatActivity::class.java), CODE_BIND_WX)
         }
 
         findViewById<ImageView>(R.id.ivClear).onClick {
