@@ -122,9 +122,15 @@ final class AccountApi {
             return ok("手机号修改成功");
         });
         server.route("POST", "v1/user/info", true, call -> {
+            // with a body {id}: another user's card, whose QQ and WeChat only v1/like/status reveals
+            Account owner = call.body.containsKey("id") ? server.accountById(call.field("id")) : call.account;
+            if (owner == null) {
+                throw new Refusal(CODE_REFUSED, "用户不存在");
+            }
             Map<String, String> card = new LinkedHashMap<>();
             for (String field : CARD_FIELDS) {
-                card.put(field, call.account.card.get(field));
+                card.put(field, owner == call.account || !(field.equals("qq") || field.equals("wechat"))
+                        ? owner.card.get(field) : null);
             }
             return ok("", card);
         });

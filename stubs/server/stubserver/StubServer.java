@@ -65,6 +65,7 @@ public final class StubServer {
             seed = JsonParser.parseReader(reader).getAsJsonObject();
         }
         AccountApi.install(this);
+        ProfileApi.install(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/api/", this::handle);
         http.start();
@@ -119,6 +120,9 @@ public final class StubServer {
         final Map<String, String> query;
         final Map<String, String> body;
         final Account account;
+        /** The request body as sent, and its Content-Type (null if none): multipart uploads are read from these. */
+        byte[] raw;
+        String contentType;
 
         Call(Map<String, String> query, Map<String, String> body, Account account) {
             this.query = query;
@@ -139,6 +143,9 @@ public final class StubServer {
     static final class Reply {
         final String msg;
         final Object data;
+        /** A file sent as it is, instead of the envelope (with its Content-Type), or null. */
+        byte[] file;
+        String fileType;
 
         Reply(String msg, Object data) {
             this.msg = msg;
@@ -152,6 +159,13 @@ public final class StubServer {
 
     static Reply ok(String msg, Object data) {
         return new Reply(msg, data);
+    }
+
+    static Reply file(String contentType, byte[] bytes) {
+        Reply reply = new Reply("", null);
+        reply.file = bytes;
+        reply.fileType = contentType;
+        return reply;
     }
 
     /** Ends a call with a failure code and message. */
@@ -175,7 +189,10 @@ public final class StubServer {
             JsonObject envelope = new JsonObject();
             try {
                 Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-                Map<String, String> body = parseBody(exchange.getRequestBody());
+                String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+                byte[] raw = exchange.getRequestBody().readAllBytes();
+                boolean multipart = contentType != null && contentType.startsWith("multipart/");
+                Map<String, String> body = multipart ? new LinkedHashMap<>() : parseBody(new java.io.ByteArrayInputStream(raw));
                 Reply reply;
                 synchronized (this) {
                     String token = exchange.getRequestHeaders().getFirst("token");
@@ -183,7 +200,18 @@ public final class StubServer {
                     if (route.authenticated && account == null) {
                         throw tokenInvalid();
                     }
-                    reply = route.endpoint.handle(new Call(query, body, account));
+                    Call call = new Call(query, body, account);
+                    call.raw = raw;
+                    call.contentType = contentType;
+                    reply = route.endpoint.handle(call);
+                }
+                if (reply.file != null) {
+                    exchange.getResponseHeaders().set("Content-Type", reply.fileType);
+                    exchange.sendResponseHeaders(200, reply.file.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(reply.file);
+                    }
+                    return;
                 }
                 envelope.addProperty("code", CODE_OK);
                 envelope.addProperty("msg", reply.msg);
@@ -245,6 +273,16 @@ public final class StubServer {
 
     Account account(String mobile) {
         return accountsByMobile.get(mobile);
+    }
+
+    /** The account with this user_id, or null. */
+    Account accountById(String userId) {
+        for (Account account : accountsByMobile.values()) {
+            if (account.userId.equals(userId)) {
+                return account;
+            }
+        }
+        return null;
     }
 
     Account createAccount(String mobile, String password) {
@@ -320,6 +358,8 @@ public final class StubServer {
         int gold;
         /** Set by v1/old/mobile, used up by v1/modify/mobile. */
         boolean oldMobileVerified;
+        /** The user_ids this account has liked (v1/like/she). */
+        final java.util.Set<String> likes = new java.util.LinkedHashSet<>();
 
         Account(String userId, String mobile, String password, String hxUser, String hxPwd, long createdAt) {
             this.userId = userId;

@@ -46,7 +46,7 @@ class IncAboutUsActivity : BaseMVPActivity<IPresenter>() {
     }
 
     override fun initView() {
-        smartToolBar?.also {
+        getSmartToolBar()?.also {
             AppBarUtils.setAppBarShadow(this,it,true)
         }
         // The version name is read from the installed package, not from the server.
@@ -104,7 +104,7 @@ class IncAboutUsActivity : BaseMVPActivity<IPresenter>() {
         // The subscribeOn placed after doOnSubscribe makes the loading dialog show on the main
         // thread. The lifecycle binding disposes the request on ON_DESTROY so callbacks never
         // touch views of a destroyed activity.
-        IncService.getIncServiceAPI().issueGetAboutUsInfo()
+        IncService.incServiceAPI.issueGetAboutUsInfo()
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
             .doOnSubscribe(Consumer<Disposable> { UIHelper.showLoading(this@IncAboutUsActivity) })

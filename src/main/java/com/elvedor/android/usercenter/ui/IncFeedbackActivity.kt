@@ -83,7 +83,7 @@ class IncFeedbackActivity : BaseMVPActivity<IPresenter>() {
             )
             // Loading shows on the main thread through the subscribeOn after doOnSubscribe. The
             // request is disposed on ON_DESTROY.
-            IncService.getIncServiceAPI().issueSendFeedback(requestBody)
+            IncService.incServiceAPI.issueSendFeedback(requestBody)
                 .compose(RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError(true))
                 .doOnSubscribe(Consumer<Disposable> { UIHelper.showLoading(this@IncFeedbackActivity) })

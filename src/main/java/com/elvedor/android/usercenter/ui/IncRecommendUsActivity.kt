@@ -62,7 +62,7 @@ class IncRecommendUsActivity : BaseMVPActivity<IPresenter>() {
     override fun initData() {
         // The subscribeOn after doOnSubscribe shows the loading dialog on the main thread. The
         // subscription is disposed on ON_DESTROY.
-        IncService.getIncServiceAPI().issueGetAppRecommend()
+        IncService.incServiceAPI.issueGetAppRecommend()
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
             .doOnSubscribe(Consumer<Disposable> { UIHelper.showLoading(this@IncRecommendUsActivity) })

@@ -27,7 +27,7 @@ internal class BirthdayClickListener(val activity: IncUserProfileActivity) : (Vi
             // The row and cache take the same string that was sent, so all three stay in one
             // format.
             activity.doModifyUserInfo(mapOf("birthday" to selectDate)) {
-              activity.findViewById<UserCenterNormalRowView>(R.id.row_birthday).updateItem(subTitle = selectDate)
+              activity.findViewById<UserCenterNormalRowView>(R.id.row_birthday).updateItem(rightText = selectDate)
               val newUserInfo = AppAccount.incUserInfo
               if (newUserInfo != null) {
                 newUserInfo.userCardInfo?.birthday = selectDate

@@ -12,7 +12,7 @@ class CareerSelectListener(private val owner: CareerClickListener) :
         // The career choice is sent under the key "profession"; i indexes CAREER_SAMPLE.
         owner.activity.doModifyUserInfo(mapOf(Pair("profession", IncSampleData.CAREER_SAMPLE[i]))) {
             owner.activity.findViewById<UserCenterNormalRowView>(R.id.row_career)
-                .updateItem(value = IncSampleData.CAREER_SAMPLE[i])
+                .updateItem(rightText = IncSampleData.CAREER_SAMPLE[i])
 
             val incUserInfo = AppAccount.incUserInfo
             incUserInfo?.let {

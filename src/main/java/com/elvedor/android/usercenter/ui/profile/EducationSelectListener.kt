@@ -15,7 +15,7 @@ class EducationSelectListener(private val owner: EducationClickListener) :
 
         owner.activity.doModifyUserInfo(mapOf(Pair("education", IncSampleData.EDUCATION_SAMPLE[i]))) {
             owner.activity.findViewById<UserCenterNormalRowView>(R.id.row_education)
-                .updateItem(value = IncSampleData.EDUCATION_SAMPLE[i])
+                .updateItem(rightText = IncSampleData.EDUCATION_SAMPLE[i])
 
             val incUserInfo = AppAccount.incUserInfo
             incUserInfo?.let {

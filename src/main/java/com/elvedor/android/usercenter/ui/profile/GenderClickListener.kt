@@ -14,9 +14,9 @@ internal class GenderClickListener(private val activity: IncUserProfileActivity)
     // The dialog position indexes both GENDER_SAMPLE and GENDER_SAMPLE_PARAM, so the two lists
     // must keep the same order. The request sends the PARAM value, but the row and cache store the
     // display text.
-    showSingleOptionDialog(sender, activity.supportFragmentManager, GENDER_SAMPLE) { pos ->
+    sender.showSingleOptionDialog(activity.supportFragmentManager, GENDER_SAMPLE) { pos ->
       activity.doModifyUserInfo(mapOf("sex" to GENDER_SAMPLE_PARAM[pos])) {
-        activity.findViewById<UserCenterNormalRowView>(R.id.row_gender).updateItem(subTitle = GENDER_SAMPLE[pos])
+        activity.findViewById<UserCenterNormalRowView>(R.id.row_gender).updateItem(rightText = GENDER_SAMPLE[pos])
         val newUserInfo = AppAccount.incUserInfo
         // With no cached user, only the row changes. With no userCardInfo, the cache is rewritten
         // unchanged.

@@ -12,9 +12,9 @@ internal class HeightClickListener(private val activity: IncUserProfileActivity)
   override fun invoke(sender: View) {
     // The same HEIGHT_SAMPLE entry is sent, shown in the row and cached, so its text must be what
     // the server accepts.
-    showSingleOptionDialog(sender, activity.supportFragmentManager, HEIGHT_SAMPLE) { pos ->
+    sender.showSingleOptionDialog(activity.supportFragmentManager, HEIGHT_SAMPLE) { pos ->
       activity.doModifyUserInfo(mapOf("height" to HEIGHT_SAMPLE[pos])) {
-        activity.findViewById<UserCenterNormalRowView>(R.id.row_height).updateItem(subTitle = HEIGHT_SAMPLE[pos])
+        activity.findViewById<UserCenterNormalRowView>(R.id.row_height).updateItem(rightText = HEIGHT_SAMPLE[pos])
         val newUserInfo = AppAccount.incUserInfo
         // Without a cached user, only the row is updated.
         if (newUserInfo != null) {

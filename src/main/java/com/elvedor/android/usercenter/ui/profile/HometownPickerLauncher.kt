@@ -22,9 +22,9 @@ class HometownPickerLauncher(private val activity: IncUserProfileActivity) : (Vi
                 UIUtils.getString(com.elvedor.android.commonres.R.string.common_ok),
                 false, true, true
             ).apply {
-                show(activity.supportFragmentManager, "double_options")
+                show(this@HometownPickerLauncher.activity.supportFragmentManager, "double_options")
                 // The listener gets this dialog so it can refresh the right wheel and dismiss it.
-                setWheelDialogListener(HometownWheelListener(this, activity, incProvinceCitys))
+                setWheelDialogListener(HometownWheelListener(this, this@HometownPickerLauncher.activity, incProvinceCitys))
             }
         }
     }

@@ -43,7 +43,7 @@ class HometownWheelListener(private val dialogFragment: DoubleOptionsPickerDialo
         activity.doModifyUserInfo(mapOf("home" to home)) {
             // The callback updates the row and the cached account with the same string sent to the
             // server.
-            activity.findViewById<UserCenterNormalRowView>(R.id.row_hometown).updateItem(value = home)
+            activity.findViewById<UserCenterNormalRowView>(R.id.row_hometown).updateItem(rightText = home)
 
             val incUserInfo = AppAccount.incUserInfo
             incUserInfo?.let {

@@ -48,14 +48,14 @@ class IncModifyNicknameActivity : BaseMVPActivity<IPresenter>() {
         // If the "content" extra is missing, the field starts empty.
         findViewById<EditText>(R.id.et_nickname).setText(APIDataHelper.getNonNullString(intent.getStringExtra("content"), ""))
 
-        val titleBar = smartToolBar
+        val titleBar = getSmartToolBar()
 
         titleBar?.let { bar ->
             bar.setRightTextVisibility(View.VISIBLE)
             bar.setRightTextClickListener {
                 val et_nickname = findViewById<EditText>(R.id.et_nickname).text.toString()
                 // Trimming comes before the empty check, so input made only of spaces is rejected.
-                val nickname = et_nickname.trim().replace("\n|\r", "")
+                val nickname = et_nickname.trim().replace(Regex("\n|\r"), "")
                 // 非空判断
                 if (nickname.isEmpty()) {
                     ToastHelper.toastMessage("昵称不能为空")
@@ -65,7 +65,7 @@ class IncModifyNicknameActivity : BaseMVPActivity<IPresenter>() {
                 // empty-name toast shows.
                 KeyboardUtils.hideSoftInput(bar)
 
-                IncService.getIncServiceAPI().issueModifyUserInfo(
+                IncService.incServiceAPI.issueModifyUserInfo(
                     APIDataHelper.generateRequestBody(
                         mapOf(
                             Pair("nick_name", nickname)

@@ -32,7 +32,7 @@ internal class LocationClickListener(private val activity: IncUserProfileActivit
           provinceData.toTypedArray(), cityData.toTypedArray(),
           UIUtils.getString(com.elvedor.android.commonres.R.string.common_cancel),
           UIUtils.getString(com.elvedor.android.commonres.R.string.common_ok),
-          leftCanLooped = false, isRightOptionDepending = true, isCancelable = true
+          false, true, true
         )
 
         dialog.show(supportFragmentManager, "double_options")
@@ -62,7 +62,7 @@ internal class LocationClickListener(private val activity: IncUserProfileActivit
               // Stored as province and city joined by a dash, for example "P-C".
               val selectedLocation = "${selectedRightPair.first}-${selectedRightPair.second}"
               doModifyUserInfo(mapOf("location" to selectedLocation)) {
-                findViewById<UserCenterNormalRowView>(R.id.row_location).updateItem(subTitle = selectedLocation)
+                findViewById<UserCenterNormalRowView>(R.id.row_location).updateItem(rightText = selectedLocation)
                 // The cache is updated only when a cached user exists.
                 AppAccount.incUserInfo?.let { incUserInfo ->
                   incUserInfo.userCardInfo?.location = selectedLocation

@@ -13,7 +13,7 @@ class SalarySelectListener(private val owner: SalaryClickListener) :
         val salary = IncSampleData.SALARY_SAMPLE[i]
         owner.activity.doModifyUserInfo(mapOf(Pair("salary", salary))) {
             owner.activity.findViewById<UserCenterNormalRowView>(R.id.row_monthly_salary)
-                .updateItem(value = salary)
+                .updateItem(rightText = salary)
 
             val incUserInfo = AppAccount.incUserInfo
             incUserInfo?.let {

@@ -12,9 +12,9 @@ internal class WeightClickListener(private val activity: IncUserProfileActivity)
   override fun invoke(sender: View) {
     // The same WEIGHT_SAMPLE entry is sent, shown and cached, so the list text must be a value the
     // server accepts.
-    showSingleOptionDialog(sender, activity.supportFragmentManager, WEIGHT_SAMPLE) { pos ->
+    sender.showSingleOptionDialog(activity.supportFragmentManager, WEIGHT_SAMPLE) { pos ->
       activity.doModifyUserInfo(mapOf("weight" to WEIGHT_SAMPLE[pos])) {
-        activity.findViewById<UserCenterNormalRowView>(R.id.row_weight).updateItem(subTitle = WEIGHT_SAMPLE[pos])
+        activity.findViewById<UserCenterNormalRowView>(R.id.row_weight).updateItem(rightText = WEIGHT_SAMPLE[pos])
         val newUserInfo = AppAccount.incUserInfo
         // Without a cached user, only the row is updated.
         if (newUserInfo != null) {

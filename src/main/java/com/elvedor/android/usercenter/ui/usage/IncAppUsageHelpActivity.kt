@@ -52,7 +52,7 @@ class IncAppUsageHelpActivity : BaseMVPActivity<IPresenter>() {
     override fun initData() {
         // The loading indicator appears on subscribe and is hidden in both success and dealError,
         // so every outcome clears it. The subscription ends at ON_DESTROY.
-        IncService.getIncServiceAPI().issueGetUsageHelperList()
+        IncService.incServiceAPI.issueGetUsageHelperList()
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
             .doOnSubscribe { UIHelper.showLoading(this) }
@@ -82,7 +82,7 @@ class IncAppUsageHelpActivity : BaseMVPActivity<IPresenter>() {
                 val id = usageHelperAdapter.data[pos].id ?: return
                 // Each tap sends its own request. Repeated taps can open the detail screen more
                 // than once.
-                IncService.getIncServiceAPI()
+                IncService.incServiceAPI
                     .issueGetUsageHelperListItem(APIDataHelper.generateRequestBody(mapOf(Pair("id", id))))
                     .compose(RxSchedulers.networkRequest())
                     .compose(GlobalErrorProcessor.processGlobalError(true))
