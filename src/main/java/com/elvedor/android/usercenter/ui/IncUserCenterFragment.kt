@@ -1,5 +1,7 @@
 package com.elvedor.android.usercenter.ui
 
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
 import android.content.Intent
 import android.view.View
 import android.widget.ImageView
@@ -29,7 +31,7 @@ import com.elvedor.android.usercenter.R
 import com.elvedor.android.usercenter.api.IncService
 import com.elvedor.android.usercenter.api.getUserCardInfoAndWalletInfo
 import com.elvedor.android.usercenter.entity.AppUseGuideInfo
-import com.elvedor.android.usercenter.entity.getListPNGs
+import com.elvedor.android.usercenter.entity.listPNGs
 import com.elvedor.android.usercenter.event.IncEvent
 import com.elvedor.android.usercenter.ui.gold.IncGoldActivity
 import com.elvedor.android.usercenter.ui.profile.IncUserProfileActivity
@@ -53,6 +55,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = ARouterPathConstants.PATH_INC_USER_CENTER)
 class IncUserCenterFragment : BaseMVPFragment<IPresenter>() {
 
     override fun getLayoutResourceId(): Int {
@@ -66,7 +69,7 @@ class IncUserCenterFragment : BaseMVPFragment<IPresenter>() {
         // The "self" extra set to true opens the card page for the current user.
         view!!.findViewById<ConstraintLayout>(R.id.user_card_container).onClick {
             openActivity(
-                this@IncUserCenterFragment, Intent(
+                Intent(
                     mHostContext,
                     IncUserCardActivity::class.java
                 ).putExtra("self", true)
@@ -75,7 +78,7 @@ class IncUserCenterFragment : BaseMVPFragment<IPresenter>() {
 
         view!!.findViewById<LinearLayout>(R.id.card_wallet).onClick {
             openActivity(
-                this@IncUserCenterFragment, Intent(
+                Intent(
                     mHostContext,
                     IncWalletActivity::class.java
                 )
@@ -84,7 +87,7 @@ class IncUserCenterFragment : BaseMVPFragment<IPresenter>() {
 
         view!!.findViewById<LinearLayout>(R.id.card_gold).onClick {
             openActivity(
-                this@IncUserCenterFragment, Intent(
+                Intent(
                     mHostContext,
                     IncGoldActivity::class.java
                 )
@@ -96,7 +99,7 @@ class IncUserCenterFragment : BaseMVPFragment<IPresenter>() {
 
         view!!.findViewById<UserCenterNormalRowView>(R.id.row_user_profile).onClick {
             openActivity(
-                this@IncUserCenterFragment, Intent(
+                Intent(
                     mHostContext,
                     IncUserProfileActivity::class.java
                 )
@@ -109,7 +112,7 @@ class IncUserCenterFragment : BaseMVPFragment<IPresenter>() {
 
         view!!.findViewById<UserCenterNormalRowView>(R.id.row_usage_helper).onClick {
             openActivity(
-                this@IncUserCenterFragment, Intent(
+                Intent(
                     mHostContext,
                     IncAppUsageHelpActivity::class.java
                 )
@@ -118,7 +121,7 @@ class IncUserCenterFragment : BaseMVPFragment<IPresenter>() {
 
         view!!.findViewById<UserCenterNormalRowView>(R.id.row_recommend_us).onClick {
             openActivity(
-                this@IncUserCenterFragment, Intent(
+                Intent(
                     mHostContext,
                     IncRecommendUsActivity::class.java
                 )
@@ -126,7 +129,7 @@ class IncUserCenterFragment : BaseMVPFragment<IPresenter>() {
         }
         view!!.findViewById<UserCenterNormalRowView>(R.id.row_about_us).onClick {
             openActivity(
-                this@IncUserCenterFragment, Intent(
+                Intent(
                     mHostContext,
                     IncAboutUsActivity::class.java
                 )
@@ -135,7 +138,7 @@ class IncUserCenterFragment : BaseMVPFragment<IPresenter>() {
 
         view!!.findViewById<UserCenterNormalRowView>(R.id.row_feedback).onClick {
             openActivity(
-                this@IncUserCenterFragment, Intent(
+                Intent(
                     mHostContext,
                     IncFeedbackActivity::class.java
                 )
@@ -144,7 +147,7 @@ class IncUserCenterFragment : BaseMVPFragment<IPresenter>() {
 
         view!!.findViewById<UserCenterNormalRowView>(R.id.row_settings).onClick {
             openActivity(
-                this@IncUserCenterFragment, Intent(
+                Intent(
                     mHostContext,
                     IncSettingsActivity::class.java
                 )
@@ -182,7 +185,7 @@ class IncUserCenterFragment : BaseMVPFragment<IPresenter>() {
         // Subscribing on the main thread makes doOnSubscribe show the loading dialog on the UI
         // thread. The request is bound until ON_DESTROY, so it keeps running while the fragment is
         // hidden.
-        IncService.getIncServiceAPI().issueGetAppUseGuide().compose(RxSchedulers.networkRequest<APIResponseData<AppUseGuideInfo>>())
+        IncService.incServiceAPI.issueGetAppUseGuide().compose(RxSchedulers.networkRequest<APIResponseData<AppUseGuideInfo>>())
             .compose(GlobalErrorProcessor.processGlobalError(false))
             .doOnSubscribe { UIHelper.showLoading(mHostContext) }
             .subscribeOn(AndroidSchedulers.mainThread())
@@ -197,7 +200,7 @@ class IncUserCenterFragment : BaseMVPFragment<IPresenter>() {
                         ARouterUtils.navigationWithDefaultAnim(
                             "/iApp/WelcomePage",
                             -1,
-                            BundleHelper().putString("novicePNGs", appUseGuideInfo.getListPNGs()).build()
+                            BundleHelper().putString("novicePNGs", appUseGuideInfo.listPNGs).build()
                         )
                     } else {
                         // A missing data body still opens the page, just without the novicePNGs

@@ -23,7 +23,7 @@ class TestUserCenterMainActivity : BaseMVPActivity<IPresenter>() {
                 .add(R.id.test_inc_center, IncUserCenterFragment())
                 .commit()
         } else {
-            openActivity(this, Intent(this, IncSignInActivity::class.java))
+            openActivity(Intent(this, IncSignInActivity::class.java))
             finish()
         }
     }
