@@ -7,6 +7,8 @@ import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
 import androidx.core.os.bundleOf
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentPagerAdapter
 import com.elvedor.android.R
@@ -16,6 +18,7 @@ import io.galvafen.library.mvp.ui.mvp.IPresenter
 import io.galvafen.library.mvp.ui.mvp.di.component.AppComponent
 import kotlinx.android.synthetic.main.app_activity_welcome.*
 
+@Route(path = ARouterPathConstants.PATH_APP_WELCOME)
 class WelcomeActivity : BaseMVPActivity<IPresenter>() {
 
     // Keys must run 0 to 4 without gaps, because getItem looks up the page position directly and

@@ -15,6 +15,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.elvedor.android.StubBackend;
 import com.elvedor.android.commonres.app.AppConstants;
 import com.elvedor.android.ui.MaterialMainActivity;
+import com.elvedor.android.ui.WelcomeActivity;
 import com.elvedor.android.usercenter.R;
 import com.elvedor.android.usercenter.TestAccounts;
 import com.elvedor.android.usercenter.ui.usage.IncAppUsageHelpActivity;
@@ -55,6 +56,12 @@ public class IncUserCenterFragmentTest {
         home.findViewById(R.id.row_usage_helper).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(IncAppUsageHelpActivity.class.getName(), next.getComponent().getClassName());
+
+        // the novice guide: the server's guide images on the welcome pages
+        home.findViewById(R.id.row_user_guide).performClick();
+        Intent[] guide = new Intent[1];
+        StubBackend.await("the guide", () -> (guide[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertEquals(WelcomeActivity.class.getName(), guide[0].getComponent().getClassName());
     }
 
     @Test
