@@ -1,88 +1,27 @@
 package com.elvedor.android.usercenter.ui.profile
 
-import android.content.Intent
-import android.view.View
-import android.widget.EditText
-
-import androidx.lifecycle.Lifecycle
-
-import com.elvedor.android.commonres.app.AppAccount
-import com.elvedor.android.commonres.ui.BaseMVPActivity
-import com.elvedor.android.commonres.util.UIHelper
-import com.elvedor.android.commonsdk.api.APIError
+import com.elvedor.android.commonres.entity.UserCardInfo
 import com.elvedor.android.commonsdk.api.APIResponse
-import com.elvedor.android.commonsdk.api.ApiObserver
-import com.elvedor.android.commonsdk.api.GlobalErrorProcessor
 import com.elvedor.android.commonsdk.util.APIDataHelper
 import com.elvedor.android.usercenter.R
 import com.elvedor.android.usercenter.api.IncService
-
-import io.galvafen.library.mvp.http.RxSchedulers
-import io.galvafen.library.mvp.ui.mvp.IPresenter
-import io.galvafen.library.mvp.ui.mvp.di.component.AppComponent
-import io.galvafen.library.mvp.util.KeyboardUtils
-import io.galvafen.library.mvp.util.RxLifecycleUtils
-import io.galvafen.library.mvp.util.ToastHelper
-import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Observable
 
 /**
- * Screen for editing the QQ number. It is prefilled from the "content" extra and returns the saved
- * value as "result" with RESULT_OK.
+ * Screen for editing the QQ number.
  */
-class IncModifyQQNumberActivity : BaseMVPActivity<IPresenter>() {
+class IncModifyQQNumberActivity : IncModifyCardTextActivity() {
 
-    override fun setupActivityComponent(appComponent: AppComponent) {}
+    override val editTextId = R.id.et_qq_number
 
-    override fun getLayoutResourceId(): Int {
-        return R.layout.inc_activity_modify_qq_number
+    override val emptyMessage = "QQ号不能为空"
+
+    override fun getLayoutResourceId(): Int = R.layout.inc_activity_modify_qq_number
+
+    override fun issueSave(value: String): Observable<APIResponse> =
+        IncService.incServiceAPI.issueModifyQQNumber(APIDataHelper.generateRequestBody(mapOf(Pair("qq", value))))
+
+    override fun applyTo(card: UserCardInfo, value: String) {
+        card.qq = value
     }
-
-    override fun initView() {
-        findViewById<EditText>(R.id.et_qq_number).setText(APIDataHelper.getNonNullString(intent.getStringExtra("content"), ""))
-
-        getSmartToolBar()?.let { bar ->
-            bar.setRightTextVisibility(View.VISIBLE)
-            bar.setRightTextClickListener {
-                val qqNumber = findViewById<EditText>(R.id.et_qq_number).text.toString().trim()
-                if (qqNumber.isEmpty()) {
-                    ToastHelper.toastMessage("QQ号不能为空")
-                    return@setRightTextClickListener
-                }
-                KeyboardUtils.hideSoftInput(bar)
-
-                IncService.incServiceAPI.issueModifyQQNumber(
-                    APIDataHelper.generateRequestBody(mapOf(Pair("qq", qqNumber)))
-                ).compose(RxSchedulers.networkRequest())
-                    .compose(GlobalErrorProcessor.processGlobalError<APIResponse>(true))
-                    .doOnSubscribe { UIHelper.showLoading(this@IncModifyQQNumberActivity) }
-                    .subscribeOn(AndroidSchedulers.mainThread())
-                    .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
-                    .subscribe(object : ApiObserver<APIResponse>() {
-                        override fun success(apiResponse: APIResponse) {
-                            UIHelper.hideLoading()
-                            ToastHelper.toastMessage("保存成功")
-                            // The cached card follows the server, so the profile shows the new
-                            // number when it is opened again.
-                            val incUserInfo = AppAccount.incUserInfo
-                            if (incUserInfo != null) {
-                                incUserInfo.userCardInfo?.qq = qqNumber
-                                AppAccount.incUserInfo = incUserInfo
-                            }
-                            setResult(RESULT_OK, Intent().putExtra("result", qqNumber))
-                            finish()
-                        }
-
-                        override fun dealError(apiError: APIError) {
-                            super.dealError(apiError)
-                            UIHelper.hideLoading()
-                        }
-                    })
-            }
-        }
-    }
-
-    override fun initData() {}
-
-    override fun initListener() {}
-
 }
