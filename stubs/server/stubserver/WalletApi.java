@@ -41,7 +41,7 @@ public final class WalletApi {
     static final int CODE_NO_PAY_PASSWORD = 90000;
 
     /** Money log types (the client has an icon for each; 5 shares 1's). */
-    private static final int MONEY_WITHDRAW = 1, MONEY_REFUND = 4, MONEY_WITHDRAW_RETURNED = 5;
+    private static final int MONEY_WITHDRAW = 1, MONEY_PAID = 2, MONEY_RECEIVED = 3, MONEY_REFUND = 4, MONEY_WITHDRAW_RETURNED = 5;
     /** Gold log type of a recharge. */
     private static final int GOLD_RECHARGE = 1;
     /** Withdraw notification states. */
@@ -230,6 +230,17 @@ public final class WalletApi {
             notice.put("user", user);
             ledger(existing(toMobile)).friendNotices.add(0, notice);
         }
+    }
+
+    /**
+     * Moves amount (checked by the caller against the balance) from the payer's balance to the
+     * payee's, with a record on each side: type 2 paid out, type 3 received.
+     */
+    void transfer(Account payer, Account payee, BigDecimal amount, String payerRecord, String payeeRecord) {
+        payer.money = format(money(payer).subtract(amount));
+        payee.money = format(money(payee).add(amount));
+        log(ledger(payer).moneyLog, MONEY_PAID, payerRecord, "-" + format(amount));
+        log(ledger(payee).moneyLog, MONEY_RECEIVED, payeeRecord, "+" + format(amount));
     }
 
     // ---------------------------------------------------------------- endpoints
