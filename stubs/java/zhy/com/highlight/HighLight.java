@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +24,8 @@ import zhy.com.highlight.interfaces.HighLightInterface;
 /**
  * A novice-guide overlay: a dark mask over the anchor view with holes over the highlighted views,
  * each with a tip layout placed by its position callback. With enableNext() the highlights are
- * shown one at a time, next() moving on. The anchor must be a FrameLayout or RelativeLayout
- * (the overlay is added to it as a child).
+ * shown one at a time, next() moving on. The anchor must be a ViewGroup, e.g. a FrameLayout,
+ * RelativeLayout or ConstraintLayout (the overlay is added to it as a child filling it).
  */
 public class HighLight {
 
@@ -143,8 +142,8 @@ public class HighLight {
         if (highLightView != null) {
             return this;
         }
-        if (!(anchor instanceof FrameLayout) && !(anchor instanceof RelativeLayout)) {
-            throw new IllegalStateException("the anchor must be a FrameLayout or a RelativeLayout");
+        if (!(anchor instanceof ViewGroup)) {
+            throw new IllegalStateException("the anchor must be a ViewGroup");
         }
         current = 0;
         highLightView = new HighLightView(context);

@@ -1,9 +1,17 @@
 package com.elvedor.android.org;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.elvedor.android.StubBackend;
 import com.elvedor.android.commonres.app.AppAccount;
+import com.elvedor.android.commonres.entity.HxUserInfo;
+import com.elvedor.android.commonres.entity.IncUserInfo;
+import com.elvedor.android.commonres.entity.Token;
+import com.elvedor.android.commonsdk.util.APIDataHelper;
+import com.elvedor.android.org.api.OrgJoinWay;
+import com.elvedor.android.org.api.OrgService;
+import com.elvedor.android.usercenter.api.IncServiceKtKt;
 import com.elvedor.android.usercenter.TestAccounts;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -16,11 +24,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Test helper: groups made through the stand-in backend's HTTP endpoints, owned by the signed-in test
- * account (TestAccounts.signedIn), and other registered accounts added to them as members.
+ * account (TestAccounts.signedIn), other registered accounts added to them as members, switching the
+ * signed-in account, and the owner's join-way setting through OrgService.
  */
 public final class TestGroups {
 
@@ -50,6 +61,40 @@ public final class TestGroups {
             }
         }
         ok(call(ownToken(), "POST", "v1/rec/deny", Map.of("apply_id", applyId, "type", "1")));
+    }
+
+    /** Makes the registered account mobile/password the signed-in one, as TestAccounts.signedIn leaves it. */
+    public static void signIn(String mobile, String password) {
+        Token token = TestAccounts.login(mobile, password).getData();
+        AppAccount.INSTANCE.setLoginToken(token);
+        AppAccount.INSTANCE.setLoginMobileNumber(mobile);
+        IncUserInfo account = IncServiceKtKt.getUserCardInfoAndWalletInfo().blockingFirst();
+        account.setHxUserInfo(new HxUserInfo(token.getHx_user(), token.getHx_pwd()));
+        account.setUser_id(token.getUser_id());
+        AppAccount.INSTANCE.setIncUserInfo(account);
+    }
+
+    /**
+     * The owner (signed in) sets the group's join way through OrgService, e.g. OrgJoinWay.Cipher;
+     * the other ways are sent as off.
+     */
+    public static void setJoinWay(String hxGroupId, OrgJoinWay... ways) {
+        Map<String, String> params = new HashMap<>();
+        params.put("hx_group_id", hxGroupId);
+        for (OrgJoinWay way : new OrgJoinWay[]{new OrgJoinWay.Directly(false), new OrgJoinWay.Verify(false),
+                new OrgJoinWay.Question(false, List.of()), new OrgJoinWay.Cipher(false, ""), new OrgJoinWay.Money(false, "")}) {
+            params.putAll(way.apiParameters());
+        }
+        for (OrgJoinWay way : ways) {
+            params.putAll(way.apiParameters());
+        }
+        assertTrue(OrgService.Companion.getOrgServiceAPI().issueSetGroupJoinWay(
+                APIDataHelper.INSTANCE.generateRequestBody(params)).blockingFirst().isSuccessful());
+    }
+
+    /** The group's code, as the owner (signed in) sees it. */
+    public static String code(String hxGroupId) {
+        return OrgService.Companion.getOrgServiceAPI().issueGetGroupDetailInfo(hxGroupId, "1").blockingFirst().getData().getCode();
     }
 
     /** The signed-in account's token. */

@@ -1,5 +1,8 @@
 package com.elvedor.android.org.ui
 
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
+
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BlurMaskFilter
@@ -36,6 +39,7 @@ import zhy.com.highlight.shape.BaseLightShape
 /**
  * 群 - 我的群部分
  */
+@Route(path = ARouterPathConstants.PATH_ORG_CONTACTS)
 class OrgContactFragment : BaseMVPFragment<IPresenter>() {
 
     /**
@@ -48,8 +52,8 @@ class OrgContactFragment : BaseMVPFragment<IPresenter>() {
 
     override fun initView(view: View) {
         tutorial_container=view.findViewById(R.id.tutorial_container)
-        smartToolBar?.setRightImageVisibility(View.VISIBLE)
-        smartToolBar?.setRightImageResource(R.drawable.common_pop_menu_add)
+        getSmartToolBar()?.setRightImageVisibility(View.VISIBLE)
+        getSmartToolBar()?.setRightImageResource(R.drawable.common_pop_menu_add)
         //tab选项卡
         val listData: List<Fragment> = listOf(
             Fragment.instantiate(
@@ -113,7 +117,7 @@ class OrgContactFragment : BaseMVPFragment<IPresenter>() {
     }
 
     override fun initListener() {
-        smartToolBar?.ivToolbarRightBtn?.onClick { anchor ->
+        getSmartToolBar()?.ivToolbarRightBtn?.onClick { anchor ->
             val view: View = View.inflate(mHostContext, R.layout.im_pop_menu_create_search_org, null)
             val controller = PopMenuController.Builder(mHostContext)
                 .setView(view)
@@ -193,7 +197,7 @@ class OrgContactFragment : BaseMVPFragment<IPresenter>() {
                             BaseLightShape(0f,0f,15f){
                             override fun resetRectF4Shape(viewPosInfoRectF: RectF, dx: Float, dy: Float) {
                                 viewPosInfoRectF.inset(
-                                    UIUtils.px2dip(UIUtils.getDisplayWidth()),
+                                    UIUtils.px2dip(UIUtils.getDisplayWidth()).toFloat(),
                                     dy)
                             }
 

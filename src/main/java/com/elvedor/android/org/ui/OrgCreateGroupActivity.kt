@@ -1,5 +1,8 @@
 package com.elvedor.android.org.ui
 
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
+
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.RectF
@@ -44,7 +47,8 @@ import com.elvedor.android.org.R
 /**
  * 创建组织
  */
-class OrgCreateGroupActivity : BaseMVPActivity<IPresenter<*>>() {
+@Route(path = ARouterPathConstants.PATH_ORG_CREATE)
+class OrgCreateGroupActivity : BaseMVPActivity<IPresenter>() {
 
     override fun getLayoutResourceId(): Int {
         return R.layout.org_activity_create_group
@@ -190,8 +194,8 @@ class OrgCreateGroupActivity : BaseMVPActivity<IPresenter<*>>() {
             .subscribeOn(AndroidSchedulers.mainThread())
             .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
             .subscribe(object :
-                ApiObserver<APIResponseData<OrgCreateGroup?>>() {
-                override fun success(apiResponse: APIResponseData<OrgCreateGroup?>) {
+                ApiObserver<APIResponseData<OrgCreateGroup>>() {
+                override fun success(apiResponse: APIResponseData<OrgCreateGroup>) {
                     UIHelper.hideLoading()
                     apiResponse.data?.let {
                         // The local name and an empty avatar replace whatever the response holds

@@ -38,9 +38,9 @@ class OrgCreateGroupSuccessActivity : BaseMVPActivity<IPresenter>() {
 
     override fun initView() {
         hideNavigationIcon()
-        smartToolBar?.tvToolbarRightBtn?.text = "完成"
-        smartToolBar?.setRightTextVisibility(View.VISIBLE)
-        smartToolBar?.setRightTextClickListener {
+        getSmartToolBar()?.tvToolbarRightBtn?.text = "完成"
+        getSmartToolBar()?.setRightTextVisibility(View.VISIBLE)
+        getSmartToolBar()?.setRightTextClickListener {
             onBackPressed()
         }
     }

@@ -1,5 +1,8 @@
 package com.elvedor.android.org.ui.notification
 
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
+
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -40,6 +43,7 @@ import kotlinx.android.synthetic.main.org_activity_notifications.*
  * 申请人的通知列表
  *
  */
+@Route(path = ARouterPathConstants.PATH_ORG_APPLIER_NOTIFICATION)
 class OrgNotificationsForApplierActivity : BaseMVPActivity<IPresenter>() {
 
     companion object {

@@ -1,5 +1,8 @@
 package com.elvedor.android.org.ui.notification
 
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
+
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -32,6 +35,7 @@ import io.library.android.adapter.LQRViewHolderForRecyclerView
 import io.library.android.recyclerview.LQRRecyclerView
 import kotlinx.android.synthetic.main.org_activity_notifications.*
 
+@Route(path = ARouterPathConstants.PATH_ORG_NOTIFICATION)
 class OrgNotificationsForManagersActivity : BaseMVPActivity<IPresenter>() {
 
     companion object {
@@ -115,7 +119,7 @@ class OrgNotificationsForManagersActivity : BaseMVPActivity<IPresenter>() {
 
                     // 刷新
                     if (pageNum == 1) {
-                        if (apiResponse.isEmptyData()) {
+                        if (apiResponse.isEmptyData) {
                             showEmptyView()
                         } else {
                             orgNotificationAdapter.setData(apiResponse.pageableData)
@@ -128,7 +132,7 @@ class OrgNotificationsForManagersActivity : BaseMVPActivity<IPresenter>() {
                     }
 
                     // footer
-                    if (apiResponse.isLastPage()) {
+                    if (apiResponse.isLastPage) {
                         rv_org_notifications.noMoreData()
                     }
                     swipe_org_notifications.isRefreshing = false

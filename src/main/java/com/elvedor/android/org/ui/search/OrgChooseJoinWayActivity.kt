@@ -29,16 +29,16 @@ class OrgChooseJoinWayActivity : BaseMVPActivity<IPresenter>() {
             // This row is shown only when "orgWayQuestion" was passed, so that extra is present
             // here. The chosen way is sent under the single key "orgJoinWay", and the group id is
             // passed on as received.
-            openActivity(this, Intent(this, OrgRequestJoinGroupActivity::class.java).putExtra("hx_group_id", intent.getStringExtra("hx_group_id")).putExtra("orgJoinWay", intent.getSerializableExtra("orgWayQuestion") as OrgJoinWay.Question))
+            openActivity(Intent(this, OrgRequestJoinGroupActivity::class.java).putExtra("hx_group_id", intent.getStringExtra("hx_group_id")).putExtra("orgJoinWay", intent.getSerializableExtra("orgWayQuestion") as OrgJoinWay.Question))
             // Finishing removes the chooser, so going back from the request screen skips it.
             finish()
         }
         findViewById<RelativeLayout>(R.id.rl_way_cipher).onClick {
-            openActivity(this, Intent(this, OrgRequestJoinGroupActivity::class.java).putExtra("hx_group_id", intent.getStringExtra("hx_group_id")).putExtra("orgJoinWay", intent.getSerializableExtra("orgWayCipher") as OrgJoinWay.Cipher))
+            openActivity(Intent(this, OrgRequestJoinGroupActivity::class.java).putExtra("hx_group_id", intent.getStringExtra("hx_group_id")).putExtra("orgJoinWay", intent.getSerializableExtra("orgWayCipher") as OrgJoinWay.Cipher))
             finish()
         }
         findViewById<RelativeLayout>(R.id.rl_way_money).onClick {
-            openActivity(this, Intent(this, OrgRequestJoinGroupActivity::class.java).putExtra("hx_group_id", intent.getStringExtra("hx_group_id")).putExtra("orgJoinWay", intent.getSerializableExtra("orgWayMoney") as OrgJoinWay.Money))
+            openActivity(Intent(this, OrgRequestJoinGroupActivity::class.java).putExtra("hx_group_id", intent.getStringExtra("hx_group_id")).putExtra("orgJoinWay", intent.getSerializableExtra("orgWayMoney") as OrgJoinWay.Money))
             finish()
         }
     }

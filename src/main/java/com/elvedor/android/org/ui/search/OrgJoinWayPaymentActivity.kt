@@ -70,12 +70,12 @@ class OrgJoinWayPaymentActivity: AppPaymentActivity() {
                         openOrgAndFinishPage()
                     }
 
-                    override fun dealError(apiError: APIError<*>) {
+                    override fun dealError(apiError: APIError) {
                         // Only server errors get a message here. Any other error type is left
                         // entirely to super.dealError.
                         super.dealError(apiError)
                         UIHelper.hideLoading()
-                        if(apiError is APIError.ServerError<*>) {
+                        if(apiError is APIError.ServerError) {
                             when(apiError.errorCode) {
                                 // no pay password set yet: offer to set one
                                 50002 -> CommonActionsDialog.generate {
@@ -138,7 +138,7 @@ class OrgJoinWayPaymentActivity: AppPaymentActivity() {
                         }
                     }
 
-                    override fun dealError(apiError: APIError<*>) {
+                    override fun dealError(apiError: APIError) {
                         super.dealError(apiError)
                         UIHelper.hideLoading()
                     }
@@ -189,7 +189,7 @@ class OrgJoinWayPaymentActivity: AppPaymentActivity() {
                         }
                     }
 
-                    override fun dealError(apiError: APIError<*>) {
+                    override fun dealError(apiError: APIError) {
                         super.dealError(apiError)
                         UIHelper.hideLoading()
                     }

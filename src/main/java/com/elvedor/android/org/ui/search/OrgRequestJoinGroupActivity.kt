@@ -235,7 +235,7 @@ class OrgRequestJoinGroupActivity : BaseMVPActivity<IPresenter>() {
         tvPayNow.onClick {
             // Request code 100 is matched in onActivityResult.
             openActivityForResult(
-                    this, Intent(this, OrgJoinWayPaymentActivity::class.java)
+                    Intent(this, OrgJoinWayPaymentActivity::class.java)
                     .putExtra("hx_group_id", hx_group_id)
                     .putExtra("app_pay_money", orgJoinWay.money.toDoubleOrNull() ?: 0.0),
                     100

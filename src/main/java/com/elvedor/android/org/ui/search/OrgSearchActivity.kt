@@ -1,5 +1,8 @@
 package com.elvedor.android.org.ui.search
 
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
+
 import android.content.Context
 import android.content.Intent
 import android.graphics.RectF
@@ -50,6 +53,7 @@ import java.util.concurrent.TimeUnit
 /**
  * @desc 组织搜索
  */
+@Route(path = ARouterPathConstants.PATH_ORG_SEARCH)
 class OrgSearchActivity : BaseMVPActivity<IPresenter>() {
 
   private lateinit var orgSearchAdapter: OrgSearchAdapter
@@ -228,7 +232,7 @@ class OrgSearchActivity : BaseMVPActivity<IPresenter>() {
   }
 
   private fun doSearchWithKeyword(keyword: String) {
-    OrgService.getOrgServiceAPI()
+    OrgService.orgServiceAPI
         .issueSearchGroup(APIDataHelper.generateRequestBody(mapOf("content" to keyword)))
         .compose(RxSchedulers.networkRequest())
         .compose(GlobalErrorProcessor.processGlobalError(true))
@@ -256,7 +260,7 @@ class OrgSearchActivity : BaseMVPActivity<IPresenter>() {
 
   private fun lookupOrgJoinWay(hx_group_id: String) {
     OrgService
-        .getOrgServiceAPI()
+        .orgServiceAPI
         .issueLookGroupJoinWay(hx_group_id)
         .compose(RxSchedulers.networkRequest())
         .compose(GlobalErrorProcessor.processGlobalError(true))
@@ -312,7 +316,7 @@ class OrgSearchActivity : BaseMVPActivity<IPresenter>() {
                             .putExtra("orgWayQuestion", OrgJoinWay.Question(true, data.question ?: listOf()))
                             .putExtra("orgWayCipher", OrgJoinWay.Cipher(true, data.cipher ?: ""))
                             .putExtra("orgWayMoney", OrgJoinWay.Money(true, data.money ?: ""))
-                        openActivity(this@OrgSearchActivity, intent)
+                        openActivity(intent)
                         return
                       }
                     }
@@ -330,7 +334,7 @@ class OrgSearchActivity : BaseMVPActivity<IPresenter>() {
                         .putExtra("hx_group_id", hx_group_id)
                         .putExtra("orgWayQuestion", OrgJoinWay.Question(true, data.question ?: listOf()))
                         .putExtra("orgWayCipher", OrgJoinWay.Cipher(true, data.cipher ?: ""))
-                    openActivity(this@OrgSearchActivity, intent)
+                    openActivity(intent)
                     return
                   }
                 }
@@ -346,7 +350,7 @@ class OrgSearchActivity : BaseMVPActivity<IPresenter>() {
                         .putExtra("hx_group_id", hx_group_id)
                         .putExtra("orgWayQuestion", OrgJoinWay.Question(true, data.question ?: listOf()))
                         .putExtra("orgWayMoney", OrgJoinWay.Money(true, data.money ?: ""))
-                    openActivity(this@OrgSearchActivity, intent)
+                    openActivity(intent)
                     return
                   }
                 }
@@ -362,7 +366,7 @@ class OrgSearchActivity : BaseMVPActivity<IPresenter>() {
                         .putExtra("hx_group_id", hx_group_id)
                         .putExtra("orgWayCipher", OrgJoinWay.Cipher(true, data.cipher ?: ""))
                         .putExtra("orgWayMoney", OrgJoinWay.Money(true, data.money ?: ""))
-                    openActivity(this@OrgSearchActivity, intent)
+                    openActivity(intent)
                     return
                   }
                 }
@@ -378,7 +382,7 @@ class OrgSearchActivity : BaseMVPActivity<IPresenter>() {
                 val intent = Intent(this@OrgSearchActivity, OrgRequestJoinGroupActivity::class.java)
                     .putExtra("hx_group_id", hx_group_id)
                     .putExtra("orgJoinWay", OrgJoinWay.Verify(true))
-                openActivity(this@OrgSearchActivity, intent)
+                openActivity(intent)
                 return
               }
             }
@@ -388,7 +392,7 @@ class OrgSearchActivity : BaseMVPActivity<IPresenter>() {
                 val intent = Intent(this@OrgSearchActivity, OrgRequestJoinGroupActivity::class.java)
                     .putExtra("hx_group_id", hx_group_id)
                     .putExtra("orgJoinWay", OrgJoinWay.Question(true, data.question ?: listOf()))
-                openActivity(this@OrgSearchActivity, intent)
+                openActivity(intent)
                 return
               }
             }
@@ -399,7 +403,7 @@ class OrgSearchActivity : BaseMVPActivity<IPresenter>() {
                 val intent = Intent(this@OrgSearchActivity, OrgRequestJoinGroupActivity::class.java)
                     .putExtra("hx_group_id", hx_group_id)
                     .putExtra("orgJoinWay", OrgJoinWay.Cipher(true, data.cipher ?: ""))
-                openActivity(this@OrgSearchActivity, intent)
+                openActivity(intent)
                 return
               }
             }
@@ -410,7 +414,7 @@ class OrgSearchActivity : BaseMVPActivity<IPresenter>() {
                 val intent = Intent(this@OrgSearchActivity, OrgRequestJoinGroupActivity::class.java)
                     .putExtra("hx_group_id", hx_group_id)
                     .putExtra("orgJoinWay", OrgJoinWay.Money(true, data.money ?: ""))
-                openActivity(this@OrgSearchActivity, intent)
+                openActivity(intent)
                 return
               }
             }
@@ -437,7 +441,7 @@ class OrgSearchActivity : BaseMVPActivity<IPresenter>() {
    */
   private fun sendRequestAndOpenGroupDirectly(hx_group_id: String) {
     OrgService
-        .getOrgServiceAPI()
+        .orgServiceAPI
         .issueApplyJoinGroup(APIDataHelper.generateRequestBody(mapOf(
             "hx_group_id" to hx_group_id,
             "is_check" to "0"
