@@ -701,12 +701,12 @@ public final class OrgApi {
     }
 
     /**
-     * A system notice: the single-chat IM message the README describes, from the sender named by its
-     * type, carrying notification_type and, where given, hx_group_id, hx_user_id and user_nickname.
+     * A system notice: the single-chat IM message the README describes, from the sender "notice_" +
+     * its type, carrying notification_type and, where given, hx_group_id, hx_user_id and user_nickname.
      */
     private static void notice(Account to, String type, String hxGroupId, String hxUserId, String userNickname, String text) {
         EMMessage message = EMMessage.createTxtSendMessage(text, to.hxUser);
-        message.setFrom(type);
+        message.setFrom("notice_" + type);
         message.setAttribute("notification_type", type);
         if (hxGroupId != null) {
             message.setAttribute("hx_group_id", hxGroupId);
