@@ -50,6 +50,8 @@ public final class StubServer {
     final JsonObject seed;
     /** The money endpoints, and what the backend's other side does to wallets. */
     public final WalletApi wallet;
+    /** The shop endpoints, and what the backend's other side does to owned items. */
+    public final ShopApi shop;
 
     private final Map<String, Account> accountsByMobile = new HashMap<>();
     private final Map<String, Account> accountsByToken = new HashMap<>();
@@ -69,6 +71,7 @@ public final class StubServer {
         AccountApi.install(this);
         wallet = WalletApi.install(this);
         ProfileApi.install(this);
+        shop = ShopApi.install(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/api/", this::handle);
         http.start();

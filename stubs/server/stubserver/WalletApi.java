@@ -44,6 +44,8 @@ public final class WalletApi {
     private static final int MONEY_WITHDRAW = 1, MONEY_REFUND = 4, MONEY_WITHDRAW_RETURNED = 5;
     /** Gold log type of a recharge. */
     private static final int GOLD_RECHARGE = 1;
+    /** Gold log type of a purchase. */
+    private static final int GOLD_SPENT = 2;
     /** Withdraw notification states. */
     private static final String WITHDRAW_PAID = "2", WITHDRAW_FAILED = "3";
     /** The `type` of v1/withdraw and of withdraw notifications. */
@@ -230,6 +232,12 @@ public final class WalletApi {
             notice.put("user", user);
             ledger(existing(toMobile)).friendNotices.add(0, notice);
         }
+    }
+
+    /** Spends gold the caller has checked is there (a purchase), with its gold log. */
+    void spendGold(Account account, int gold, String name) {
+        account.gold -= gold;
+        log(ledger(account).goldLog, GOLD_SPENT, name, "-" + gold);
     }
 
     // ---------------------------------------------------------------- endpoints

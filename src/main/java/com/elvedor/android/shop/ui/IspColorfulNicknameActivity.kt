@@ -95,7 +95,7 @@ class IspColorfulNicknameActivity : BaseMVPActivity<IPresenter>() {
         actionBtn.onClick {
             val color = chooseRGB ?: return@onClick
             if (color.isEmpty()) return@onClick
-            IspService.getIspServiceAPI().issueSetNickColorful(APIDataHelper.generateRequestBody(
+            IspService.ispServiceAPI.issueSetNickColorful(APIDataHelper.generateRequestBody(
                     mapOf("color" to color, "cate_id" to IspStoreType.COLORFUL_NICK.apiParam())))
                     .compose(RxSchedulers.networkRequest())
                     .compose(GlobalErrorProcessor.processGlobalError(true))

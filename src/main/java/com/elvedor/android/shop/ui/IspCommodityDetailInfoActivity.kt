@@ -72,8 +72,7 @@ class IspCommodityDetailInfoActivity : BaseMVPActivity<IPresenter>() {
     private var is_forever = false
 
 
-    override val layoutResourceId: Int
-        get() = R.layout.isp_activity_commodity_detail
+    override fun getLayoutResourceId(): Int = R.layout.isp_activity_commodity_detail
 
     override fun initView() {
 
@@ -133,7 +132,7 @@ class IspCommodityDetailInfoActivity : BaseMVPActivity<IPresenter>() {
     // Loads the product and its price list, then chains the adorn state request.
     private fun getCommodityDetailInfoData() {
 
-        IspService.getIspServiceAPI()
+        IspService.ispServiceAPI
                 .issueGetCommodityDetail(commodityId)
                 .compose(RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError<APIResponseData<CommodityDetailResponse>>(true))
@@ -196,7 +195,7 @@ class IspCommodityDetailInfoActivity : BaseMVPActivity<IPresenter>() {
     // Queries ownership and equip state, then rebuilds the action buttons. It runs again after
     // every successful buy, renewal, equip and unequip.
     private fun getCommodityAdornState() {
-        IspService.getIspServiceAPI().issueGetCommodityAdornState(commodityId, ispStoreType?.apiParam())
+        IspService.ispServiceAPI.issueGetCommodityAdornState(commodityId, ispStoreType?.apiParam() ?: "")
                 .compose(RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError<APIResponseData<CommodityAdornInfo>>(true))
                 .`as`<ObservableSubscribeProxy<APIResponseData<CommodityAdornInfo>>>(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
@@ -308,7 +307,7 @@ class IspCommodityDetailInfoActivity : BaseMVPActivity<IPresenter>() {
     // completion runs only when the check succeeds. Errors are handled here and never reach the
     // caller.
     fun checkUserPayPassword(completion: () -> Unit) {
-        IspService.getIspServiceAPI()
+        IspService.ispServiceAPI
                 .issueCheckPayPassword()
                 .compose(RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError<APIResponse>(false))
@@ -351,7 +350,7 @@ class IspCommodityDetailInfoActivity : BaseMVPActivity<IPresenter>() {
 
     // Buy and renewal call the same endpoint with the same body fields.
     fun doBuyProduct(password: String) {
-        IspService.getIspServiceAPI()
+        IspService.ispServiceAPI
                 .issueBuyOrRenewalProduct(APIDataHelper.generateRequestBody(mapOf(
                         Pair("product_id", commodityId),
                         Pair("pay_password", password),
@@ -388,7 +387,7 @@ class IspCommodityDetailInfoActivity : BaseMVPActivity<IPresenter>() {
             UIHelper.showUnknownErrorWithToast()
             return
         }
-        IspService.getIspServiceAPI()
+        IspService.ispServiceAPI
                 .issueEquipCommodity(APIDataHelper.generateRequestBody(mapOf(
                         Pair("id", adornId.toString()),
                         Pair("cate_id", ispStoreType?.apiParam() ?: "")
@@ -418,7 +417,7 @@ class IspCommodityDetailInfoActivity : BaseMVPActivity<IPresenter>() {
             UIHelper.showUnknownErrorWithToast()
             return
         }
-        IspService.getIspServiceAPI()
+        IspService.ispServiceAPI
                 .issueUnsetEquipCommodity(APIDataHelper.generateRequestBody(mapOf(
                         Pair("id", adornId.toString()),
                         Pair("cate_id", ispStoreType?.apiParam() ?: "")
@@ -445,7 +444,7 @@ class IspCommodityDetailInfoActivity : BaseMVPActivity<IPresenter>() {
 
     internal fun doRenewalProduct(password: String) {
 
-        IspService.getIspServiceAPI()
+        IspService.ispServiceAPI
                 .issueBuyOrRenewalProduct(APIDataHelper.generateRequestBody(mapOf(
                         Pair("product_id", commodityId),
                         Pair("pay_password", password),
@@ -502,7 +501,7 @@ class IspCommodityDetailInfoActivity : BaseMVPActivity<IPresenter>() {
                 .compose(GlobalErrorProcessor.processGlobalError<DownloadStatus>(true))
                 .doOnSubscribe {
                     UIHelper.showLoading(
-                            activity = this,
+                            context = this,
                             msg = "请稍后\n为您准备聊天气泡中....")
                 }
                 .subscribeOn(AndroidSchedulers.mainThread())
@@ -557,7 +556,7 @@ class IspCommodityDetailInfoActivity : BaseMVPActivity<IPresenter>() {
             IspStoreType.COLORFUL_NICK -> {
                 val intent = Intent(this@IspCommodityDetailInfoActivity, IspColorfulNicknameActivity::class.java)
                         .putExtra("user_nickname", AppAccount.incUserInfo?.userCardInfo?.nick_name ?: "")
-                openActivityForResult(this@IspCommodityDetailInfoActivity, intent, CODE_COLORFUL_NICK)
+                openActivityForResult(intent, CODE_COLORFUL_NICK)
             }
             else -> Unit
         }

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.bumptech.glide.Glide
 import com.elvedor.android.commonres.helper.changeLeftDrawableIcon
 import com.elvedor.android.commonres.ui.BaseMVPFragment
@@ -16,6 +17,7 @@ import com.elvedor.android.commonsdk.api.APIPageableResponseListData
 import com.elvedor.android.commonsdk.api.APIResponseListData
 import com.elvedor.android.commonsdk.api.ApiObserver
 import com.elvedor.android.commonsdk.api.GlobalErrorProcessor
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
 import com.elvedor.android.commonsdk.helper.openActivity
 import com.elvedor.android.shop.R
 import com.elvedor.android.shop.api.IspService
@@ -36,6 +38,7 @@ import io.library.android.adapter.OnItemClickListener
 import io.library.android.recyclerview.LQRRecyclerView
 import org.greenrobot.eventbus.Subscribe
 
+@Route(path = ARouterPathConstants.PATH_ISP_SHOPPING)
 class IspShoppingFragment : BaseMVPFragment<IPresenter>() {
     private lateinit var mCategoryAdapter: CategoryAdapter
     private lateinit var mCommodityAdapter: CommodityAdapter
@@ -148,7 +151,7 @@ class IspShoppingFragment : BaseMVPFragment<IPresenter>() {
     }
 
     override fun initData() {
-        IspService.getIspServiceAPI().issueGetAllItemCategories()
+        IspService.ispServiceAPI.issueGetAllItemCategories()
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(false))
             .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
@@ -174,7 +177,7 @@ class IspShoppingFragment : BaseMVPFragment<IPresenter>() {
     }
 
     private fun requestCommodities(type: String) {
-        IspService.getIspServiceAPI().issueGetLatestRecommendCommodity(type)
+        IspService.ispServiceAPI.issueGetLatestRecommendCommodity(type)
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
             .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
@@ -194,7 +197,7 @@ class IspShoppingFragment : BaseMVPFragment<IPresenter>() {
         // Empty means the category had no id; nothing is requested.
         if (categoryId.isEmpty()) return
 
-        IspService.getIspServiceAPI().issueGetCommodityForCategory(categoryId)
+        IspService.ispServiceAPI.issueGetCommodityForCategory(categoryId)
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
             .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
@@ -209,7 +212,7 @@ class IspShoppingFragment : BaseMVPFragment<IPresenter>() {
     }
 
     private fun requestMyStoreCommodities() {
-        IspService.getIspServiceAPI().issueGetMyStoreList()
+        IspService.ispServiceAPI.issueGetMyStoreList()
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
             .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))

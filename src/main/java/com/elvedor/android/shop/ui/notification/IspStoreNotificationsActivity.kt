@@ -6,6 +6,7 @@ import android.view.View
 
 import androidx.lifecycle.Lifecycle
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.elvedor.android.commonres.aidl.IMServiceAIDL
 import com.elvedor.android.commonres.helper.onClick
@@ -14,6 +15,7 @@ import com.elvedor.android.commonsdk.api.APIError
 import com.elvedor.android.commonsdk.api.APIPageableResponseListData
 import com.elvedor.android.commonsdk.api.ApiObserver
 import com.elvedor.android.commonsdk.api.GlobalErrorProcessor
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
 import com.elvedor.android.commonsdk.helper.openActivity
 import com.elvedor.android.shop.R
 import com.elvedor.android.shop.api.IspService
@@ -30,6 +32,7 @@ import io.library.android.recyclerview.LQRRecyclerView
 
 import kotlinx.android.synthetic.main.isp_activity_store_notifications.*
 
+@Route(path = ARouterPathConstants.PATH_ISP_STORE_NOTIFICATION)
 class IspStoreNotificationsActivity : BaseMVPActivity<IPresenter>() {
 
     private var pageNum = 1
@@ -97,7 +100,7 @@ class IspStoreNotificationsActivity : BaseMVPActivity<IPresenter>() {
         // again even if an earlier page was the last.
         rv_isp_notifications.setLoadingMoreEnabled(true)
 
-        IspService.getIspServiceAPI().issueGetIspNotifications(pageNum)
+        IspService.ispServiceAPI.issueGetIspNotifications(pageNum)
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
             .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
@@ -185,7 +188,6 @@ class IspStoreNotificationsActivity : BaseMVPActivity<IPresenter>() {
                 item?.product?.let {
                     it.id?.let { it1 ->
                         openActivity(
-                            this@IspStoreNotificationsActivity,
                             Intent(helper.context, IspCommodityDetailInfoActivity::class.java).putExtra("id", it1.toString())
                         )
                     }
