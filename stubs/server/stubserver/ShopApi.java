@@ -56,7 +56,7 @@ public final class ShopApi {
     /** The store kind (cate_id) of colorful nicks and red-packet skins. */
     private static final String COLORFUL_NICK = "6", RP_SKIN = "4";
     /** The IM account the store notices come from. */
-    static final String NOTICE_SENDER = "sys_shop";
+    static final String NOTICE_SENDER = "shop";
     private static final String IMAGE_PATH = "v1/shop/img/";
     private static final Pattern COLOR = Pattern.compile("#[0-9A-Fa-f]{6}");
 
