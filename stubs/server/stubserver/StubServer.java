@@ -52,6 +52,8 @@ public final class StubServer {
     public final WalletApi wallet;
     /** The groups and their endpoints. */
     public final OrgApi org;
+    /** The shop endpoints, and what the backend's other side does to owned items. */
+    public final ShopApi shop;
 
     private final Map<String, Account> accountsByMobile = new HashMap<>();
     private final Map<String, Account> accountsByToken = new HashMap<>();
@@ -72,6 +74,7 @@ public final class StubServer {
         wallet = WalletApi.install(this);
         ProfileApi.install(this);
         org = OrgApi.install(this);
+        shop = ShopApi.install(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/api/", this::handle);
         http.start();

@@ -44,6 +44,8 @@ public final class WalletApi {
     private static final int MONEY_WITHDRAW = 1, MONEY_PAID = 2, MONEY_RECEIVED = 3, MONEY_REFUND = 4, MONEY_WITHDRAW_RETURNED = 5;
     /** Gold log type of a recharge. */
     private static final int GOLD_RECHARGE = 1;
+    /** Gold log type of a purchase. */
+    private static final int GOLD_SPENT = 2;
     /** Withdraw notification states. */
     private static final String WITHDRAW_PAID = "2", WITHDRAW_FAILED = "3";
     /** The `type` of v1/withdraw and of withdraw notifications. */
@@ -241,6 +243,12 @@ public final class WalletApi {
         payee.money = format(money(payee).add(amount));
         log(ledger(payer).moneyLog, MONEY_PAID, payerRecord, "-" + format(amount));
         log(ledger(payee).moneyLog, MONEY_RECEIVED, payeeRecord, "+" + format(amount));
+    }
+
+    /** Spends gold the caller has checked is there (a purchase), with its gold log. */
+    void spendGold(Account account, int gold, String name) {
+        account.gold -= gold;
+        log(ledger(account).goldLog, GOLD_SPENT, name, "-" + gold);
     }
 
     // ---------------------------------------------------------------- endpoints
