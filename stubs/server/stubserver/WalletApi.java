@@ -164,6 +164,7 @@ public final class WalletApi {
                     log(ledger.moneyLog, MONEY_WITHDRAW_RETURNED, "提现退回", "+" + format(withdrawal.amount));
                 }
                 ledger.withdrawNotices.add(0, notice);
+                Notices.send(account.hxUser, Notices.WITHDRAW, paid ? "您的提现已到账" : "您的提现未成功，金额已退回");
                 settled++;
             }
             return settled;
@@ -212,6 +213,7 @@ public final class WalletApi {
             notice.put("remark", remark);
             notice.put("create_time", now());
             ledger.refundNotices.add(0, notice);
+            Notices.send(account.hxUser, Notices.REFUND, remark);
         }
     }
 
@@ -228,7 +230,9 @@ public final class WalletApi {
             Map<String, Object> notice = new LinkedHashMap<>();
             notice.put("create_time", now());
             notice.put("user", user);
-            ledger(existing(toMobile)).friendNotices.add(0, notice);
+            Account to = existing(toMobile);
+            ledger(to).friendNotices.add(0, notice);
+            Notices.send(to.hxUser, Notices.FRIEND, "有人喜欢了你", null, from.hxUser, from.card.get("nick_name"));
         }
     }
 

@@ -77,9 +77,25 @@ class MaterialMainActivity : BaseMVPActivity<IPresenter>() {
         tabViews.forEach { (k, view) -> view.isSelected = k == key }
     }
 
+    /** Signing out closes home; a new sign-in drops the tabs made for the account before and shows the tab again. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onLoginOrLogoutEvent(event: CommonBusEvent.LoginOrLogoutEvent) {
+        if (!event.authorizated) {
+            finish()
+            return
+        }
+        val transaction = supportFragmentManager.beginTransaction()
+        TabKey.values().forEach { key -> supportFragmentManager.findFragmentByTag(key.name)?.let { transaction.remove(it) } }
+        transaction.commitNowAllowingStateLoss()
+        val shown = currentTab ?: TabKey.IM
+        currentTab = null
+        selectTab(shown)
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUnreadMsgCountEvent(event: CommonBusEvent.UnreadMsgCountEvent) {
-        val badge = findViewById<TextView>(R.id.tv_unread_count)
+        // the IM tab's rows have a tv_unread_count too: the badge is the one beside the tab
+        val badge = (findViewById<View>(R.id.tab_im).parent as View).findViewById<TextView>(R.id.tv_unread_count)
         badge.text = if (event.unreadCount > 99) "99+" else event.unreadCount.toString()
         badge.visibility = if (event.unreadCount > 0) View.VISIBLE else View.GONE
     }
