@@ -50,6 +50,8 @@ public final class StubServer {
     final JsonObject seed;
     /** The money endpoints, and what the backend's other side does to wallets. */
     public final WalletApi wallet;
+    /** The group red packets, and what the backend's other side does to them. */
+    public final RedPacketApi redPacket;
     /** The groups and their endpoints. */
     public final OrgApi org;
 
@@ -70,6 +72,8 @@ public final class StubServer {
         }
         AccountApi.install(this);
         wallet = WalletApi.install(this);
+        // before the shop's ShopApi, which answers v1/bought/red in its place
+        redPacket = RedPacketApi.install(this);
         ProfileApi.install(this);
         org = OrgApi.install(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

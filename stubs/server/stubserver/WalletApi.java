@@ -243,6 +243,18 @@ public final class WalletApi {
         log(ledger(payee).moneyLog, MONEY_RECEIVED, payeeRecord, "+" + format(amount));
     }
 
+    /** Takes amount (checked by the caller against the balance) from the account, with a type 2 record. */
+    void pay(Account payer, BigDecimal amount, String record) {
+        payer.money = format(money(payer).subtract(amount));
+        log(ledger(payer).moneyLog, MONEY_PAID, record, "-" + format(amount));
+    }
+
+    /** Adds amount to the account's balance, with a type 3 record. */
+    void receive(Account payee, BigDecimal amount, String record) {
+        payee.money = format(money(payee).add(amount));
+        log(ledger(payee).moneyLog, MONEY_RECEIVED, record, "+" + format(amount));
+    }
+
     // ---------------------------------------------------------------- endpoints
 
     /**

@@ -2,7 +2,7 @@ package com.elvedor.android.im.entity
 
 import android.text.TextUtils
 
-import com.elvedor.android.commonres.entity.getColorfulNickInt
+import com.elvedor.android.commonres.entity.colorfulNickInt
 import com.elvedor.android.im.R
 
 import io.galvafen.library.mvp.util.UIUtils
@@ -26,7 +26,7 @@ val IMGroupMember.user_avatar: String
 val IMGroupMember.colorfulNick: Int
     get() {
         // Without a user, this falls back to the primary text color.
-        return this.user?.getColorfulNickInt() ?: UIUtils.getColor(R.color.common_text_primary)
+        return this.user?.colorfulNickInt ?: UIUtils.getColor(R.color.common_text_primary)
     }
 
 /**
@@ -43,7 +43,7 @@ val IMRPRecord.user_name: String
 
 val IMRPRecord.colorfulNick: Int
     get() {
-        return this.user?.getColorfulNickInt() ?: UIUtils.getColor(R.color.common_text_primary)
+        return this.user?.colorfulNickInt ?: UIUtils.getColor(R.color.common_text_primary)
     }
 
 val IMRPRecord.user_avatar: String

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.elvedor.android.commonres.entity.CoreUserInfo
-import com.elvedor.android.commonres.entity.getColorfulNickInt
+import com.elvedor.android.commonres.entity.colorfulNickInt
 import com.elvedor.android.commonres.helper.onClick
 import com.elvedor.android.im.R
 
@@ -29,7 +29,7 @@ class IMRPCircleMemberAdapter(context: Context,
     override fun convert(helper: LQRViewHolderForRecyclerView, item: CoreUserInfo, position: Int) {
         helper
                 .setText(R.id.tv_member_name, item.nick_name ?: "")
-                .setTextIntColor(R.id.tv_member_name, item.getColorfulNickInt())
+                .setTextIntColor(R.id.tv_member_name, item.colorfulNickInt)
         // Crop to the view first, then cut to a circle, so the avatar fills the round frame. The
         // placeholder shows while loading.
         Glide.with(helper.context)

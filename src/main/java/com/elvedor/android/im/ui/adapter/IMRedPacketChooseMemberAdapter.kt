@@ -14,9 +14,9 @@ import com.elvedor.android.commonres.GroupRankBgSpan
 import com.elvedor.android.commonres.GroupRankColor
 import com.elvedor.android.im.R
 import com.elvedor.android.im.entity.IMGroupMember
-import com.elvedor.android.im.entity.getColorfulNick
-import com.elvedor.android.im.entity.getUser_avatar
-import com.elvedor.android.im.entity.getUser_name
+import com.elvedor.android.im.entity.colorfulNick
+import com.elvedor.android.im.entity.user_avatar
+import com.elvedor.android.im.entity.user_name
 
 import io.galvafen.library.mvp.glide.transform.GlideCircleTransform
 import io.galvafen.library.mvp.util.SpanUtils
@@ -99,13 +99,13 @@ class IMRedPacketChooseMemberAdapter(
                 checkBox.performClick()
             }
         }
-        Glide.with(helper.context).load(item.getUser_avatar()).placeholder(R.drawable.im_shape_im_image_loading)
+        Glide.with(helper.context).load(item.user_avatar).placeholder(R.drawable.im_shape_im_image_loading)
                 .transform(CenterCrop(), GlideCircleTransform())
                 .into(helper.getView<ImageView>(R.id.ivUserAvatar))
         val tvMemberName = helper.getView<TextView>(R.id.tv_member_name)
         val rank = item.rank
         if (TextUtils.isEmpty(rank)) {
-            tvMemberName.text = SpanUtils().append(item.getUser_name()).setForegroundColor(item.getColorfulNick()).create()
+            tvMemberName.text = SpanUtils().append(item.user_name).setForegroundColor(item.colorfulNick).create()
         } else {
             val rankColor = when {
                 // Owner is checked first, so a member flagged as both owner and admin gets the
@@ -120,8 +120,8 @@ class IMRedPacketChooseMemberAdapter(
             tvMemberName.text = SpanUtils().append(GroupRankColor.formatRankSpace(rank ?: ""))
                     .setRoundBackgroundSpan(GroupRankBgSpan(rankColor))
                     .setFontSize(12, true)
-                    .append(item.getUser_name())
-                    .setForegroundColor(item.getColorfulNick())
+                    .append(item.user_name)
+                    .setForegroundColor(item.colorfulNick)
                     .create()
         }
     }

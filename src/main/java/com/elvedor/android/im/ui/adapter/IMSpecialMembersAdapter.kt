@@ -6,7 +6,7 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.elvedor.android.commonres.entity.CoreUserInfo
-import com.elvedor.android.commonres.entity.getColorfulNickInt
+import com.elvedor.android.commonres.entity.colorfulNickInt
 import com.elvedor.android.commonres.helper.onClick
 import com.elvedor.android.im.R
 
@@ -21,7 +21,7 @@ class IMSpecialMembersAdapter(context: Context, val hx_group_id: String) :
     override fun convert(helper: LQRViewHolderForRecyclerView, item: CoreUserInfo, position: Int) {
         // A null nick shows as empty text.
         helper.setText(R.id.tv_member_name, item.nick_name ?: "")
-                .setTextIntColor(R.id.tv_member_name, item.getColorfulNickInt())
+                .setTextIntColor(R.id.tv_member_name, item.colorfulNickInt)
 
         Glide.with(helper.context).load(item.avatar)
                 .placeholder(R.drawable.common_circle_image_loading)

@@ -58,18 +58,18 @@ class IMRPChooseMemberActivity : BaseMVPActivity<IPresenter>() {
         empty_org_members.configure("暂时还没有任何成员哦~", null, null, null)
         if (chooseMemberUserIds.isEmpty()) {
             //初始化成员选择框状态
-            smartToolBar?.tvToolbarRightBtn?.isEnabled = false
-            smartToolBar?.tvToolbarRightBtn?.text = "确定"
+            getSmartToolBar()?.tvToolbarRightBtn?.isEnabled = false
+            getSmartToolBar()?.tvToolbarRightBtn?.text = "确定"
         } else {
-            smartToolBar?.tvToolbarRightBtn?.isEnabled = true
+            getSmartToolBar()?.tvToolbarRightBtn?.isEnabled = true
             // The preselected IDs are comma-separated, so "3,7,9" shows "确定(3)". The empty case is
             // handled above because splitting "" still gives one element.
-            smartToolBar?.tvToolbarRightBtn?.text = String.format("确定(%s)", chooseMemberUserIds.split(",").size)
+            getSmartToolBar()?.tvToolbarRightBtn?.text = String.format("确定(%s)", chooseMemberUserIds.split(",").size)
         }
     }
 
     override fun initListener() {
-        smartToolBar?.setRightTextClickListener(View.OnClickListener {
+        getSmartToolBar()?.setRightTextClickListener(View.OnClickListener {
             //转成json直接返回list
             setResult(Activity.RESULT_OK, Intent().putExtra("result", GsonUtils.toJson(selectedFilters)))
             finish()
@@ -98,16 +98,16 @@ class IMRPChooseMemberActivity : BaseMVPActivity<IPresenter>() {
             }
         })
 
-        chooseMemberAdapter.setChooseCallBack {
+        chooseMemberAdapter.chooseCallBack = {
             // The callback passes the whole current selection, so the set is replaced rather than
             // merged.
             selectedFilters.clear()
             selectedFilters.addAll(it)
-            smartToolBar?.tvToolbarRightBtn?.isEnabled = selectedFilters.isNotEmpty()
+            getSmartToolBar()?.tvToolbarRightBtn?.isEnabled = selectedFilters.isNotEmpty()
             if (selectedFilters.isEmpty())
-                smartToolBar?.tvToolbarRightBtn?.text = "确定"
+                getSmartToolBar()?.tvToolbarRightBtn?.text = "确定"
             else
-                smartToolBar?.tvToolbarRightBtn?.text = String.format("确定(%s)", selectedFilters.size)
+                getSmartToolBar()?.tvToolbarRightBtn?.text = String.format("确定(%s)", selectedFilters.size)
         }
         swipeChooseMembers.setOnTouchListener(View.OnTouchListener { v, event ->
             KeyboardUtils.hideSoftInput(this)
@@ -145,13 +145,13 @@ class IMRPChooseMemberActivity : BaseMVPActivity<IPresenter>() {
         rvChooseMembers.setLoadingMoreEnabled(true)
         var observable: Observable<APIPageableResponseListData<IMGroupMember>>
         if (syncManagers) {
-            val issueManagers: Observable<APIPageableResponseListData<IMGroupMember>> = IMService.getImServiceAPI().issueGetGroupMembersOrManagers(APIDataHelper.generateRequestBody(mapOf(
+            val issueManagers: Observable<APIPageableResponseListData<IMGroupMember>> = IMService.imServiceAPI.issueGetGroupMembersOrManagers(APIDataHelper.generateRequestBody(mapOf(
                     Pair("hx_group_id", hx_group_id),
                     Pair("page", 1),
                     Pair("size", 30),
                     Pair("type", "2")
             )))
-            val issueMembers: Observable<APIPageableResponseListData<IMGroupMember>> = IMService.getImServiceAPI().issueGetGroupMembersOrManagers(APIDataHelper.generateRequestBody(mapOf(
+            val issueMembers: Observable<APIPageableResponseListData<IMGroupMember>> = IMService.imServiceAPI.issueGetGroupMembersOrManagers(APIDataHelper.generateRequestBody(mapOf(
                     Pair("hx_group_id", hx_group_id),
                     Pair("page", pageNum),
                     Pair("size", 20),
@@ -179,11 +179,11 @@ class IMRPChooseMemberActivity : BaseMVPActivity<IPresenter>() {
                 combinedResponse.data = pageableListData
                 // The merged response always gets this code and an empty message, whichever halves
                 // succeeded.
-                combinedResponse.setErrorCode(10000)
-                combinedResponse.setErrorMsg("")
+                combinedResponse.errorCode = 10000
+                combinedResponse.errorMsg = ""
                 combinedResponse
             })
-        } else observable = IMService.getImServiceAPI().issueGetGroupMembersOrManagers(APIDataHelper.generateRequestBody(mapOf(
+        } else observable = IMService.imServiceAPI.issueGetGroupMembersOrManagers(APIDataHelper.generateRequestBody(mapOf(
                 Pair("hx_group_id", hx_group_id),
                 Pair("page", pageNum),
                 Pair("size", 20),

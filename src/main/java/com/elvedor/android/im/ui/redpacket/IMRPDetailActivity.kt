@@ -212,7 +212,7 @@ class IMRPDetailActivity : BaseMVPActivity<IPresenter>() {
     }
 
     private fun syncRPDetail() {
-        IMService.getImServiceAPI().issueGetRPDetailInfo(redPacketId)
+        IMService.imServiceAPI.issueGetRPDetailInfo(redPacketId)
                 .compose(RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError(true))
                 .doOnSubscribe {
@@ -276,7 +276,7 @@ class IMRPDetailActivity : BaseMVPActivity<IPresenter>() {
     private fun syncRPMembers() {
         // Only the first 20 special members are loaded for the header strip. The count label uses
         // the server total, so it can exceed the avatars shown. ivMoreMembers opens the full list.
-        IMService.getImServiceAPI().issueGetRPSpecialMembers(redPacketId, 1, 20)
+        IMService.imServiceAPI.issueGetRPSpecialMembers(redPacketId, 1, 20)
                 .compose(RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError(false))
                 .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
@@ -309,7 +309,7 @@ class IMRPDetailActivity : BaseMVPActivity<IPresenter>() {
         }
         // Load-more is switched back on for every request, including refreshes.
         rvRPDetail.setLoadingMoreEnabled(true)
-        IMService.getImServiceAPI().issueGetRPRecord(redPacketId, pageNum)
+        IMService.imServiceAPI.issueGetRPRecord(redPacketId, pageNum)
                 .compose(RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError(true))
                 .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))

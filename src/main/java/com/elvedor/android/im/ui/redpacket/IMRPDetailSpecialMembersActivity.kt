@@ -22,7 +22,7 @@ import io.library.android.recyclerview.LQRRecyclerView
 
 import kotlinx.android.synthetic.main.im_activity_rp_detail_special_members.*
 
-class IMRPDetailSpecialMembersActivity : BaseMVPActivity<IPresenter<*>>() {
+class IMRPDetailSpecialMembersActivity : BaseMVPActivity<IPresenter>() {
     // A missing extra becomes an empty string, so these values are never null.
     private val hx_group_id: String by lazy {
         intent.getStringExtra("hx_group_id") ?: ""

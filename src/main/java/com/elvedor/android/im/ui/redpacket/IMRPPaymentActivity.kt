@@ -256,7 +256,7 @@ class IMRPPaymentActivity : AppPaymentActivity() {
 
             // Once the activity is destroyed, the ON_DESTROY binding disposes this timer, so the
             // final check does not run after an early finish.
-            dialogToObservable(this)
+            dialogToObservable()
                     .delay(10, TimeUnit.SECONDS)
                     .doOnSubscribe { show(supportFragmentManager, "") }
                     .subscribeOn(AndroidSchedulers.mainThread())

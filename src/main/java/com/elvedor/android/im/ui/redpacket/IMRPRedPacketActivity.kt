@@ -14,6 +14,7 @@ import android.widget.ImageView
 
 import androidx.lifecycle.Lifecycle
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.elvedor.android.commonres.ApiRPSkinData
@@ -26,6 +27,7 @@ import com.elvedor.android.commonsdk.api.APIPageableResponseListData
 import com.elvedor.android.commonsdk.api.APIResponseData
 import com.elvedor.android.commonsdk.api.ApiObserver
 import com.elvedor.android.commonsdk.api.GlobalErrorProcessor
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
 import com.elvedor.android.commonsdk.event.BusProvider
 import com.elvedor.android.commonsdk.helper.openActivityForResult
 import com.elvedor.android.commonsdk.util.EditMoneyInputFilter
@@ -58,6 +60,7 @@ import java.text.DecimalFormat
  * Screen for composing a group red packet of type AVG, Lucky or Member. It sends to payment and
  * posts the packet on the bus once payment returns OK.
  */
+@Route(path = ARouterPathConstants.PATH_IM_RED_PACKET)
 class IMRPRedPacketActivity : BaseMVPActivity<IPresenter>() {
 
     private lateinit var mChooseMemberAdapter: IMChooseMemberAdapter
@@ -85,9 +88,9 @@ class IMRPRedPacketActivity : BaseMVPActivity<IPresenter>() {
         rvChooseMembers.adapter = mChooseMemberAdapter
         rpSkinAdapter = RedPacketSkinAdapter(this)
         rvRPSkins.adapter = rpSkinAdapter
-        tvTypeNormal.text = RedPacketType.AVG.redPacketTypeCNName()
-        tvTypeLucky.text = RedPacketType.Lucky.redPacketTypeCNName()
-        tvTypeSpecial.text = RedPacketType.Member.redPacketTypeCNName()
+        tvTypeNormal.setText(RedPacketType.AVG.redPacketTypeCNName())
+        tvTypeLucky.setText(RedPacketType.Lucky.redPacketTypeCNName())
+        tvTypeSpecial.setText(RedPacketType.Member.redPacketTypeCNName())
     }
 
     override fun initListener() {
@@ -246,13 +249,13 @@ class IMRPRedPacketActivity : BaseMVPActivity<IPresenter>() {
                 .`as`(RxLifecycleUtils.bindUntilEvent(this@IMRPRedPacketActivity, Lifecycle.Event.ON_DESTROY))
                 .subscribe(object : ApiObserver<APIPageableResponseListData<ApiRPSkinData>>() {
                     override fun success(apiResponse: APIPageableResponseListData<ApiRPSkinData>) {
-                        if(apiResponse.isEmptyData()) {
+                        if(apiResponse.isEmptyData) {
                             rpSkinAdapter.addFirstItem(generateDefaultRPSkin())
                         } else {
                             // Skin entries without a product are dropped. The built-in skin is
                             // always inserted first, so the list is never empty after either
                             // callback.
-                            rpSkinAdapter.data = apiResponse.getPageableData()?.mapNotNull { it.product }
+                            rpSkinAdapter.data = apiResponse.pageableData?.mapNotNull { it.product }
                             rpSkinAdapter.addFirstItem(generateDefaultRPSkin())
                         }
 
@@ -414,7 +417,7 @@ class IMRPRedPacketActivity : BaseMVPActivity<IPresenter>() {
 
                 // The result is posted on the bus rather than set with setResult, and this screen
                 // closes.
-                BusProvider.getInstance().post<IMBusEvent>(IMBusEvent.SEND_RED_PACKET_ACTION(intent))
+                BusProvider.getInstance().post(IMBusEvent.SEND_RED_PACKET_ACTION(intent))
                 finish()
             }
         }
@@ -640,7 +643,7 @@ class IMRPRedPacketActivity : BaseMVPActivity<IPresenter>() {
 
             // Highlight is by id, so the built-in skin (-1) is selected when chooseIspRpSkinData
             // holds that id.
-            helper.getView(R.id.rpRootView).isSelected = chooseIspRpSkinData?.id == item.id
+            helper.getView<View>(R.id.rpRootView).isSelected = chooseIspRpSkinData?.id == item.id
         }
     }
 }
