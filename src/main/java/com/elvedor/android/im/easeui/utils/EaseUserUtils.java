@@ -42,6 +42,8 @@ public class EaseUserUtils {
             return  null;
         }
 
+        // read at each call: IM start sets the provider after this class may have loaded
+        EaseUI.EaseUserProfileProvider userProvider = EaseUI.getInstance().getUserProfileProvider();
         if(userProvider != null)
             user = userProvider.getUser(groupId, hxUserId);
 

@@ -52,8 +52,8 @@ class EmojiPagerTabAdapter(val context: Context, val emojiconColumns: Int,
         val groupEntity = groupEntities[position]
         val recyclerView = view.findViewById<LQRRecyclerView>(R.id.rvEmoji)
         val mAdapter = EaseEmojiTabAdapter(context)
-        mAdapter.setEmojiconPagerViewListener(emojiconPagerViewListener)
-        mAdapter.setExprAddClick {
+        mAdapter.emojiconPagerViewListener = emojiconPagerViewListener
+        mAdapter.exprAddClick = {
             emojiconPagerViewListener?.onExprAddClicked(groupEntity)
         }
         recyclerView.adapter = mAdapter
