@@ -239,6 +239,9 @@ object IMInitialHelper {
                 }
             })
             setEaseUIProviders()
+            // a newly started IM client has no listeners yet, whatever an earlier app instance in
+            // this process added
+            reset()
             setGlobalListeners()
         }
     }
@@ -708,9 +711,9 @@ object IMInitialHelper {
                                     }
                                     if (name != null && id != null) EaseRealmHelper.createBigExpressionEmojiconGroup(
                                             groupName = name,
-                                            groupId = id,
+                                            exprGroupId = id,
                                             emojiconList = emojiconsArray,
-                                            completion = {})
+                                            callback = {})
                                 }
                             }
                         }

@@ -16,16 +16,21 @@ import androidx.fragment.app.Fragment;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.elvedor.android.R;
+import com.elvedor.android.StubBackend;
 import com.elvedor.android.commonres.app.AppAccount;
+import com.elvedor.android.commonres.entity.HxUserInfo;
 import com.elvedor.android.commonres.entity.IncUserInfo;
 import com.elvedor.android.commonres.entity.Token;
 
 import io.galvafen.library.mvp.Config;
 import io.galvafen.library.mvp.arouter.ARouterUtils;
 import com.elvedor.android.commonres.ui.dialog.CommonActionsDialog;
+import com.elvedor.android.usercenter.TestAccounts;
 import com.elvedor.android.usercenter.ui.auth.IncSignInActivity;
+import com.hyphenate.chat.EMClient;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +41,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        StubBackend.start();
+    }
 
     @After
     public void resetRouter() {
@@ -77,17 +87,23 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void aSignedInUserGoesStraightToTheHomeScreen() throws Exception {
+    public void aSignedInUserIsLoggedIntoIMAndGoesStraightToTheHomeScreen() throws Exception {
         Config.putBoolean("config_launch_after_installed", false);
         Config.putBoolean("config_launch_after_download", false);
-        AppAccount.INSTANCE.setLoginToken(new Token("t0k3n", "hx1", "pw1", "7"));
-        AppAccount.INSTANCE.setIncUserInfo(new IncUserInfo());
+        String mobile = StubBackend.newMobile();
+        TestAccounts.register(mobile, "secret1");
+        Token token = TestAccounts.login(mobile, "secret1").getData();
+        AppAccount.INSTANCE.setLoginToken(token);
+        IncUserInfo account = new IncUserInfo();
+        account.setHxUserInfo(new HxUserInfo(token.getHx_user(), token.getHx_pwd()));
+        AppAccount.INSTANCE.setIncUserInfo(account);
         grantAll();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
         Intent next = awaitNextStarted(splash);
         assertEquals(MaterialMainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        assertEquals(token.getHx_user(), EMClient.getInstance().getCurrentUser());
     }
 
     @Test

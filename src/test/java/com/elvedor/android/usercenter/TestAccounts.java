@@ -2,7 +2,9 @@ package com.elvedor.android.usercenter;
 
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.elvedor.android.StubBackend;
+import com.elvedor.android.commonres.aidl.IMServiceAIDL;
 import com.elvedor.android.commonres.app.AppAccount;
 import com.elvedor.android.commonres.entity.HxUserInfo;
 import com.elvedor.android.commonres.entity.IncUserInfo;
@@ -16,6 +18,10 @@ import com.elvedor.android.usercenter.api.OTPRequestInfo;
 import com.elvedor.android.usercenter.api.RegisterRequestInfo;
 
 import io.galvafen.library.mvp.util.GsonUtils;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.Unit;
 
 /**
  * Test helper: accounts made through the app's own IncService calls against the stand-in backend,
@@ -44,10 +50,10 @@ public final class TestAccounts {
     }
 
     /**
-     * Registers and signs in as IncSignInActivity does, then stores the account as it does once
-     * the IM login (not available yet) succeeds.
+     * Registers and signs in as IncSignInActivity does: token and number, card and wallet, the IM
+     * login through IMServiceAIDL, then the account stored once that succeeded.
      */
-    public static void signedIn(String mobile, String password) {
+    public static void signedIn(String mobile, String password) throws InterruptedException {
         register(mobile, password);
         Token token = login(mobile, password).getData();
         AppAccount.INSTANCE.setLoginToken(token);
@@ -55,6 +61,14 @@ public final class TestAccounts {
         IncUserInfo account = IncServiceKtKt.getUserCardInfoAndWalletInfo().blockingFirst();
         account.setHxUserInfo(new HxUserInfo(token.getHx_user(), token.getHx_pwd()));
         account.setUser_id(token.getUser_id());
+        IMServiceAIDL im = (IMServiceAIDL) ARouter.getInstance().build("/iIM/ServiceIMPL").navigation();
+        AtomicReference<Boolean> loggedIn = new AtomicReference<>();
+        im.loginHX(token.getHx_user(), token.getHx_pwd(), success -> {
+            loggedIn.set(success);
+            return Unit.INSTANCE;
+        });
+        StubBackend.await("the IM login", () -> loggedIn.get() != null);
+        assertTrue("IM login of " + token.getHx_user(), loggedIn.get());
         AppAccount.INSTANCE.setIncUserInfo(account);
     }
 }

@@ -50,8 +50,10 @@ public class UIHelperTest {
 
     @Test
     public void loadingShowsOnceUntilHiddenAndNeverOnTheApplication() {
+        // (home's start may already have shown a dialog of its own, e.g. token expired when signed out)
+        Dialog before = ShadowDialog.getLatestDialog();
         UIHelper.showLoading(activity.getApplication(), null, null, false, 2000, null, true);
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertSame(before, ShadowDialog.getLatestDialog());
 
         // as a screen does in doOnSubscribe of a request, then in success or dealError
         UIHelper.showLoading(activity, null, null, false, 2000, null, true);

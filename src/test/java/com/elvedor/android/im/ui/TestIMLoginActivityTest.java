@@ -11,10 +11,8 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.elvedor.android.StubBackend;
 import com.elvedor.android.commonres.entity.Token;
 import com.elvedor.android.im.R;
-import com.elvedor.android.im.easeui.controller.EaseUI;
 import com.elvedor.android.usercenter.TestAccounts;
 import com.hyphenate.chat.EMClient;
-import com.hyphenate.chat.EMOptions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The IM test login screen signs in to the IM stand-in with an account the backend handed out. */
@@ -38,8 +35,6 @@ public class TestIMLoginActivityTest {
 
     @Before
     public void account() {
-        // as IM start does for each app (IMInitialHelper is not in the build yet)
-        EaseUI.getInstance().init(RuntimeEnvironment.getApplication(), new EMOptions());
         String mobile = StubBackend.newMobile();
         TestAccounts.register(mobile, "secret12");
         token = TestAccounts.login(mobile, "secret12").getData();

@@ -14,10 +14,13 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
+import com.alibaba.android.arouter.facade.annotation.Route
+
 import com.elvedor.android.commonres.helper.AppNoviceGuideHelper
 import com.elvedor.android.commonres.ui.BaseMVPFragment
 import com.elvedor.android.commonres.widget.CommonItemDecoration
 import com.elvedor.android.commonres.widget.pop.PopMenuController
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
 import com.elvedor.android.commonsdk.event.BusProvider
 import com.elvedor.android.commonsdk.event.CommonBusEvent
 import com.elvedor.android.im.IMInitialHelper
@@ -59,6 +62,11 @@ import zhy.com.highlight.interfaces.HighLightInterface
 import zhy.com.highlight.position.OnBaseCallback
 import zhy.com.highlight.shape.OvalLightShape
 
+/**
+ * The home screen's IM tab: the group conversations and system notices, newest first with the
+ * pinned ones on top, each with its unread count.
+ */
+@Route(path = ARouterPathConstants.PATH_IM_RECENT_MESSAGE)
 class IMRecentMessageFragment : BaseMVPFragment<IPresenter>() {
     private lateinit var conversationListView: LQRRecyclerView
     private lateinit var tutorial_container: View
@@ -122,10 +130,10 @@ class IMRecentMessageFragment : BaseMVPFragment<IPresenter>() {
         errorItemContainer?.addView(errorView)
         errorText = errorView.findViewById<View>(R.id.tv_connect_errormsg) as TextView
 
-        smartToolBar?.setRightImageVisibility(View.VISIBLE)
-        smartToolBar?.setRightImageResource(R.drawable.common_pop_menu_add)
+        getSmartToolBar()?.setRightImageVisibility(View.VISIBLE)
+        getSmartToolBar()?.setRightImageResource(R.drawable.common_pop_menu_add)
 
-        smartToolBar?.setRightImageClickListener {
+        getSmartToolBar()?.setRightImageClickListener {
             val contentView = View.inflate(mHostContext, R.layout.im_pop_menu_create_search_org, null)
             val menuController = PopMenuController.Builder(mHostContext)
                     .setView(contentView)

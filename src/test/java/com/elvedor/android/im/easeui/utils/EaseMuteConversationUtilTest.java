@@ -1,18 +1,16 @@
 package com.elvedor.android.im.easeui.utils;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.elvedor.android.StubBackend;
 import com.elvedor.android.commonres.entity.Token;
-import com.elvedor.android.im.easeui.controller.EaseUI;
 import com.elvedor.android.usercenter.TestAccounts;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
-import com.hyphenate.chat.EMOptions;
 import com.hyphenate.chat.IMServer;
 
 import org.junit.After;
@@ -20,7 +18,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -41,8 +38,6 @@ public class EaseMuteConversationUtilTest {
 
     @Test
     public void mutingTheGroupMutesTheConversationAndLeavesANotice() throws Exception {
-        // as IM start does for each app (IMInitialHelper is not in the build yet)
-        EaseUI.getInstance().init(RuntimeEnvironment.getApplication(), new EMOptions());
         String mobile = StubBackend.newMobile();
         TestAccounts.register(mobile, "secret12");
         Token token = TestAccounts.login(mobile, "secret12").getData();
@@ -50,6 +45,10 @@ public class EaseMuteConversationUtilTest {
         EMClient.getInstance().login(token.getHx_user(), token.getHx_pwd(), callback(done));
         assertTrue(done.await(5, TimeUnit.SECONDS));
         IMServer.getInstance().createGroup("g-mute-" + mobile, "Cats", token.getHx_user());
+        // IM start's group listener greets the new group first
+        StubBackend.await("the group's welcome line",
+                () -> EMClient.getInstance().chatManager().getAllConversations().get("g-mute-" + mobile) != null);
+        Thread.sleep(5);
 
         CountDownLatch sent = new CountDownLatch(1);
         EaseMuteConversationUtil.sendMuteConversationMessage("g-mute-" + mobile, true, callback(sent));
@@ -59,7 +58,8 @@ public class EaseMuteConversationUtilTest {
         assertTrue(EaseCommonUtils.isMutableConversation(conversation));
         EMMessage notice = conversation.getLastMessage();
         assertTrue(notice.getBooleanAttribute("is_mute_conversation_msg", false));
-        assertEquals(0, conversation.getUnreadMsgCount());
+        // the notice adds no unread count (the group's welcome line from IM start does)
+        assertFalse(notice.isUnread());
     }
 
     private static EMCallBack callback(CountDownLatch latch) {

@@ -61,6 +61,6 @@ public class IncForgetPasswordActivityTest {
         signIn.findViewById(R.id.tv_login_now).performClick();
         StubBackend.await("the stored sign-in", () -> mobile.equals(AppAccount.INSTANCE.getLoginMobileNumber()));
         assertNotNull(AppAccount.INSTANCE.getLoginToken().getToken());
-        StubBackend.await("the IM step", IncSignInActivityTest::imServiceLookedUp);
+        IncSignInActivityTest.awaitSignedInToHome();
     }
 }

@@ -3,6 +3,7 @@ package com.elvedor.android.usercenter.ui.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,8 +17,10 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.elvedor.android.StubBackend;
 import com.elvedor.android.commonres.app.AppAccount;
 import com.elvedor.android.commonsdk.arouter.ARouterPathConstants;
+import com.elvedor.android.ui.MaterialMainActivity;
 import com.elvedor.android.usercenter.R;
 import com.elvedor.android.usercenter.TestAccounts;
+import com.hyphenate.chat.EMClient;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -42,7 +45,7 @@ public class IncSignInActivityTest {
     }
 
     @Test
-    public void passwordSignInStoresTheTokenUpToTheIMStep() throws Exception {
+    public void passwordSignInLogsIntoIMAndOpensHome() throws Exception {
         String mobile = StubBackend.newMobile();
         TestAccounts.register(mobile, "secret1");
         IncSignInActivity signIn = openSignIn();
@@ -53,10 +56,9 @@ public class IncSignInActivityTest {
 
         StubBackend.await("the stored sign-in", () -> mobile.equals(AppAccount.INSTANCE.getLoginMobileNumber()));
         assertNotNull(AppAccount.INSTANCE.getLoginToken().getToken());
-        // next the card and wallet, then the IM login: its service has no route yet (ARouter's debug toast)
-        StubBackend.await("the IM step", IncSignInActivityTest::imServiceLookedUp);
-        // so the account is not cached as signed in
-        assertNull(AppAccount.INSTANCE.getIncUserInfo());
+        // then the card and wallet, the IM login, and once that succeeded the cached account and home
+        awaitSignedInToHome();
+        assertTrue(signIn.isFinishing());
     }
 
     @Test
@@ -75,7 +77,7 @@ public class IncSignInActivityTest {
         StubBackend.await("the stored sign-in", () -> mobile.equals(AppAccount.INSTANCE.getLoginMobileNumber()));
         assertNotNull(AppAccount.INSTANCE.getLoginToken().getToken());
         assertNull("the code is used up", StubBackend.server().lastCode(mobile, 2));
-        StubBackend.await("the IM step", IncSignInActivityTest::imServiceLookedUp);
+        awaitSignedInToHome();
     }
 
     @Test
@@ -117,10 +119,19 @@ public class IncSignInActivityTest {
         return Robolectric.buildActivity(IncSignInActivity.class, intent).setup().get();
     }
 
-    /** The sign-in flows end at the IM service, which has no route yet: ARouter (debug mode) toasts that. */
-    static boolean imServiceLookedUp() {
-        String toast = ShadowToast.getTextOfLatestToast();
-        return toast != null && toast.contains("/iIM/ServiceIMPL");
+    /** The sign-in flows end with the IM login: logged in as the account's IM user, it is cached and home opens. */
+    static void awaitSignedInToHome() throws InterruptedException {
+        StubBackend.await("the home screen", () -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (MaterialMainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertNotNull(AppAccount.INSTANCE.getIncUserInfo());
+        assertEquals(AppAccount.INSTANCE.getIncUserInfo().getHxUserInfo().getHx_user(), EMClient.getInstance().getCurrentUser());
     }
 
     static void type(Activity activity, int editTextId, String text) {

@@ -58,7 +58,7 @@ public class IncSignUpActivityTest {
         // registered, then signed in with the same number and password
         StubBackend.await("the stored sign-in", () -> mobile.equals(AppAccount.INSTANCE.getLoginMobileNumber()));
         assertNotNull(AppAccount.INSTANCE.getLoginToken().getToken());
-        StubBackend.await("the IM step", IncSignInActivityTest::imServiceLookedUp);
+        IncSignInActivityTest.awaitSignedInToHome();
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.elvedor.android.commonres.ui.dialog.CommonActionsDialog;
 import com.elvedor.android.usercenter.R;
 import com.elvedor.android.usercenter.TestAccounts;
 import com.elvedor.android.usercenter.ui.auth.IncSignInActivity;
+import com.hyphenate.chat.EMClient;
 
 import io.galvafen.library.mvp.Config;
 
@@ -124,13 +125,15 @@ public class IncSettingsActivityTest {
     }
 
     @Test
-    public void loggingOutClearsTheAccountAndOpensSignIn() throws Exception {
+    public void loggingOutLogsOutOfIMClearsTheAccountAndOpensSignIn() throws Exception {
         TestAccounts.signedIn(StubBackend.newMobile(), "secret1");
+        assertTrue(EMClient.getInstance().isLoggedInBefore());
         IncSettingsActivity settings = openSettings();
 
         settings.findViewById(R.id.logoutNow).performClick();
         confirm(settings);
 
+        StubBackend.await("the IM logout", () -> !EMClient.getInstance().isLoggedInBefore());
         assertFalse(AppAccount.INSTANCE.isAuthenticated());
         assertNull(AppAccount.INSTANCE.getLoginToken());
         Intent next = shadowOf(settings).getNextStartedActivity();
