@@ -166,6 +166,7 @@ public final class WalletApi {
                     log(ledger.moneyLog, MONEY_WITHDRAW_RETURNED, "提现退回", "+" + format(withdrawal.amount));
                 }
                 ledger.withdrawNotices.add(0, notice);
+                Notices.send(account.hxUser, Notices.WITHDRAW, paid ? "您的提现已到账" : "您的提现未成功，金额已退回");
                 settled++;
             }
             return settled;
@@ -214,6 +215,7 @@ public final class WalletApi {
             notice.put("remark", remark);
             notice.put("create_time", now());
             ledger.refundNotices.add(0, notice);
+            Notices.send(account.hxUser, Notices.REFUND, remark);
         }
     }
 
@@ -230,7 +232,9 @@ public final class WalletApi {
             Map<String, Object> notice = new LinkedHashMap<>();
             notice.put("create_time", now());
             notice.put("user", user);
-            ledger(existing(toMobile)).friendNotices.add(0, notice);
+            Account to = existing(toMobile);
+            ledger(to).friendNotices.add(0, notice);
+            Notices.send(to.hxUser, Notices.FRIEND, "有人喜欢了你", null, from.hxUser, from.card.get("nick_name"));
         }
     }
 
@@ -249,6 +253,18 @@ public final class WalletApi {
     void spendGold(Account account, int gold, String name) {
         account.gold -= gold;
         log(ledger(account).goldLog, GOLD_SPENT, name, "-" + gold);
+    }
+
+    /** Takes amount (checked by the caller against the balance) from the account, with a type 2 record. */
+    void pay(Account payer, BigDecimal amount, String record) {
+        payer.money = format(money(payer).subtract(amount));
+        log(ledger(payer).moneyLog, MONEY_PAID, record, "-" + format(amount));
+    }
+
+    /** Adds amount to the account's balance, with a type 3 record. */
+    void receive(Account payee, BigDecimal amount, String record) {
+        payee.money = format(money(payee).add(amount));
+        log(ledger(payee).moneyLog, MONEY_RECEIVED, record, "+" + format(amount));
     }
 
     // ---------------------------------------------------------------- endpoints
