@@ -21,6 +21,7 @@ import com.elvedor.android.commonres.app.service.CoreService;
 import com.elvedor.android.commonres.widget.SmartTitleBar;
 import com.elvedor.android.commonsdk.arouter.ARouterPathConstants;
 import com.elvedor.android.commonsdk.event.BusProvider;
+import com.elvedor.android.commonsdk.util.APIDataHelper;
 import com.elvedor.android.im.api.IMService;
 import com.elvedor.android.im.easeui.redpacket.RedPacketInfo;
 import com.elvedor.android.im.event.IMBusEvent;
@@ -40,8 +41,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import io.galvafen.library.mvp.util.CBaseUtils;
 
@@ -190,6 +193,30 @@ public class IMRedPacketTest {
         assertEquals("100.00", balance());
     }
 
+    @Test
+    public void theDetailAddsUpAndTheGrabsReachTheWallets() throws Exception {
+        String id = IMService.Companion.getImServiceAPI().issueCreateRPWithPay(APIDataHelper.INSTANCE.generateRequestBody(
+                Map.of("type", "2", "hx_group_id", groupId, "cash", "10.0", "person", "2", "pay_type", "1",
+                        "pay_password", PAY_PASSWORD, "exclusive_ids", ""))).blockingFirst().getData().getRed_order_id();
+        String memberToken = TestAccounts.login(member, PASSWORD).getData().getToken();
+        TestGroups.ok(TestGroups.call(memberToken, "POST", "v1/rob/package", Map.of("red_order_id", id)));
+        TestGroups.ok(TestGroups.call(TestGroups.ownToken(), "POST", "v1/rob/package", Map.of("red_order_id", id)));
+        assertEquals(40004, TestGroups.call(memberToken, "POST", "v1/rob/package", Map.of("red_order_id", id)).get("code").getAsInt());
+
+        IMRPDetailActivity detail = openDetail(id, "rand");
+
+        StubBackend.await("the summary", () -> text(detail, R.id.tv_rp_record_info).startsWith("2个红包共10.00元，"));
+        RecyclerView records = detail.findViewById(R.id.rvRPDetail);
+        StubBackend.await("the two grabs", () -> amounts(records).size() == 2);
+        BigDecimal sum = amounts(records).stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+        assertEquals(new BigDecimal("10.00"), sum);
+        String own = text(detail, R.id.tvRobMoney).substring(1);
+        assertEquals(new BigDecimal("90.00").add(new BigDecimal(own)).toPlainString(), balance());
+        String memberBalance = TestGroups.call(memberToken, "GET", "v1/curr/money", null)
+                .getAsJsonObject("data").get("money").getAsString();
+        assertEquals(new BigDecimal("10.00").subtract(new BigDecimal(own)), new BigDecimal(memberBalance));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Opens the composer as the chat's red-packet button does, for the test group. */
@@ -232,6 +259,25 @@ public class IMRedPacketTest {
         return result;
     }
 
+    /** The amounts of the grab rows ("1.23元") under view. */
+    private static List<BigDecimal> amounts(View view) {
+        List<BigDecimal> amounts = new ArrayList<>();
+        for (String t : TestWallets.texts(view)) {
+            if (t.matches("[0-9.]+元")) {
+                amounts.add(new BigDecimal(t.substring(0, t.length() - 1)));
+            }
+        }
+        return amounts;
+    }
+
+    /** Opens the detail as the chat does after opening the packet. */
+    private static IMRPDetailActivity openDetail(String id, String type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMRPDetailActivity.class)
+                .putExtra("ID", id).putExtra("money_type_special", type).putExtra("money_greeting", "恭喜发财，大吉大利")
+                .putExtra("extra_red_packet_sender_name", "发红包的人");
+        return Robolectric.buildActivity(IMRPDetailActivity.class, intent).setup().visible().get();
+    }
+
     /** The signed-in account's wallet balance, as the wallet screens read it. */
     private static String balance() {
         return CoreService.Companion.getCoreServiceAPI().issueGetWalletRemain().blockingFirst().getData().getMoney();
@@ -239,7 +285,7 @@ public class IMRedPacketTest {
 
     /** What v1/package/status answers the account with token for the packet. */
     private static int status(String token, String id) throws Exception {
-        return TestGroups.call(token, "POST", "v1/package/status", java.util.Map.of("red_order_id", id, "type", "3"))
+        return TestGroups.call(token, "POST", "v1/package/status", Map.of("red_order_id", id, "type", "3"))
                 .get("code").getAsInt();
     }
 
