@@ -194,6 +194,29 @@ public class IMRedPacketTest {
     }
 
     @Test
+    public void payingByAlipayEndsUnpaidAndNothingLeavesTheWallet() throws Exception {
+        IMRPRedPacketActivity composer = openComposer();
+        type(composer, R.id.et_rp_money_amount, "5");
+        type(composer, R.id.et_rp_money_count, "2");
+        composer.findViewById(R.id.btnSendRedPacket).performClick();
+        Intent intent = shadowOf(composer).getNextStartedActivityForResult().intent;
+        IMRPPaymentActivity payment = Robolectric.buildActivity(IMRPPaymentActivity.class, intent).setup().get();
+
+        payment.findViewById(R.id.ll_alipay).performClick();
+        payment.findViewById(R.id.paymentNow).performClick();
+
+        StubBackend.await("the order", () -> StubBackend.server().redPacket.lastPacket(sender) != null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(payment.isFinishing());
+        assertTrue(sentPackets.sent.isEmpty());
+        assertEquals("100.00", balance());
+        String id = StubBackend.server().redPacket.lastPacket(sender);
+        assertEquals(40001, TestGroups.call(TestGroups.ownToken(), "POST", "v1/red/is/pay", Map.of("red_order_id", id)).get("code").getAsInt());
+        StubBackend.server().redPacket.packetPaid(id);
+        TestGroups.ok(TestGroups.call(TestGroups.ownToken(), "POST", "v1/red/is/pay", Map.of("red_order_id", id)));
+    }
+
+    @Test
     public void theDetailAddsUpAndTheGrabsReachTheWallets() throws Exception {
         String id = IMService.Companion.getImServiceAPI().issueCreateRPWithPay(APIDataHelper.INSTANCE.generateRequestBody(
                 Map.of("type", "2", "hx_group_id", groupId, "cash", "10.0", "person", "2", "pay_type", "1",
