@@ -12,22 +12,37 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.elvedor.android.R;
 import com.elvedor.android.StubBackend;
+import com.elvedor.android.commonres.app.AppAccount;
 import com.elvedor.android.commonres.app.service.CoreService;
+import com.elvedor.android.commonres.entity.HxUserInfo;
+import com.elvedor.android.commonres.entity.IncUserInfo;
+import com.elvedor.android.commonres.entity.Token;
 import com.elvedor.android.commonres.widget.SmartTitleBar;
 import com.elvedor.android.commonsdk.arouter.ARouterPathConstants;
 import com.elvedor.android.commonsdk.event.BusProvider;
 import com.elvedor.android.commonsdk.util.APIDataHelper;
 import com.elvedor.android.im.api.IMService;
+import com.elvedor.android.im.easeui.controller.EaseUI;
 import com.elvedor.android.im.easeui.redpacket.RedPacketInfo;
 import com.elvedor.android.im.event.IMBusEvent;
+import com.elvedor.android.im.ui.chat.IMChatActivity;
+import com.elvedor.android.im.ui.dialog.RPOpenDialog;
+import com.elvedor.android.im.widget.RedPacketUtil;
 import com.elvedor.android.org.TestGroups;
 import com.elvedor.android.usercenter.TestAccounts;
 import com.elvedor.android.usercenter.TestWallets;
+import com.elvedor.android.usercenter.api.IncServiceKtKt;
+import com.hyphenate.EMCallBack;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConversation;
+import com.hyphenate.chat.EMMessage;
+import com.hyphenate.chat.EMOptions;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -240,6 +255,58 @@ public class IMRedPacketTest {
         assertEquals(new BigDecimal("10.00").subtract(new BigDecimal(own)), new BigDecimal(memberBalance));
     }
 
+    @Test
+    public void aPacketPaidFromTheChatAppearsInIt() throws Exception {
+        imLogin(sender);
+        IMChatActivity chat = openChat();
+        chat.findViewById(R.id.btn_set_mode_red_packet).performClick();
+        IMRPRedPacketActivity composer = Robolectric.buildActivity(IMRPRedPacketActivity.class,
+                startedFromTheApp(IMRPRedPacketActivity.class)).setup().visible().get();
+        composer.findViewById(R.id.tvTypeLucky).performClick();
+        type(composer, R.id.et_rp_money_amount, "10");
+        type(composer, R.id.et_rp_money_count, "2");
+
+        payByWallet(composer, PAY_PASSWORD);
+
+        StubBackend.await("the packet's row", () -> TestWallets.texts(chat.findViewById(R.id.container)).contains("恭喜发财，大吉大利"));
+        EMMessage packet = EMClient.getInstance().chatManager().getConversation(groupId, EMConversation.EMConversationType.GroupChat).getLastMessage();
+        assertTrue(packet.getBooleanAttribute("is_money_msg", false));
+        assertEquals(StubBackend.server().redPacket.lastPacket(sender), packet.getStringAttribute("ID", ""));
+        assertEquals("rand", packet.getStringAttribute("money_type_special", ""));
+    }
+
+    @Test
+    public void anotherMemberOpensThePacketInTheChatAndItsShareArrives() throws Exception {
+        String id = IMService.Companion.getImServiceAPI().issueCreateRPWithPay(APIDataHelper.INSTANCE.generateRequestBody(
+                Map.of("type", "1", "hx_group_id", groupId, "cash", "10.0", "person", "2", "pay_type", "1",
+                        "pay_password", PAY_PASSWORD, "exclusive_ids", ""))).blockingFirst().getData().getRed_order_id();
+        imLogin(sender);
+        IMChatActivity senderChat = openChat();
+        // what the composer posts once paid, for the chat to send
+        BusProvider.getInstance().post(new IMBusEvent.SEND_RED_PACKET_ACTION(new Intent().putExtra("ID", id)
+                .putExtra("money_greeting", "大吉大利").putExtra("red_packet_type", "avg")));
+        StubBackend.await("the sent packet", () -> TestWallets.texts(senderChat.findViewById(R.id.container)).contains("大吉大利"));
+        senderChat.finish();
+
+        signInAs(member);
+        imLogin(member);
+        IMChatActivity chat = openChat();
+        StubBackend.await("the received packet", () -> bubbleOf(chat, "大吉大利") != null);
+        bubbleOf(chat, "大吉大利").performClick();
+        StubBackend.await("the open dialog", () -> dialogView(chat) != null);
+        dialogView(chat).findViewById(R.id.iv_open_rp).performClick();
+
+        IMRPDetailActivity detail = Robolectric.buildActivity(IMRPDetailActivity.class,
+                awaitStarted(IMRPDetailActivity.class)).setup().visible().get();
+        StubBackend.await("the summary", () -> text(detail, R.id.tv_rp_record_info).equals("2个红包共10.00元，已领取1/2"));
+        StubBackend.await("the grab", () -> amounts(detail.findViewById(R.id.rvRPDetail)).size() == 1);
+        assertEquals(List.of(new BigDecimal("5.00")), amounts(detail.findViewById(R.id.rvRPDetail)));
+        assertEquals("￥5.00", text(detail, R.id.tvRobMoney));
+        assertEquals("5.00", balance());
+        EMConversation conversation = EMClient.getInstance().chatManager().getConversation(groupId, EMConversation.EMConversationType.GroupChat);
+        assertTrue(RedPacketUtil.isOpenedRedPacket(findPacket(conversation, id)));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Opens the composer as the chat's red-packet button does, for the test group. */
@@ -280,6 +347,121 @@ public class IMRedPacketTest {
         Intent result = shadowOf(payment).getResultIntent();
         shadowOf(composer).receiveResult(payment.getIntent(), Activity.RESULT_OK, result);
         return result;
+    }
+
+    /** Logs the account into the IM stand-in, as sign-in does. */
+    private static void imLogin(String mobile) throws Exception {
+        EaseUI.getInstance().init(RuntimeEnvironment.getApplication(), new EMOptions());
+        Token token = TestAccounts.login(mobile, PASSWORD).getData();
+        if (EMClient.getInstance().isLoggedInBefore()) {
+            boolean[] out = {false};
+            EMClient.getInstance().logout(true, callback(out));
+            StubBackend.await("IM logout", () -> out[0]);
+        }
+        boolean[] in = {false};
+        EMClient.getInstance().login(token.getHx_user(), token.getHx_pwd(), callback(in));
+        StubBackend.await("IM login", () -> in[0]);
+    }
+
+    private static EMCallBack callback(boolean[] done) {
+        return new EMCallBack() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(int code, String error) {
+                throw new AssertionError(error);
+            }
+
+            @Override
+            public void onProgress(int progress, String status) {
+            }
+        };
+    }
+
+    /** Signs in as the registered account mobile, as TestAccounts.signedIn leaves the app. */
+    private static void signInAs(String mobile) {
+        Token token = TestAccounts.login(mobile, PASSWORD).getData();
+        AppAccount.INSTANCE.setLoginToken(token);
+        AppAccount.INSTANCE.setLoginMobileNumber(mobile);
+        IncUserInfo account = IncServiceKtKt.getUserCardInfoAndWalletInfo().blockingFirst();
+        account.setHxUserInfo(new HxUserInfo(token.getHx_user(), token.getHx_pwd()));
+        account.setUser_id(token.getUser_id());
+        AppAccount.INSTANCE.setIncUserInfo(account);
+    }
+
+    /** The group's chat, as the conversations list opens it. */
+    private IMChatActivity openChat() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMChatActivity.class)
+                .putExtra("userId", groupId).putExtra("chatType", 2);
+        return Robolectric.buildActivity(IMChatActivity.class, intent).setup().visible().get();
+    }
+
+    /** The next screen of type started anywhere in the app, waiting for it. */
+    private static Intent awaitStarted(Class<?> type) throws Exception {
+        Intent[] found = {null};
+        StubBackend.await(type.getSimpleName(), () -> {
+            found[0] = startedFromTheApp(type);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static Intent startedFromTheApp(Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** The bubble of the chat row showing text, or null. */
+    private static View bubbleOf(Activity chat, String text) {
+        List<View> bubbles = new ArrayList<>();
+        collect(chat.getWindow().getDecorView(), R.id.bubble, bubbles);
+        for (View bubble : bubbles) {
+            if (TestWallets.texts(bubble).contains(text)) {
+                return bubble;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), id, found);
+            }
+        }
+    }
+
+    /** The content of the RPOpenDialog the chat shows, or null. */
+    private static View dialogView(IMChatActivity chat) {
+        for (Fragment fragment : chat.getSupportFragmentManager().getFragments()) {
+            for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+                if (child instanceof RPOpenDialog && ((RPOpenDialog) child).getDialog() != null) {
+                    return ((RPOpenDialog) child).getDialog().getWindow().getDecorView();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static EMMessage findPacket(EMConversation conversation, String id) {
+        for (EMMessage message : conversation.getAllMessages()) {
+            if (id.equals(message.getStringAttribute("ID", ""))) {
+                return message;
+            }
+        }
+        throw new AssertionError("no packet " + id);
     }
 
     /** The amounts of the grab rows ("1.23元") under view. */
