@@ -69,6 +69,7 @@ public final class StubServer {
         AccountApi.install(this);
         wallet = WalletApi.install(this);
         ProfileApi.install(this);
+        ExprApi.install(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/api/", this::handle);
         http.start();

@@ -51,6 +51,20 @@ public class EMChatManager {
         return storesByUser.computeIfAbsent(user, k -> new Hashtable<>());
     }
 
+    /** The signed-in user's stored message with this id, or null. */
+    public EMMessage getMessage(String msgId) {
+        Map<String, EMConversation> conversations = getAllConversations();
+        synchronized (conversations) {
+            for (EMConversation conversation : conversations.values()) {
+                EMMessage message = conversation.getMessage(msgId);
+                if (message != null) {
+                    return message;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The conversation with id, made empty when it doesn't exist yet. */
     public EMConversation getConversation(String id, EMConversation.EMConversationType type) {
         return getConversation(id, type, true);

@@ -1,5 +1,8 @@
 package com.hyphenate.chat;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.hyphenate.EMCallBack;
 
 import java.util.LinkedHashMap;
@@ -10,7 +13,7 @@ import java.util.UUID;
  * Part of the IM SDK stand-in: one message, with its body, routing (chat type, direction, sender,
  * receiver), times, read and send status, and extension attributes.
  */
-public class EMMessage {
+public class EMMessage implements Parcelable {
 
     public enum Type {TXT, IMAGE, VIDEO, LOCATION, VOICE, FILE, CMD}
 
@@ -207,6 +210,29 @@ public class EMMessage {
         Object value = attributes.get(key);
         return value == null ? defaultValue : value.toString();
     }
+
+    /** As in the SDK, a parcel carries the message id; the receiving side looks the stored message up. */
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(msgId);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<EMMessage> CREATOR = new Creator<EMMessage>() {
+        @Override
+        public EMMessage createFromParcel(Parcel in) {
+            return EMClient.getInstance().chatManager().getMessage(in.readString());
+        }
+
+        @Override
+        public EMMessage[] newArray(int size) {
+            return new EMMessage[size];
+        }
+    };
 
     @Override
     public String toString() {

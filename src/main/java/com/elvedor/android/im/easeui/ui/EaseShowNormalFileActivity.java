@@ -81,7 +81,7 @@ public class EaseShowNormalFileActivity extends EaseBaseActivity {
                         if (code == 400) {
                             st3 = getResources().getString(R.string.File_expired);
                         }
-                        ToastHelper.toastMessage(st3 + message);
+                        ToastHelper.toastMessage(st3 + error);
                         finish();
                     }
                 });

@@ -45,11 +45,11 @@ class EaseTakePhotoActivity : BaseMVPActivity<IPresenter>() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            requestSinglePermission(Manifest.permission.CAMERA, "", function = {
+            requestSinglePermission(Manifest.permission.CAMERA, "", iPermissionResultCallBack = {
                 if (it) {
-                    requestSinglePermission(Manifest.permission.RECORD_AUDIO, "", function = {
+                    requestSinglePermission(Manifest.permission.RECORD_AUDIO, "", iPermissionResultCallBack = {
                         if (it) {
-                            requestSinglePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, "", function = {
+                            requestSinglePermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, "", iPermissionResultCallBack = {
                                 if (it) {
                                     // Once all three are granted, the activity is recreated after
                                     // 50 ms so that the camera view is set up again with the

@@ -1,5 +1,7 @@
 package com.elvedor.android.im.ui.expr
 
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -33,6 +35,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 import java.io.File
 
+@Route(path = ARouterPathConstants.PATH_IM_DEL_EXPRS)
 class ChooseExprGroupActivity : BaseMVPActivity<IPresenter>() {
 
     /**
@@ -47,7 +50,7 @@ class ChooseExprGroupActivity : BaseMVPActivity<IPresenter>() {
 
     override fun initView() {
         // The confirm button stays disabled until a group is checked.
-        smartToolBar?.tvToolbarRightBtn?.isEnabled = false
+        getSmartToolBar()?.tvToolbarRightBtn?.isEnabled = false
 
         chooseExprGroupAdapter = ChooseExprGroupAdapter(this, mutableListOf())
         findViewById<LQRRecyclerView>(R.id.rvChooseExprGroup).adapter = chooseExprGroupAdapter
@@ -66,10 +69,10 @@ class ChooseExprGroupActivity : BaseMVPActivity<IPresenter>() {
             chooseExprGroupId = it.id
             chooseExprGroupAdapter.notifyDataSetChanged()
 
-            smartToolBar?.tvToolbarRightBtn?.isEnabled = chooseExprGroupAdapter.selectedFilters.isNotEmpty()
+            getSmartToolBar()?.tvToolbarRightBtn?.isEnabled = chooseExprGroupAdapter.selectedFilters.isNotEmpty()
         }
 
-        smartToolBar?.setRightTextClickListener(View.OnClickListener {
+        getSmartToolBar()?.setRightTextClickListener(View.OnClickListener {
             if (chooseExprGroupId < 0) {
                 ToastHelper.toastMessage("请选择表情分组")
                 return@OnClickListener
@@ -79,7 +82,7 @@ class ChooseExprGroupActivity : BaseMVPActivity<IPresenter>() {
             // open the deletion screen for that group.
             if (intent.hasExtra("newBigExprPath")) {
                 val bigExprPath = intent.getStringExtra("newBigExprPath")
-                if (bigExprPath.isEmpty()) {
+                if (bigExprPath.isNullOrEmpty()) {
                     UIHelper.showUnknownErrorWithToast()
                     return@OnClickListener
                 }

@@ -1,5 +1,7 @@
 package com.elvedor.android.im.ui.expr
 
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
 import android.text.Editable
 import android.text.InputFilter
 import android.text.TextWatcher
@@ -26,6 +28,7 @@ import io.galvafen.library.mvp.util.RxLifecycleUtils
 import io.galvafen.library.mvp.util.ToastHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
 
+@Route(path = ARouterPathConstants.PATH_IM_CREATE_EXPR_GROUP)
 class CreateExprGroupActivity : BaseMVPActivity<IPresenter>() {
 
     private var allExistExprGroupNames = ""
@@ -38,10 +41,10 @@ class CreateExprGroupActivity : BaseMVPActivity<IPresenter>() {
 
     override fun initView() {
         // 设置右边按钮
-        smartToolBar?.tvToolbarRightBtn?.setTextColor(ContextCompat.getColorStateList(this,
+        getSmartToolBar()?.tvToolbarRightBtn?.setTextColor(ContextCompat.getColorStateList(this,
                 R.color.textcolor_primary_to_secondary))
         // Stays disabled until the text watcher sees input, so an empty name cannot be submitted.
-        smartToolBar?.tvToolbarRightBtn?.isEnabled = false
+        getSmartToolBar()?.tvToolbarRightBtn?.isEnabled = false
 
         // 设置输入框最大输入四个字符
         val etExprGroup = findViewById<EditText>(R.id.et_expr_group)
@@ -51,7 +54,7 @@ class CreateExprGroupActivity : BaseMVPActivity<IPresenter>() {
     }
 
     override fun initListener() {
-        smartToolBar?.setRightTextClickListener {
+        getSmartToolBar()?.setRightTextClickListener {
             val etExprGroup = findViewById<EditText>(R.id.et_expr_group)
             val inputedGroupName = etExprGroup.text.toString()
             // names are joined with ", " in initData; compare whole names only
@@ -61,7 +64,7 @@ class CreateExprGroupActivity : BaseMVPActivity<IPresenter>() {
             }
             val params = mapOf("name" to inputedGroupName)
 
-            IMService.getImServiceAPI()
+            IMService.imServiceAPI
                     .issueCreateExprGroup(APIDataHelper.generateRequestBody(params))
                     .compose(RxSchedulers.networkRequest())
                     .compose(GlobalErrorProcessor.processGlobalError(true))
@@ -109,7 +112,7 @@ class CreateExprGroupActivity : BaseMVPActivity<IPresenter>() {
             }
 
             override fun afterTextChanged(editable: Editable) {
-                smartToolBar?.tvToolbarRightBtn?.isEnabled = editable.isNotEmpty()
+                getSmartToolBar()?.tvToolbarRightBtn?.isEnabled = editable.isNotEmpty()
             }
         })
     }

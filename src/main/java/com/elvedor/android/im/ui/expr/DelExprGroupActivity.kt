@@ -1,5 +1,7 @@
 package com.elvedor.android.im.ui.expr
 
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
 import androidx.lifecycle.Lifecycle
 import com.elvedor.android.commonres.ui.BaseMVPActivity
 import com.elvedor.android.commonres.util.UIHelper
@@ -27,6 +29,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 /**
  * im删除表情分组
  */
+@Route(path = ARouterPathConstants.PATH_IM_DEL_EXPR_GROUP)
 class DelExprGroupActivity : BaseMVPActivity<IPresenter>() {
     private lateinit var delExprGroupAdapter: DelExprGroupAdapter
     /**
@@ -46,7 +49,7 @@ class DelExprGroupActivity : BaseMVPActivity<IPresenter>() {
     override fun initView() {
         // Delete stays disabled until something is chosen, so delExprGroup always finds an element
         // for first().
-        smartToolBar?.tvToolbarRightBtn?.isEnabled = false
+        getSmartToolBar()?.tvToolbarRightBtn?.isEnabled = false
         delExprGroupAdapter = DelExprGroupAdapter(this, mutableListOf())
         findViewById<LQRRecyclerView>(R.id.rvDelExprGroup).adapter = delExprGroupAdapter
     }
@@ -58,10 +61,10 @@ class DelExprGroupActivity : BaseMVPActivity<IPresenter>() {
             selectedFilters.clear()
             selectedFilters.addAll(it)
             delExprGroupAdapter.notifyDataSetChanged()
-            smartToolBar?.tvToolbarRightBtn?.let { it.isEnabled = selectedFilters.isNotEmpty() }
+            getSmartToolBar()?.tvToolbarRightBtn?.let { it.isEnabled = selectedFilters.isNotEmpty() }
         }
         // Deletion runs only after the user confirms in the dialog.
-        smartToolBar?.setRightTextClickListener {
+        getSmartToolBar()?.setRightTextClickListener {
             // 是否删除选中的分组
             val dialog = CommonActionsDialog.generate {
                 setContent("确定删除选中分组吗？")
@@ -93,7 +96,7 @@ class DelExprGroupActivity : BaseMVPActivity<IPresenter>() {
         // subscribeOn below is placed after doOnSubscribe so the loading indicator is shown on the
         // main thread.
         IMService.imServiceAPI.issueDeleteExprGroup(
-                APIDataHelper.generateRequestBody<String>(
+                APIDataHelper.generateRequestBody(
                         mapOf(Pair("id", selectedFilters.first().id.toString()))
                 ))
                 .compose(RxSchedulers.networkRequest())

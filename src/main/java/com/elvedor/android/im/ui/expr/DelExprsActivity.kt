@@ -51,7 +51,7 @@ class DelExprsActivity : BaseMVPActivity<IPresenter>() {
     }
 
     override fun initListener() {
-        delExprsItemsAdapter.setChooseCallBack {
+        delExprsItemsAdapter.chooseCallBack = {
             changeRelatedActions()
 
             // The select-all box is ticked only when every item is selected, and is unticked as
@@ -117,7 +117,7 @@ class DelExprsActivity : BaseMVPActivity<IPresenter>() {
         // The selection is rebuilt from the adapter each time rather than updated in place, so it
         // always matches the adapter's selection.
         selectedFilters.clear()
-        selectedFilters.addAll(delExprsItemsAdapter.getSelectedFilters())
+        selectedFilters.addAll(delExprsItemsAdapter.selectedFilters)
 
         if (!selectedFilters.isEmpty()) {
             getSmartToolBar()?.setRightTextVisibility(View.VISIBLE)
@@ -167,7 +167,7 @@ class DelExprsActivity : BaseMVPActivity<IPresenter>() {
 
         // The loading dialog is shown on subscribe, and the call is disposed on ON_DESTROY, so no
         // callback touches views after the activity is gone.
-        IMService.getImServiceAPI()
+        IMService.imServiceAPI
                 .issueDeleteExprs(APIDataHelper.generateRequestBody(params))
                 .compose(RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError(true))
@@ -191,7 +191,7 @@ class DelExprsActivity : BaseMVPActivity<IPresenter>() {
                         // Both the activity's copy and the adapter's list are cleared, because
                         // changeRelatedActions copies from the adapter.
                         selectedFilters.clear()
-                        delExprsItemsAdapter.getSelectedFilters().clear()
+                        delExprsItemsAdapter.selectedFilters.clear()
 
                         changeRelatedActions()
 

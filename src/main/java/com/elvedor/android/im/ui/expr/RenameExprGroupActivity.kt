@@ -1,5 +1,7 @@
 package com.elvedor.android.im.ui.expr
 
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
 import androidx.lifecycle.Lifecycle
 import com.elvedor.android.commonres.ui.BaseMVPActivity
 import com.elvedor.android.commonres.ui.dialog.CommonActionsDialog
@@ -27,6 +29,7 @@ import io.library.android.recyclerview.LQRRecyclerView
 /**
  * @desc 修改表情分组界面
  */
+@Route(path = ARouterPathConstants.PATH_IM_RENAME_EXPR_GROUP)
 class RenameExprGroupActivity : BaseMVPActivity<IPresenter>() {
 
   private lateinit var renameExprGroupAdapter: RenameExprGroupAdapter
@@ -51,7 +54,7 @@ class RenameExprGroupActivity : BaseMVPActivity<IPresenter>() {
       renameExprGroupAdapter.setData(it)
     }
 
-    smartToolBar?.apply {
+    getSmartToolBar()?.apply {
       tvToolbarRightBtn?.apply {
         // The confirm button starts disabled until some name differs from the snapshot.
         isEnabled = hasChanged
@@ -60,7 +63,7 @@ class RenameExprGroupActivity : BaseMVPActivity<IPresenter>() {
   }
 
   override fun initListener() {
-    smartToolBar?.apply {
+    getSmartToolBar()?.apply {
       setRightTextClickListener {
         CommonActionsDialog.generate {
           setContent("确定使用此分组名称吗？")
@@ -84,7 +87,7 @@ class RenameExprGroupActivity : BaseMVPActivity<IPresenter>() {
       }
       hasChanged = mSourceItemNames != currentItemNames
 
-      smartToolBar?.apply {
+      getSmartToolBar()?.apply {
         tvToolbarRightBtn?.isEnabled = hasChanged
       }
     }

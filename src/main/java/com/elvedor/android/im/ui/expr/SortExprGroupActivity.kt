@@ -1,5 +1,7 @@
 package com.elvedor.android.im.ui.expr
 
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
 import android.view.View
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -34,6 +36,7 @@ import java.util.Collections
 /**
  * the page for sorting expression groups
  */
+@Route(path = ARouterPathConstants.PATH_IM_SORT_EXPR_GROUP)
 class SortExprGroupActivity : BaseMVPActivity<IPresenter>() {
 
     private var sortChanged: Boolean = false //if the current sort order is different from the loaded one
@@ -54,7 +57,7 @@ class SortExprGroupActivity : BaseMVPActivity<IPresenter>() {
     override fun initView() {
         // The confirm button stays disabled until a drag produces an order that differs from the
         // loaded one.
-        smartToolBar?.tvToolbarRightBtn?.isEnabled = false
+        getSmartToolBar()?.tvToolbarRightBtn?.isEnabled = false
 
         rvSortExprGroup.layoutManager = LinearLayoutManager(this@SortExprGroupActivity)
         rvSortExprGroup.addItemDecoration(CommonItemDecoration(RecyclerView.VERTICAL,
@@ -73,7 +76,7 @@ class SortExprGroupActivity : BaseMVPActivity<IPresenter>() {
     }
 
     override fun initListener() {
-        smartToolBar?.setRightTextClickListener(object : View.OnClickListener {
+        getSmartToolBar()?.setRightTextClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 CommonActionsDialog
                         .generate {
@@ -130,7 +133,7 @@ class SortExprGroupActivity : BaseMVPActivity<IPresenter>() {
         val targetIds = sortExprGroupAdapter.data.map { it.sortId }.joinToString()
         sortChanged = sourceIds != targetIds
 
-        smartToolBar?.tvToolbarRightBtn?.isEnabled = sortChanged
+        getSmartToolBar()?.tvToolbarRightBtn?.isEnabled = sortChanged
     }
 
     fun sortExprGroups() {
