@@ -77,6 +77,7 @@ public final class StubServer {
         // before the shop's ShopApi, which answers v1/bought/red in its place
         redPacket = RedPacketApi.install(this);
         ProfileApi.install(this);
+        ExprApi.install(this);
         org = OrgApi.install(this);
         shop = ShopApi.install(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

@@ -7,8 +7,8 @@ import android.widget.BaseAdapter;
 
 import com.elvedor.android.im.easeui.widget.EaseChatMessageList.MessageListItemClickListener;
 import com.elvedor.android.im.easeui.widget.chatrow.EaseChatRow;
-import com.elvedor.android.im.easeui.widget.chatrow.EaseChatRowBigExpression;
 import com.elvedor.android.im.easeui.widget.chatrow.EaseCustomChatRowProvider;
+import com.elvedor.android.im.easeui.widget.presenter.EaseChatBigExpressionPresenter;
 import com.elvedor.android.im.easeui.widget.presenter.EaseChatImagePresenter;
 import com.elvedor.android.im.easeui.widget.presenter.EaseChatRowPresenter;
 import com.elvedor.android.im.easeui.widget.presenter.EaseChatTextPresenter;
@@ -119,14 +119,7 @@ public class EaseMessageAdapter extends BaseAdapter {
             return new EaseChatImagePresenter();
         }
         if (message.getBooleanAttribute("em_is_big_expression", false)) {
-            // the row of EaseChatBigExpressionPresenter (whose tap opens the viewer, once the viewer
-            // is in the build)
-            return new EaseChatTextPresenter() {
-                @Override
-                protected EaseChatRow onCreateChatRow(Context cxt, EMMessage message, int position, BaseAdapter adapter) {
-                    return new EaseChatRowBigExpression(cxt, message, position, adapter);
-                }
-            };
+            return new EaseChatBigExpressionPresenter();
         }
         return new EaseChatTextPresenter();
     }
