@@ -52,6 +52,8 @@ public final class StubServer {
     public final WalletApi wallet;
     /** The groups and their endpoints. */
     public final OrgApi org;
+    /** A group's detail and management endpoints, and what moderation does. */
+    public final OrgManageApi orgManage;
 
     private final Map<String, Account> accountsByMobile = new HashMap<>();
     private final Map<String, Account> accountsByToken = new HashMap<>();
@@ -72,6 +74,7 @@ public final class StubServer {
         wallet = WalletApi.install(this);
         ProfileApi.install(this);
         org = OrgApi.install(this);
+        orgManage = OrgManageApi.install(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/api/", this::handle);
         http.start();
@@ -279,6 +282,11 @@ public final class StubServer {
 
     Account account(String mobile) {
         return accountsByMobile.get(mobile);
+    }
+
+    /** Every account. */
+    java.util.Collection<Account> accounts() {
+        return accountsByMobile.values();
     }
 
     /** The account with this user_id, or null. */

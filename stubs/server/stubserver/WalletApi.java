@@ -43,7 +43,7 @@ public final class WalletApi {
     /** Money log types (the client has an icon for each; 5 shares 1's). */
     private static final int MONEY_WITHDRAW = 1, MONEY_PAID = 2, MONEY_RECEIVED = 3, MONEY_REFUND = 4, MONEY_WITHDRAW_RETURNED = 5;
     /** Gold log type of a recharge. */
-    private static final int GOLD_RECHARGE = 1;
+    private static final int GOLD_RECHARGE = 1, GOLD_SPENT = 2;
     /** Withdraw notification states. */
     private static final String WITHDRAW_PAID = "2", WITHDRAW_FAILED = "3";
     /** The `type` of v1/withdraw and of withdraw notifications. */
@@ -241,6 +241,18 @@ public final class WalletApi {
         payee.money = format(money(payee).add(amount));
         log(ledger(payer).moneyLog, MONEY_PAID, payerRecord, "-" + format(amount));
         log(ledger(payee).moneyLog, MONEY_RECEIVED, payeeRecord, "+" + format(amount));
+    }
+
+    /** Takes amount (checked by the caller against the balance) from the account, with a paid-out record (type 2). */
+    void pay(Account payer, BigDecimal amount, String record) {
+        payer.money = format(money(payer).subtract(amount));
+        log(ledger(payer).moneyLog, MONEY_PAID, record, "-" + format(amount));
+    }
+
+    /** Takes gold (checked by the caller) from the account, with a record in its gold log. */
+    void spendGold(Account account, int gold, String record) {
+        account.gold -= gold;
+        log(ledger(account).goldLog, GOLD_SPENT, record, "-" + gold);
     }
 
     // ---------------------------------------------------------------- endpoints

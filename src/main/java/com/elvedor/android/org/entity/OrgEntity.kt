@@ -1,7 +1,7 @@
 package com.elvedor.android.org.entity
 
 import android.text.TextUtils
-import com.elvedor.android.commonres.entity.getColorfulNickInt
+import com.elvedor.android.commonres.entity.colorfulNickInt
 import com.elvedor.android.org.R
 import io.galvafen.library.mvp.util.UIUtils
 
@@ -38,7 +38,7 @@ val OrgRPRecord.colorfulNick: Int
         // Read once into a local so the null check and the call see the same value.
         val user = this.user
         return if (user != null)
-            getColorfulNickInt(user)
+            user.colorfulNickInt
         else
             UIUtils.getColor(R.color.common_text_primary)
     }
@@ -82,7 +82,7 @@ val OrgGroupMember.colorfulNick: Int
     get() {
         val user = this.user
         return if (user != null)
-            getColorfulNickInt(user)
+            user.colorfulNickInt
         else
             UIUtils.getColor(R.color.common_text_primary)
     }

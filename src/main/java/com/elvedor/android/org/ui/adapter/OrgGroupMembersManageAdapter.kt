@@ -15,9 +15,9 @@ import com.elvedor.android.commonres.helper.onClick
 import com.elvedor.android.commonsdk.util.APIDataHelper
 import com.elvedor.android.org.R
 import com.elvedor.android.org.entity.OrgGroupMember
-import com.elvedor.android.org.entity.getColorfulNick
-import com.elvedor.android.org.entity.getUser_avatar
-import com.elvedor.android.org.entity.getUser_name
+import com.elvedor.android.org.entity.colorfulNick
+import com.elvedor.android.org.entity.user_avatar
+import com.elvedor.android.org.entity.user_name
 import io.galvafen.library.mvp.arouter.ARouterUtils
 import io.galvafen.library.mvp.arouter.BundleHelper
 import io.galvafen.library.mvp.glide.transform.GlideCircleTransform
@@ -44,7 +44,7 @@ class OrgGroupMembersManageAdapter(context: Context, val hx_group_id: String, va
     }
 
     override fun convert(helper: LQRViewHolderForRecyclerView, item: OrgGroupMember, position: Int) {
-        Glide.with(helper.context).load(item.getUser_avatar())
+        Glide.with(helper.context).load(item.user_avatar)
                 .transform(CenterCrop(), GlideCircleTransform())
                 .into(helper.getView<ImageView>(R.id.iv_user_avatar))
 
@@ -53,8 +53,8 @@ class OrgGroupMembersManageAdapter(context: Context, val hx_group_id: String, va
         // before the name.
         if (TextUtils.isEmpty(item.rank)) {
             tvMemberName.text = SpanUtils()
-                    .append(item.getUser_name())
-                    .setForegroundColor(item.getColorfulNick())
+                    .append(item.user_name)
+                    .setForegroundColor(item.colorfulNick)
                     .create()
         } else {
             // Owner is checked before admin, so a member with both flags set gets the owner
@@ -68,8 +68,8 @@ class OrgGroupMembersManageAdapter(context: Context, val hx_group_id: String, va
                     .append(GroupRankColor.formatRankSpace(item.rank ?: ""))
                     .setRoundBackgroundSpan(GroupRankBgSpan(color))
                     .setFontSize(12, true)
-                    .append(item.getUser_name())
-                    .setForegroundColor(item.getColorfulNick())
+                    .append(item.user_name)
+                    .setForegroundColor(item.colorfulNick)
                     .create()
         }
         // A null expire_time shows as an empty string.

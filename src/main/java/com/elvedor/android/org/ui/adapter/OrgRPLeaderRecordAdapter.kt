@@ -11,8 +11,8 @@ import com.elvedor.android.commonres.GroupRankColor
 import com.elvedor.android.commonres.helper.onClick
 import com.elvedor.android.org.R
 import com.elvedor.android.org.entity.OrgRPRecord
-import com.elvedor.android.org.entity.getColorfulNick
-import com.elvedor.android.org.entity.getUser_name
+import com.elvedor.android.org.entity.colorfulNick
+import com.elvedor.android.org.entity.user_name
 import io.galvafen.library.mvp.arouter.ARouterUtils
 import io.galvafen.library.mvp.arouter.BundleHelper
 import io.galvafen.library.mvp.glide.transform.GlideCircleTransform
@@ -44,7 +44,7 @@ class OrgRPLeaderRecordAdapter(context: Context, val hx_group_id: String) :
 
             2 -> {
                 tvRecord.text = "3"
-                tvRecord.setBackgroundResource(R.drawable.org_ic_rp_record_2)
+                tvRecord.setBackgroundResource(R.drawable.org_ic_rp_record_3)
                 tvRpMoney.setTextColor(UIUtils.getColor(R.color.common_orange))
             }
             else -> {
@@ -60,8 +60,8 @@ class OrgRPLeaderRecordAdapter(context: Context, val hx_group_id: String) :
         val tvMemberName = helper.getView<TextView>(R.id.tv_member_name)
         if (TextUtils.isEmpty(item.rank)) {
             tvMemberName.text = SpanUtils()
-                    .append(item.getUser_name())
-                    .setForegroundColor(item.getColorfulNick())
+                    .append(item.user_name)
+                    .setForegroundColor(item.colorfulNick)
                     .create()
         } else {
             // Owner is checked before admin, so a member with both flags set gets the owner
@@ -75,8 +75,8 @@ class OrgRPLeaderRecordAdapter(context: Context, val hx_group_id: String) :
                     .append(GroupRankColor.formatRankSpace(item.rank ?: ""))
                     .setRoundBackgroundSpan(GroupRankBgSpan(color))
                     .setFontSize(12, true)
-                    .append(item.getUser_name())
-                    .setForegroundColor(item.getColorfulNick())
+                    .append(item.user_name)
+                    .setForegroundColor(item.colorfulNick)
                     .create()
         }
         // The placeholder shows while the avatar loads. It also covers the reused view's old

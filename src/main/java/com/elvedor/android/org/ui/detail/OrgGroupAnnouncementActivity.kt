@@ -17,7 +17,7 @@ class OrgGroupAnnouncementActivity : BaseMVPActivity<IPresenter>() {
 
     override fun initView() {
         // The toolbar's right-hand text only closes this screen; no result is set for the caller.
-        smartToolBar?.setRightTextClickListener(View.OnClickListener {
+        getSmartToolBar()?.setRightTextClickListener(View.OnClickListener {
             finish()
         })
 

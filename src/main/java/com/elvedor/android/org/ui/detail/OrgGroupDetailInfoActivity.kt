@@ -1,5 +1,7 @@
 package com.elvedor.android.org.ui.detail
 
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
@@ -56,6 +58,7 @@ import kotlinx.android.synthetic.main.org_activity_group_detail_info.*
 /**
  * 组织详情信息
  */
+@Route(path = ARouterPathConstants.PATH_ORG_DETAIL_INFO)
 class OrgGroupDetailInfoActivity : BaseMVPActivity<IPresenter>() {
     // A missing extra becomes an empty string rather than null, so every request below still runs.
     private val hx_group_id: String by lazy { intent.getStringExtra("hx_group_id") ?: "" }
@@ -72,7 +75,7 @@ class OrgGroupDetailInfoActivity : BaseMVPActivity<IPresenter>() {
     }
 
     override fun initView() {
-        smartToolBar?.setRightImageClickListener {
+        getSmartToolBar()?.setRightImageClickListener {
             showGroupShareDialog()
         }
 
@@ -91,13 +94,13 @@ class OrgGroupDetailInfoActivity : BaseMVPActivity<IPresenter>() {
 
     override fun initListener() {
         ll_group_introduction.onClick {
-            openActivity(this, Intent(this, OrgGroupIntroductionActivity::class.java)
+            openActivity(Intent(this, OrgGroupIntroductionActivity::class.java)
                     .putExtra("hx_group_id", hx_group_id)
                     .putExtra("orgIntroduction", if (TextUtils.isEmpty(tvGroupIntroduction.text.toString())) "暂无组织介绍" else tvGroupIntroduction.text.toString()))
         }
 
         ll_group_nickname.onClick {
-            openActivityForResult(this, Intent(this, OrgGroupNicknameEditActivity::class.java)
+            openActivityForResult(Intent(this, OrgGroupNicknameEditActivity::class.java)
                     .putExtra("hx_group_id", hx_group_id)
                     .putExtra("nickname_format", groupNicknameFormat ?: "")
                     .putExtra("nickname", getNonNullString(tvGroupNickname.text.toString(), (AppAccount.incUserInfo)?.userCardInfo?.nick_name ?: ""))
@@ -118,7 +121,7 @@ class OrgGroupDetailInfoActivity : BaseMVPActivity<IPresenter>() {
             }
         }
         ivMoreMembers.onClick {
-            openActivity(this, Intent(this, OrgGroupMembersActivity::class.java)
+            openActivity(Intent(this, OrgGroupMembersActivity::class.java)
                     .putExtra("hx_group_id", hx_group_id))
         }
 
@@ -139,7 +142,7 @@ class OrgGroupDetailInfoActivity : BaseMVPActivity<IPresenter>() {
         }
 
         ll_rp_leader_board.onClick {
-            openActivity(this, Intent(this, OrgGroupRPLeaderRecordActivity::class.java)
+            openActivity(Intent(this, OrgGroupRPLeaderRecordActivity::class.java)
                     .putExtra("hx_group_id", hx_group_id))
         }
 
@@ -148,13 +151,13 @@ class OrgGroupDetailInfoActivity : BaseMVPActivity<IPresenter>() {
         }
 
         ll_group_manage.onClick {
-            openActivityForResult(this, Intent(this, OrgGroupManageActivity::class.java)
+            openActivityForResult(Intent(this, OrgGroupManageActivity::class.java)
                     .putExtra("hx_group_id", hx_group_id)
                     , CODE_GROUP_MANAGE)
         }
 
         tv_group_announcement.onClick{
-            openActivity(this, Intent(this, OrgGroupAnnouncementActivity::class.java)
+            openActivity(Intent(this, OrgGroupAnnouncementActivity::class.java)
                     .putExtra("orgAnnouncement", if (TextUtils.isEmpty(tv_group_announcement.text.toString())) "暂无组织公告" else tv_group_announcement.text.toString()))
         }
 
@@ -343,12 +346,12 @@ class OrgGroupDetailInfoActivity : BaseMVPActivity<IPresenter>() {
         // The sheet is dismissed before navigating so it is not still open on return.
         tvShareGroup.onClick {
             dialog.dismiss()
-            openActivity(this@OrgGroupDetailInfoActivity, Intent(this@OrgGroupDetailInfoActivity, OrgGroupShareActivity::class.java)
+            openActivity(Intent(this@OrgGroupDetailInfoActivity, OrgGroupShareActivity::class.java)
                     .putExtra("hx_group_id", hx_group_id))
         }
         tvReportGroup.onClick {
             dialog.dismiss()
-            openActivity(this@OrgGroupDetailInfoActivity, Intent(this@OrgGroupDetailInfoActivity, OrgGroupReportActivity::class.java)
+            openActivity(Intent(this@OrgGroupDetailInfoActivity, OrgGroupReportActivity::class.java)
                     .putExtra("hx_group_id", hx_group_id))
         }
         tvCancel.onClick {

@@ -1,5 +1,7 @@
 package com.elvedor.android.org.ui.detail
 
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.app.Activity
 import android.content.Intent
 import android.text.Editable
@@ -20,7 +22,7 @@ import com.elvedor.android.commonsdk.util.APIDataHelper
 import com.elvedor.android.org.R
 import com.elvedor.android.org.api.OrgService
 import com.elvedor.android.org.entity.OrgGroupMember
-import com.elvedor.android.org.entity.getHx_user_id
+import com.elvedor.android.org.entity.hx_user_id
 import com.elvedor.android.org.ui.adapter.OrgGroupMembersAdapter
 
 import io.galvafen.library.mvp.arouter.ARouterUtils
@@ -35,6 +37,7 @@ import io.library.android.recyclerview.LQRRecyclerView
 import kotlinx.android.synthetic.main.org_activity_group_members.*
 import kotlinx.android.synthetic.main.org_header_group_members_manage.view.*
 
+@Route(path = ARouterPathConstants.PATH_ORG_MEMBERS)
 class OrgGroupMembersActivity : BaseMVPActivity<IPresenter>() {
 
     // Falls back to an empty id when the extra is absent, so both requests still send a non-null
@@ -101,10 +104,10 @@ class OrgGroupMembersActivity : BaseMVPActivity<IPresenter>() {
             }
         })
 
-        orgGroupManagersAdapter.setItemClick { item ->
+        orgGroupManagersAdapter.itemClick = { item ->
             if (pickAtUser) {
                 // Only the id is returned; the caller reads it from the "hx_user_id" extra.
-                setResult(Activity.RESULT_OK, Intent().putExtra("hx_user_id", item.getHx_user_id()))
+                setResult(Activity.RESULT_OK, Intent().putExtra("hx_user_id", item.hx_user_id))
                 finish()
             } else {
                 ARouterUtils.navigationWithDefaultAnim(
@@ -120,10 +123,10 @@ class OrgGroupMembersActivity : BaseMVPActivity<IPresenter>() {
 
             }
         }
-        orgGroupMembersAdapter.setItemClick { item ->
+        orgGroupMembersAdapter.itemClick = { item ->
             if (pickAtUser) {
 
-                setResult(Activity.RESULT_OK, Intent().putExtra("hx_user_id", item.getHx_user_id()))
+                setResult(Activity.RESULT_OK, Intent().putExtra("hx_user_id", item.hx_user_id))
                 finish()
             } else {
                 ARouterUtils.navigationWithDefaultAnim(
@@ -237,7 +240,7 @@ class OrgGroupMembersActivity : BaseMVPActivity<IPresenter>() {
                         // Page 1 replaces the data. An empty first page leaves the adapter as it
                         // was and calls showEmptyView.
                         if (pageNum == 1) {
-                            if (apiResponse.isEmptyData()) {
+                            if (apiResponse.isEmptyData) {
                                 showEmptyView()
                             } else {
                                 orgGroupMembersAdapter.setData(apiResponse.pageableData)

@@ -78,7 +78,7 @@ class OrgGroupNicknameEditActivity : BaseMVPActivity<IPresenter>() {
                 ToastHelper.toastMessage("请输入组织昵称")
                 return@onClick
             }
-            OrgService.getOrgServiceAPI().issueSetGroupNickname(APIDataHelper.generateRequestBody(mapOf(
+            OrgService.orgServiceAPI.issueSetGroupNickname(APIDataHelper.generateRequestBody(mapOf(
                     "hx_group_id" to hx_group_id,
                     "content" to nickname)))
                     .compose(RxSchedulers.networkRequest())

@@ -23,6 +23,7 @@ import com.elvedor.android.commonsdk.api.GlobalErrorProcessor
 import com.elvedor.android.commonsdk.util.APIDataHelper
 import com.elvedor.android.imagepicker.WechatConfigrationBuilder
 import com.elvedor.android.org.R
+import com.qingmei2.rximagepicker.ui.ICustomPickerConfiguration
 import com.elvedor.android.org.api.OrgService
 import com.qingmei2.rximagepicker.core.RxImagePicker
 import com.qingmei2.rximagepicker_extension.MimeType
@@ -86,9 +87,9 @@ class OrgGroupReportActivity : BaseMVPActivity<IPresenter>() {
                 // Camera and storage permissions are requested one after the other. The gallery
                 // opens only if both are granted, and capture(true) offers the camera inside the
                 // picker.
-                requestSinglePermission(android.Manifest.permission.CAMERA, "", callback = {
+                requestSinglePermission(android.Manifest.permission.CAMERA, "", iPermissionResultCallBack = {
                     if (it) {
-                        requestSinglePermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, "", callback = {
+                        requestSinglePermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, "", iPermissionResultCallBack = {
                             if (it) {
                                 imagePicker.openGallery(
                                     this@OrgGroupReportActivity, WechatConfigrationBuilder(
@@ -100,7 +101,7 @@ class OrgGroupReportActivity : BaseMVPActivity<IPresenter>() {
                                         .maxSelectable(MAX_PIC)
                                         .spanCount(4)
                                         .countable(true)
-                                        .build()
+                                        .build() as ICustomPickerConfiguration
                                 ).`as`(RxLifecycleUtils.bindUntilEvent(this@OrgGroupReportActivity, Lifecycle.Event.ON_DESTROY))
                                     .subscribe {
                                         // The picker allows MAX_PIC selections no matter how many
@@ -163,7 +164,7 @@ class OrgGroupReportActivity : BaseMVPActivity<IPresenter>() {
                         // uploads are left out of the image list.
                         if (uploadCount == uploadList.size - 1) {
                             // 上传完所有图片后提交服务端上报
-                            OrgService.getOrgServiceAPI().issueSendGroupReport(
+                            OrgService.orgServiceAPI.issueSendGroupReport(
                                 APIDataHelper.generateRequestBody(
                                     mapOf(
                                         ("hx_group_id" to hx_group_id),

@@ -58,14 +58,14 @@ class OrgGroupShareActivity : BaseMVPActivity<IPresenter>() {
     override fun initData() {
         // The loading indicator is shown on subscribe, on the main thread, and hidden in both
         // outcomes.
-        OrgService.getOrgServiceAPI().issueGetGroupShareInfo(hx_group_id)
+        OrgService.orgServiceAPI.issueGetGroupShareInfo(hx_group_id)
                 .compose(RxSchedulers.networkRequest())
-                .compose(GlobalErrorProcessor.processGlobalError<APIResponseData<OrgGroupShareInfo?>>(true))
+                .compose(GlobalErrorProcessor.processGlobalError<APIResponseData<OrgGroupShareInfo>>(true))
                 .doOnSubscribe { UIHelper.showLoading(this) }
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
-                .subscribe(object : ApiObserver<APIResponseData<OrgGroupShareInfo?>>() {
-                    override fun success(apiResponse: APIResponseData<OrgGroupShareInfo?>) {
+                .subscribe(object : ApiObserver<APIResponseData<OrgGroupShareInfo>>() {
+                    override fun success(apiResponse: APIResponseData<OrgGroupShareInfo>) {
                         UIHelper.hideLoading()
                         // Copy is enabled only when data arrived; null data leaves the text empty
                         // and copy disabled.

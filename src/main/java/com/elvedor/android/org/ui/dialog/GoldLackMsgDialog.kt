@@ -1,5 +1,7 @@
 package com.elvedor.android.org.ui.dialog
 
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
@@ -19,6 +21,7 @@ import io.galvafen.library.mvp.util.UIUtils
 /**
  * 知识币不足的弹窗
  */
+@Route(path = ARouterPathConstants.PATH_ORG_GOLD_LACK_DIALOG)
 class GoldLackMsgDialog : BaseMVPActivity<IPresenter>() {
 
     private var dialogRootView: View? = null
@@ -52,11 +55,11 @@ class GoldLackMsgDialog : BaseMVPActivity<IPresenter>() {
         val ivDismiss = findViewById<ImageView>(R.id.ivDismiss)
         val ivAction = findViewById<ImageView>(R.id.iv_action)
 
-        ivDismiss onClick {
+        ivDismiss.onClick {
             finish()
         }
 
-        ivAction onClick {
+        ivAction.onClick {
             // Finishes after starting the recharge route so this prompt does not stay behind it.
             ARouterUtils.navigationWithDefaultAnim("/iInc/GoldRecharge", -1, null)
             finish()

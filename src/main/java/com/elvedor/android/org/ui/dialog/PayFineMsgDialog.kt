@@ -1,5 +1,7 @@
 package com.elvedor.android.org.ui.dialog
 
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.view.MotionEvent
 import android.view.View
@@ -14,6 +16,7 @@ import io.galvafen.library.mvp.ui.mvp.IPresenter
 import io.galvafen.library.mvp.ui.mvp.di.component.AppComponent
 import io.galvafen.library.mvp.util.UIUtils
 
+@Route(path = ARouterPathConstants.PATH_ORG_PAY_FINE_DIALOG)
 class PayFineMsgDialog : BaseMVPActivity<IPresenter>() {
     private var isCancelableTouchOutSide = false
     private var dialogRootView: View? = null

@@ -5,7 +5,7 @@ import com.elvedor.android.commonres.ui.dialog.CommonActionsDialog
 import com.elvedor.android.commonres.widget.popwindow.CommonPopupWindow
 import com.elvedor.android.org.R
 import com.elvedor.android.org.entity.OrgGroupMember
-import com.elvedor.android.org.entity.getUser_name
+import com.elvedor.android.org.entity.user_name
 import io.galvafen.library.mvp.util.UIUtils
 
 /**
@@ -23,12 +23,12 @@ internal class BlockMenuItemClick(
         tooltipPop.dismiss()
         val dialog = CommonActionsDialog.generate {
             setTitle("拉黑")
-            setContent("确定把${getUser_name(item)}踢出本组织并且拉黑吗？")
+            setContent("确定把${item.user_name}踢出本组织并且拉黑吗？")
             // Blocking happens only on confirm, and the prompt tells the user it also removes the
             // member from the organization.
             setConfirmBtnLabel(UIUtils.getString(R.string.common_ok)) {
                 // Position and list flag are the values captured when the menu was built.
-                activity.blockSomeone(item, adapterPosition, isOrgManagersItem)
+                this@BlockMenuItemClick.activity.blockSomeone(item, adapterPosition, isOrgManagersItem)
             }
             setCancelBtnLabel(UIUtils.getString(R.string.common_cancel))
             create()

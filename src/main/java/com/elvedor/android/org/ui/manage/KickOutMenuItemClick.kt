@@ -5,7 +5,7 @@ import com.elvedor.android.commonres.ui.dialog.CommonActionsDialog
 import com.elvedor.android.commonres.widget.popwindow.CommonPopupWindow
 import com.elvedor.android.org.R
 import com.elvedor.android.org.entity.OrgGroupMember
-import com.elvedor.android.org.entity.getUser_name
+import com.elvedor.android.org.entity.user_name
 import io.galvafen.library.mvp.util.UIUtils
 
 /**
@@ -23,13 +23,13 @@ internal class KickOutMenuItemClick(
         tooltipPop.dismiss()
         val dialog = CommonActionsDialog.generate {
             setTitle("踢出组织")
-            setContent("确定把${getUser_name(item)}踢出本组织吗？")
+            setContent("确定把${item.user_name}踢出本组织吗？")
             // Kicking out happens only from this confirm callback; the cancel button is given no
             // callback.
             setConfirmBtnLabel(UIUtils.getString(R.string.common_ok)) {
                 // The position and list flag captured when the menu was built are passed
                 // unchanged.
-                activity.kickOutSomeone(item, adapterPosition, isOrgManagersItem)
+                this@KickOutMenuItemClick.activity.kickOutSomeone(item, adapterPosition, isOrgManagersItem)
             }
             setCancelBtnLabel(UIUtils.getString(R.string.common_cancel))
             create()

@@ -51,7 +51,7 @@ class OrgChangeGroupCodeActivity : BaseMVPActivity<IPresenter>() {
 
     override fun initListener() {
         tvRandomNow.onClick {
-            OrgService.getOrgServiceAPI()
+            OrgService.orgServiceAPI
                     .issueRandomMakeGroupCode(APIDataHelper.generateRequestBody(mapOf("hx_group_id" to hx_group_id)))
                     .compose(RxSchedulers.networkRequest())
                     .compose(GlobalErrorProcessor.processGlobalError(false))
@@ -112,7 +112,7 @@ class OrgChangeGroupCodeActivity : BaseMVPActivity<IPresenter>() {
     private fun needPayForRandomCode(){
         InputPayPasswordDialog.generate {
             setCompleteCallBack {payPassword->
-                OrgService.getOrgServiceAPI()
+                OrgService.orgServiceAPI
                         .issuePayRandomGroupCode(APIDataHelper.generateRequestBody(mapOf("pay_password" to payPassword)))
                         .compose(RxSchedulers.networkRequest())
                         .compose(GlobalErrorProcessor.processGlobalError(false))
@@ -174,7 +174,7 @@ class OrgChangeGroupCodeActivity : BaseMVPActivity<IPresenter>() {
     // request, and only after that succeeds is it handed back to the caller and the screen closed.
     // On failure the screen stays open with the loading hidden.
     private fun saveGroupCode(orgCode: String){
-        OrgService.getOrgServiceAPI()
+        OrgService.orgServiceAPI
                 .issueModifyGroupInfo(APIDataHelper.generateRequestBody(mapOf("hx_group_id" to hx_group_id, "content" to orgCode, "type" to "3")))
                 .compose(RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError(true))

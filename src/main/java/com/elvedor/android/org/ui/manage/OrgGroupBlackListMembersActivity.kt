@@ -23,7 +23,7 @@ import com.elvedor.android.commonsdk.util.APIDataHelper
 import com.elvedor.android.org.R
 import com.elvedor.android.org.api.OrgService
 import com.elvedor.android.org.entity.OrgGroupMember
-import com.elvedor.android.org.entity.getUser_name
+import com.elvedor.android.org.entity.user_name
 import io.galvafen.library.mvp.arouter.ARouterUtils
 import io.galvafen.library.mvp.arouter.BundleHelper
 import io.galvafen.library.mvp.glide.transform.GlideCircleTransform
@@ -90,7 +90,7 @@ class OrgGroupBlackListMembersActivity : BaseMVPActivity<IPresenter>() {
         orgBlacklistMembersAdapter.restoreAction = { membersItem, position ->
             CommonActionsDialog.generate {
                 setTitle("取消黑名单")
-                setContent("确认取消拉黑${membersItem.getUser_name()}吗？取消后对方可以重新申请加入您的组织！")
+                setContent("确认取消拉黑${membersItem.user_name}吗？取消后对方可以重新申请加入您的组织！")
                 setConfirmBtnLabel(UIUtils.getString(R.string.common_ok)) {
                     removeUserFromBlacklist(membersItem, position)
                 }
@@ -118,7 +118,7 @@ class OrgGroupBlackListMembersActivity : BaseMVPActivity<IPresenter>() {
         // Load-more is re-enabled on every request, so after a refresh the list can page again
         // even if an earlier response called noMoreData().
         rvGroupMembers.setLoadingMoreEnabled(true)
-        OrgService.getOrgServiceAPI()
+        OrgService.orgServiceAPI
             .issueGetGroupBlackListMembers(
                 APIDataHelper.generateRequestBody(
                     mapOf(
@@ -146,11 +146,11 @@ class OrgGroupBlackListMembersActivity : BaseMVPActivity<IPresenter>() {
                         if (apiResponse.isEmptyData) {
                             showEmptyView()
                         } else {
-                            orgBlacklistMembersAdapter.setData(apiResponse.getPageableData())
+                            orgBlacklistMembersAdapter.setData(apiResponse.pageableData)
                         }
                     } else {
                         if (apiResponse.hasMoreData) {
-                            orgBlacklistMembersAdapter.addMoreData(apiResponse.getPageableData())
+                            orgBlacklistMembersAdapter.addMoreData(apiResponse.pageableData)
                         }
                     }
 
@@ -182,7 +182,7 @@ class OrgGroupBlackListMembersActivity : BaseMVPActivity<IPresenter>() {
     private fun removeUserFromBlacklist(item: OrgGroupMember, adapterPosition: Int) {
         // doOnSubscribe shows the loading dialog, and subscribeOn(mainThread) makes that
         // subscription side effect run on the UI thread; both success and error hide it.
-        OrgService.getOrgServiceAPI()
+        OrgService.orgServiceAPI
             .issueRemoveFromBlackList(
                 APIDataHelper.generateRequestBody(
                     mapOf(
@@ -242,7 +242,7 @@ class OrgGroupBlackListMembersActivity : BaseMVPActivity<IPresenter>() {
             helper.getView<TextView>(R.id.tv_member_name).apply {
 
                 if (TextUtils.isEmpty(item.rank)) {
-                    text = item.getUser_name()
+                    text = item.user_name
                 } else {
                     // A member flagged both owner and admin gets the owner colour, because
                     // is_owner is checked first.
@@ -258,7 +258,7 @@ class OrgGroupBlackListMembersActivity : BaseMVPActivity<IPresenter>() {
                         .append(GroupRankColor.formatRankSpace(item.rank ?: ""))
                         .setRoundBackgroundSpan(GroupRankBgSpan(rankStatusColor))
                         .setFontSize(12, true)
-                        .append(item.getUser_name())
+                        .append(item.user_name)
                         .create()
                 }
 

@@ -30,6 +30,7 @@ import com.elvedor.android.commonsdk.helper.openActivityForResult
 import com.elvedor.android.commonsdk.util.APIDataHelper
 import com.elvedor.android.imagepicker.WechatConfigrationBuilder
 import com.elvedor.android.org.R
+import com.qingmei2.rximagepicker.ui.ICustomPickerConfiguration
 import com.elvedor.android.org.api.OrgService
 import com.elvedor.android.org.entity.OrgGroupInfo
 import com.elvedor.android.org.entity.OrgGroupMember
@@ -141,51 +142,44 @@ class OrgGroupManageActivity : BaseMVPActivity<IPresenter>() {
             }
         }
         ll_group_name.onClick {
-            openActivityForResult(this@OrgGroupManageActivity,
-                    Intent(this, OrgChangeGroupNameActivity::class.java)
+            openActivityForResult(                    Intent(this, OrgChangeGroupNameActivity::class.java)
                             .putExtra("hx_group_id", hx_group_id)
                             .putExtra("orgName", tvGroupName.text.toString()),
                     CODE_RENAME_GROUP
             )
         }
         ll_change_group_code.onClick {
-            openActivityForResult(this@OrgGroupManageActivity,
-                    Intent(this, OrgChangeGroupCodeActivity::class.java)
+            openActivityForResult(                    Intent(this, OrgChangeGroupCodeActivity::class.java)
                             .putExtra("hx_group_id", hx_group_id)
                             .putExtra("orgCode", tvGroupCode.text.toString()),
                     CODE_RANDOM_GROUP_CODE
             )
         }
         ll_group_nickname_format.onClick {
-            openActivityForResult(this@OrgGroupManageActivity,
-                    Intent(this, OrgGroupNicknameFormatEditActivity::class.java)
+            openActivityForResult(                    Intent(this, OrgGroupNicknameFormatEditActivity::class.java)
                             .putExtra("hx_group_id", hx_group_id)
                             .putExtra("nicknameFormat", tvGroupNicknameFormat.text.toString()),
                     CODE_GROUP_NICKNAME_FORMAT)
         }
         ll_group_introduction.onClick {
-            openActivityForResult(this@OrgGroupManageActivity,
-                    Intent(this, OrgGroupIntroductionEditActivity::class.java)
+            openActivityForResult(                    Intent(this, OrgGroupIntroductionEditActivity::class.java)
                             .putExtra("hx_group_id", hx_group_id)
                             .putExtra("content", tvGroupIntroduction.text.toString()),
                     CODE_INTRODUCTION_EDIT)
         }
         ll_group_join_way.onClick {
-            openActivityForResult(this@OrgGroupManageActivity,
-                    Intent(this, OrgGroupSetJoinWayActivity::class.java)
+            openActivityForResult(                    Intent(this, OrgGroupSetJoinWayActivity::class.java)
                             .putExtra("hx_group_id", hx_group_id),
                     CODE_JOIN_WAY)
         }
         ivMoreMembers.onClick {
-            openActivity(this@OrgGroupManageActivity,
-                    Intent(this, OrgGroupMembersManageActivity::class.java)
+            openActivity(                    Intent(this, OrgGroupMembersManageActivity::class.java)
                             .putExtra("hx_group_id", hx_group_id)
                             .putExtra("is_owner", is_owner)
                             .putExtra("is_admin", is_admin))
         }
         ll_group_announcement.onClick {
-            openActivityForResult(this@OrgGroupManageActivity,
-                    Intent(this, OrgGroupAnnouncementEditActivity::class.java)
+            openActivityForResult(                    Intent(this, OrgGroupAnnouncementEditActivity::class.java)
                             .putExtra("hx_group_id", hx_group_id)
                             .putExtra("content", tvGroupAnnouncement.text.toString()),
                     CODE_ANNOUNCEMENT_EDIT)
@@ -206,29 +200,29 @@ class OrgGroupManageActivity : BaseMVPActivity<IPresenter>() {
                         UIHelper.hideLoading()
                         // Null data leaves every view untouched. The loading dialog is already
                         // hidden.
-                        apiResponse.getData()?.let {
-                            tvGroupName.text = it.getGroupname() ?: ""
+                        apiResponse.data?.let {
+                            tvGroupName.text = it.groupname ?: ""
                             // A member count of 12 shows as "12人".
-                            tvMemberCountValue.text = String.format("%s人", it.getMember_count())
-                            Glide.with(this@OrgGroupManageActivity).load(it.getAvatar_group())
+                            tvMemberCountValue.text = String.format("%s人", it.member_count)
+                            Glide.with(this@OrgGroupManageActivity).load(it.avatar_group)
                                     .placeholder(R.drawable.org_default_groups_avatar)
                                     .transform(CenterCrop(), GlideCircleTransform())
                                     .into(iv_group_avatar)
                             // With no format set, the hint text is shown in its place.
-                            tvGroupNicknameFormat.text = APIDataHelper.getNonNullString(it.getNick_format(), "规定成员昵称格式，留空则不启用")
-                            tvGroupCode.text = it.getCode() ?: ""
-                            tvGroupIntroduction.text = APIDataHelper.getNonNullString(it.getDescription(), "")
-                            tvGroupAnnouncement.text = APIDataHelper.getNonNullString(it.getCall_board(), "")
+                            tvGroupNicknameFormat.text = APIDataHelper.getNonNullString(it.nick_format, "规定成员昵称格式，留空则不启用")
+                            tvGroupCode.text = it.code ?: ""
+                            tvGroupIntroduction.text = APIDataHelper.getNonNullString(it.description, "")
+                            tvGroupAnnouncement.text = APIDataHelper.getNonNullString(it.call_board, "")
                             // Only the owner gets the editable group settings
-                            if (it.is_owner() == 1) {
+                            if (it.is_owner == 1) {
                                 ll_group_nickname_format.visibility = View.VISIBLE
                                 ll_group_introduction.visibility = View.VISIBLE
                                 ll_group_join_way.visibility = View.VISIBLE
                                 ll_change_group_code.visibility = View.VISIBLE
                                 ll_group_announcement.visibility = View.VISIBLE
                             }
-                            is_owner = it.is_owner() == 1
-                            is_admin = it.is_admin() == 1
+                            is_owner = it.is_owner == 1
+                            is_admin = it.is_admin == 1
                         }
                     }
 
@@ -250,21 +244,21 @@ class OrgGroupManageActivity : BaseMVPActivity<IPresenter>() {
                 .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
                 .subscribe(object : ApiObserver<APIResponseData<OrgLookGroupJoinWayEntity>>() {
                     override fun success(apiResponse: APIResponseData<OrgLookGroupJoinWayEntity>) {
-                        apiResponse.getData()?.let {
+                        apiResponse.data?.let {
                             with(tvGroupJoinWay) {
                                 // Order matters: any two or more of question, cipher and money win
                                 // over a single flag, and verify is checked before the single-flag
                                 // cases. If no flag is 1, the text is left as it was.
                                 when {
-                                    it.is_question() == 1 && it.is_cipher() == 1 && it.is_money() == 1 -> text = "已启用多种加入方式"
-                                    it.is_question() == 1 && it.is_cipher() == 1 -> text = "已启用多种加入方式"
-                                    it.is_question() == 1 && it.is_money() == 1 -> text = "已启用多种加入方式"
-                                    it.is_cipher() == 1 && it.is_money() == 1 -> text = "已启用多种加入方式"
-                                    it.is_verify() == 1 -> text = "需要填写验证信息"
-                                    it.is_question() == 1 -> text = "需要回答问题并由管理员审核"
-                                    it.is_cipher() == 1 -> text = "需要填写正确的组织暗号"
-                                    it.is_money() == 1 -> text = "付费加入组织"
-                                    it.is_check() == 1 -> text = "无需审核，直接加入"
+                                    it.is_question == 1 && it.is_cipher == 1 && it.is_money == 1 -> text = "已启用多种加入方式"
+                                    it.is_question == 1 && it.is_cipher == 1 -> text = "已启用多种加入方式"
+                                    it.is_question == 1 && it.is_money == 1 -> text = "已启用多种加入方式"
+                                    it.is_cipher == 1 && it.is_money == 1 -> text = "已启用多种加入方式"
+                                    it.is_verify == 1 -> text = "需要填写验证信息"
+                                    it.is_question == 1 -> text = "需要回答问题并由管理员审核"
+                                    it.is_cipher == 1 -> text = "需要填写正确的组织暗号"
+                                    it.is_money == 1 -> text = "付费加入组织"
+                                    it.is_check == 1 -> text = "无需审核，直接加入"
                                 }
                             }
                         }
@@ -284,7 +278,7 @@ class OrgGroupManageActivity : BaseMVPActivity<IPresenter>() {
                 .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
                 .subscribe(object : ApiObserver<APIPageableResponseListData<OrgGroupMember>>() {
                     override fun success(apiResponse: APIPageableResponseListData<OrgGroupMember>) {
-                        orgCircleMemberAdapter.setData(apiResponse.getPageableData())
+                        orgCircleMemberAdapter.setData(apiResponse.pageableData)
                     }
 
                     override fun dealError(apiError: APIError) {
@@ -393,7 +387,7 @@ class OrgGroupManageActivity : BaseMVPActivity<IPresenter>() {
                                 .spanCount(4)
                                 .countable(false)
                                 .capture(true)
-                                .build())
+                                .build() as ICustomPickerConfiguration)
                 .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
                 .subscribe({
                     // maxSelectable(1) means each emission carries one image.

@@ -25,7 +25,7 @@ import com.elvedor.android.commonsdk.util.APIDataHelper
 import com.elvedor.android.org.R
 import com.elvedor.android.org.api.OrgService
 import com.elvedor.android.org.entity.OrgGroupMember
-import com.elvedor.android.org.entity.getUser_name
+import com.elvedor.android.org.entity.user_name
 import com.elvedor.android.org.ui.adapter.OrgGroupMembersManageAdapter
 import io.galvafen.library.mvp.http.RxSchedulers
 import io.galvafen.library.mvp.ui.mvp.IPresenter
@@ -46,7 +46,7 @@ class OrgGroupMembersManageActivity : BaseMVPActivity<IPresenter>() {
 
     private val is_owner: Boolean by lazy { intent.getBooleanExtra("is_owner", false) }
     private val is_admin: Boolean by lazy { intent.getBooleanExtra("is_admin", false) }
-    private var pageNum = 1
+    internal var pageNum = 1
     private val hx_group_id: String by lazy { intent.getStringExtra("hx_group_id") ?: "" }
 
     override fun getLayoutResourceId(): Int {
@@ -101,10 +101,10 @@ class OrgGroupMembersManageActivity : BaseMVPActivity<IPresenter>() {
         }
         // The callback's position is ignored. The index is looked up in this adapter's data, and
         // that index is what the actions below use to update or remove the row.
-        orgGroupManagersAdapter.setShowMenuViewCallback { menuView, item, position ->
+        orgGroupManagersAdapter.showMenuViewCallback = { menuView, item, position ->
             showContextMenu(menuView, item, orgGroupManagersAdapter.data.indexOf(item), true)
         }
-        orgGroupMembersAdapter.setShowMenuViewCallback { menuView, item, position ->
+        orgGroupMembersAdapter.showMenuViewCallback = { menuView, item, position ->
             showContextMenu(menuView, item, orgGroupMembersAdapter.data.indexOf(item), false)
         }
         swipe_GroupMembers.setOnRefreshListener {
@@ -177,9 +177,9 @@ class OrgGroupMembersManageActivity : BaseMVPActivity<IPresenter>() {
     }
 
 
-    private lateinit var orgGroupMembersAdapter: OrgGroupMembersManageAdapter
+    internal lateinit var orgGroupMembersAdapter: OrgGroupMembersManageAdapter
     private lateinit var orgGroupManagersAdapter: OrgGroupMembersManageAdapter
-    private fun syncGroupMembers(showLoading: Boolean, loadMore: Boolean) {
+    internal fun syncGroupMembers(showLoading: Boolean, loadMore: Boolean) {
 
         if (showLoading)
             swipe_GroupMembers.isRefreshing = true
@@ -204,40 +204,7 @@ class OrgGroupMembersManageActivity : BaseMVPActivity<IPresenter>() {
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
             .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
-            .subscribe(object : ApiObserver<APIPageableResponseListData<OrgGroupMember>>() {
-                override fun success(apiResponse: APIPageableResponseListData<OrgGroupMember>) {
-                    swipe_GroupMembers.isRefreshing = false
-                    rvGroupMembers.setLoadingMoreEnabled(true)
-                    // On a load-more, an empty page marks the end of the list, and a non-empty
-                    // page is appended. Any other load replaces the list.
-                    if (loadMore) {
-                        if (apiResponse.pageableData.isEmpty()) {
-                            rvGroupMembers.loadNoMoreData()
-                        } else {
-                            orgGroupMembersAdapter.addData(apiResponse.pageableData)
-                            rvGroupMembers.loadMoreComplete()
-                        }
-                    } else
-                        orgGroupMembersAdapter.setData(apiResponse.pageableData)
-
-                    // Runs after every successful member load, whether it replaced or appended the
-                    // list.
-                    showEmptyView()
-
-                }
-
-                override fun dealError(apiError: APIError) {
-                    super.dealError(apiError)
-                    swipe_GroupMembers.isRefreshing = false
-                    rvGroupMembers.setLoadingMoreEnabled(true)
-                    // Only a failed load-more rolls pageNum back, so the next scroll retries the
-                    // same page.
-                    if (loadMore) {
-                        pageNum--
-                        rvGroupMembers.cancelLoadMoreDoing()
-                    }
-                }
-            })
+            .subscribe(SyncGroupMembersObserver(this, loadMore))
     }
 
     // isOrgManagersItem 为 true 时，item 来自管理员列表；否则来自成员列表
@@ -318,90 +285,15 @@ class OrgGroupMembersManageActivity : BaseMVPActivity<IPresenter>() {
             )
         }
 
-        contextMenuView.rankBtn.onClick {
-            UIUtils.showInputDialog(
-                this@OrgGroupMembersManageActivity,
-                "群内职位",
-                getUser_name(item),
-                item.rank ?: "",
-                object : OnInputResult {
-                    override fun onFinish(inputRank: String) {
-                        setMemberRank(item, adapterPosition, inputRank, isOrgManagersItem)
-                        contextMenuPopWindow.dismiss()
-
-                    }
-                }
-            )
-
-        }
-        contextMenuView.kickOutBtn.onClick {
-            UIUtils.showConfirmDialog(this@OrgGroupMembersManageActivity, "踢人", "踢出不会清除聊天记录，并且能重新申请加入吗？要踢出 " + getUser_name(item) + " 吗？", "踢出", object : ConfirmDialogResult {
-                override fun cancel() {
-                }
-
-                override fun confirm() {
-                    kickOutSomeone(item, adapterPosition, isOrgManagersItem)
-                    contextMenuPopWindow.dismiss()
-                }
-            })
-
-        }
-
-        contextMenuView.blacklistBtn.onClick {
-            UIUtils.showConfirmDialog(this@OrgGroupMembersManageActivity, "拉入黑名单", "要拉 " + getUser_name(item) + " 进黑名单吗？", "拉黑", object : ConfirmDialogResult {
-                override fun cancel() {
-
-                }
-
-                override fun confirm() {
-                    blockSomeone(item, adapterPosition, isOrgManagersItem)
-                    contextMenuPopWindow.dismiss()
-                }
-            })
-        }
-        contextMenuView.muteBtn.onClick {
-            UIUtils.showInputDialog(
-                this@OrgGroupMembersManageActivity,
-                "禁言",
-                "禁言成员：" + getUser_name(item),
-                "",
-                object : OnInputResult {
-                    // The text entered here is the mute duration in days and is passed on as
-                    // shutupDay.
-                    override fun onFinish(inputRank: String) {
-                        shutupSomeone(item, inputRank, adapterPosition, isOrgManagersItem)
-                        contextMenuPopWindow.dismiss()
-
-                    }
-                }
-            )
-        }
-        contextMenuView.setManagerBtn.onClick {
-            UIUtils.showConfirmDialog(this@OrgGroupMembersManageActivity, "设为管理员", "要把 " + item.user!!.user_name + " 设为组织管理员吗？", "设为管理员", object : ConfirmDialogResult {
-                override fun cancel() {
-                }
-
-                override fun confirm() {
-                    setSomeoneManager(item, adapterPosition, isOrgManagersItem)
-                    contextMenuPopWindow.dismiss()
-                }
-            })
-        }
-        contextMenuView.unsetManagerBtn.onClick {
-            UIUtils.showConfirmDialog(this@OrgGroupMembersManageActivity, "取消管理员", "要取消 " + item.user!!.user_name + " 的组织管理员吗？", "取消管理员", object : ConfirmDialogResult {
-                override fun cancel() {
-
-                }
-
-                override fun confirm() {
-                    unsetSomeoneManager(item, adapterPosition, isOrgManagersItem)
-                    contextMenuPopWindow.dismiss()
-                }
-            })
-        }
+        contextMenuView.rankBtn.onClick(SetRankMenuItemClick(this, contextMenuPopWindow, item, adapterPosition, isOrgManagersItem))
+        contextMenuView.kickOutBtn.onClick(KickOutMenuItemClick(this, contextMenuPopWindow, item, adapterPosition, isOrgManagersItem))
+        contextMenuView.blacklistBtn.onClick(BlockMenuItemClick(this, contextMenuPopWindow, item, adapterPosition, isOrgManagersItem))
+        contextMenuView.muteBtn.onClick(ShutUpMenuItemClick(this, contextMenuPopWindow, item, adapterPosition, isOrgManagersItem))
+        contextMenuView.setManagerBtn.onClick(SetManagerMenuItemClick(this, contextMenuPopWindow, item, adapterPosition, isOrgManagersItem))
+        contextMenuView.unsetManagerBtn.onClick(ShowContextMenuAction(this, contextMenuPopWindow, item, adapterPosition, isOrgManagersItem))
     }
 
-    private fun setMemberRank(item: OrgGroupMember, adapterPosition: Int, inputRank: String, isOrgManagersItem: Boolean) {
+    internal fun setMemberRank(item: OrgGroupMember, adapterPosition: Int, inputRank: String, isOrgManagersItem: Boolean) {
         // A member without a user_id or hx_user_id is skipped silently, with no request sent.
         val userId = item.user?.user_id ?: return
         val hxUserId = item.user?.hx_user_id ?: return
@@ -426,7 +318,7 @@ class OrgGroupMembersManageActivity : BaseMVPActivity<IPresenter>() {
                     // The IM notice is sent only after the server accepts the change.
                     imServiceIMPL?.sendGroupRankMessage(
                         hx_group_id,
-                        getUser_name(item),
+                        item.user_name,
                         hxUserId,
                         inputRank
                     )
@@ -447,7 +339,7 @@ class OrgGroupMembersManageActivity : BaseMVPActivity<IPresenter>() {
             })
     }
 
-    private fun kickOutSomeone(item: OrgGroupMember, adapterPosition: Int, isOrgManagersItem: Boolean) {
+    internal fun kickOutSomeone(item: OrgGroupMember, adapterPosition: Int, isOrgManagersItem: Boolean) {
         val userId = item.user?.user_id ?: return
         val hxUserId = item.user?.hx_user_id ?: return
         OrgService.orgServiceAPI.issueKickoutSomeone(
@@ -471,7 +363,7 @@ class OrgGroupMembersManageActivity : BaseMVPActivity<IPresenter>() {
                     imServiceIMPL?.sendGroupRoleChangeMessage(
                         hx_group_id,
                         hxUserId,
-                        getUser_name(item),
+                        item.user_name,
                         "被踢出组织",
                         "kick_member=true"
                     )
@@ -490,7 +382,7 @@ class OrgGroupMembersManageActivity : BaseMVPActivity<IPresenter>() {
             })
     }
 
-    private fun blockSomeone(item: OrgGroupMember, adapterPosition: Int, isOrgManagersItem: Boolean) {
+    internal fun blockSomeone(item: OrgGroupMember, adapterPosition: Int, isOrgManagersItem: Boolean) {
         val userId = item.user?.user_id ?: return
         val hxUserId = item.user?.hx_user_id ?: return
         OrgService.orgServiceAPI.issueAddSomeoneToBlackList(
@@ -514,7 +406,7 @@ class OrgGroupMembersManageActivity : BaseMVPActivity<IPresenter>() {
                     imServiceIMPL?.sendGroupRoleChangeMessage(
                         hx_group_id,
                         hxUserId,
-                        getUser_name(item),
+                        item.user_name,
                         "被踢出组织并且拉黑",
                         "is_block=true"
                     )
@@ -534,7 +426,7 @@ class OrgGroupMembersManageActivity : BaseMVPActivity<IPresenter>() {
             })
     }
 
-    private fun shutupSomeone(item: OrgGroupMember, shutupDay: String, adapterPosition: Int, isOrgManagersItem: Boolean) {
+    internal fun shutupSomeone(item: OrgGroupMember, shutupDay: String, adapterPosition: Int, isOrgManagersItem: Boolean) {
         // Only an empty entry is rejected here. The text is sent to the server as entered, with no
         // numeric check.
         if (shutupDay.isEmpty()) {
@@ -565,7 +457,7 @@ class OrgGroupMembersManageActivity : BaseMVPActivity<IPresenter>() {
                     imServiceIMPL?.sendGroupRoleChangeMessage(
                         hx_group_id,
                         hxUserId,
-                        getUser_name(item),
+                        item.user_name,
                         "被禁言" + shutupDay + "天",
                         "is_shutup=true"
                     )
@@ -589,11 +481,11 @@ class OrgGroupMembersManageActivity : BaseMVPActivity<IPresenter>() {
             })
     }
 
-    private fun showEmptyView() {
+    internal fun showEmptyView() {
 
     }
 
-    private fun setSomeoneManager(item: OrgGroupMember, adapterPosition: Int, isOrgManagersItem: Boolean) {
+    internal fun setSomeoneManager(item: OrgGroupMember, adapterPosition: Int, isOrgManagersItem: Boolean) {
         val userId = item.user?.user_id ?: return
         val hxUserId = item.user?.hx_user_id ?: return
         OrgService.orgServiceAPI.issueSetSomeoneToManager(
@@ -617,7 +509,7 @@ class OrgGroupMembersManageActivity : BaseMVPActivity<IPresenter>() {
                     imServiceIMPL?.sendGroupRoleChangeMessage(
                         hx_group_id,
                         hxUserId,
-                        getUser_name(item),
+                        item.user_name,
                         "被设为管理员",
                         "is_admin=true"
                     )
@@ -640,7 +532,7 @@ class OrgGroupMembersManageActivity : BaseMVPActivity<IPresenter>() {
             })
     }
 
-    private fun unsetSomeoneManager(item: OrgGroupMember, adapterPosition: Int, isOrgManagersItem: Boolean) {
+    internal fun unsetSomeoneManager(item: OrgGroupMember, adapterPosition: Int, isOrgManagersItem: Boolean) {
         val userId = item.user?.user_id ?: return
         val hxUserId = item.user?.hx_user_id ?: return
         OrgService.orgServiceAPI.issueUnsetSomeoneToManager(
@@ -664,7 +556,7 @@ class OrgGroupMembersManageActivity : BaseMVPActivity<IPresenter>() {
                     imServiceIMPL?.sendGroupRoleChangeMessage(
                         hx_group_id,
                         hxUserId,
-                        getUser_name(item),
+                        item.user_name,
                         "被取消管理员",
                         "is_admin=false"
                     )

@@ -127,7 +127,7 @@ class OrgGroupMuteListMembersActivity : BaseMVPActivity<IPresenter>() {
         )
         val requestBody = APIDataHelper.generateRequestBody(hashMapOf)
         OrgService
-            .getOrgServiceAPI()
+            .orgServiceAPI
             .issueGetGroupMuteListMembers(requestBody)
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
@@ -248,7 +248,7 @@ class OrgGroupMuteListMembersActivity : BaseMVPActivity<IPresenter>() {
         val requestBody = APIDataHelper.generateRequestBody(hashMapOf)
 
         OrgService
-            .getOrgServiceAPI()
+            .orgServiceAPI
             .issueRemoveFromMuteList(requestBody)
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))

@@ -50,7 +50,7 @@ class OrgGroupNicknameFormatEditActivity : BaseMVPActivity<IPresenter>(){
                 return@onClick
             }
 
-            OrgService.getOrgServiceAPI()
+            OrgService.orgServiceAPI
                     .issueModifyGroupInfo(APIDataHelper.generateRequestBody(mapOf("hx_group_id" to hx_group_id,
                             "content" to et_group_nickname_format.text.toString(),
                             "type" to "6")))
@@ -61,7 +61,7 @@ class OrgGroupNicknameFormatEditActivity : BaseMVPActivity<IPresenter>(){
                         UIHelper.showLoading(this)
                     }
                     .subscribeOn(AndroidSchedulers.mainThread())
-                    .`as`(RxLifecycleUtils.bindUntilEvent<Any>(this, Lifecycle.Event.ON_DESTROY))
+                    .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
                     .subscribe(object : ApiObserver<APIResponse>() {
                         override fun success(apiResponse: APIResponse) {
                             UIHelper.hideLoading()

@@ -55,7 +55,7 @@ class OrgGroupSetJoinWayActivity : BaseMVPActivity<IPresenter>() {
     override fun getLayoutResourceId(): Int = R.layout.org_activity_group_set_join_way
 
     override fun initView() {
-        smartToolBar?.setRightTextClickListener {
+        getSmartToolBar()?.setRightTextClickListener {
                 setGroupJoinWay()
         }
         questionAdapter = QuestionAdapter(this)
@@ -134,7 +134,7 @@ class OrgGroupSetJoinWayActivity : BaseMVPActivity<IPresenter>() {
     }
 
     private fun lookupOrgJoinWay (hx_group_id: String) {
-        OrgService.getOrgServiceAPI()
+        OrgService.orgServiceAPI
             .issueLookGroupJoinWay(hx_group_id)
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
@@ -155,32 +155,32 @@ class OrgGroupSetJoinWayActivity : BaseMVPActivity<IPresenter>() {
                         // lone question, cipher or money flag, and is_check only counts when no
                         // other flag is set. Exactly one branch runs, so at most three ways are
                         // added.
-                        if (it.is_question() == 1 && it.is_cipher() == 1 && it.is_money() == 1) {
+                        if (it.is_question == 1 && it.is_cipher == 1 && it.is_money == 1) {
                             // 问题，密语加钱
                             chooseJoinWays.add(OrgJoinWay.Question(true, it.question ?: listOf()))
                             chooseJoinWays.add(OrgJoinWay.Cipher(true, it.cipher ?: ""))
                             chooseJoinWays.add(OrgJoinWay.Money(true, it.money ?: ""))
-                        } else if (it.is_question() == 1 && it.is_cipher() == 1 ) {
+                        } else if (it.is_question == 1 && it.is_cipher == 1 ) {
                             // 问题，密语
                             chooseJoinWays.add(OrgJoinWay.Question(true, it.question ?: listOf()))
                             chooseJoinWays.add(OrgJoinWay.Cipher(true, it.cipher ?: ""))
-                        }else if (it.is_question() == 1 && it.is_money() == 1) {
+                        }else if (it.is_question == 1 && it.is_money == 1) {
                             // 问题，加钱
                             chooseJoinWays.add(OrgJoinWay.Question(true, it.question ?: listOf()))
                             chooseJoinWays.add(OrgJoinWay.Money(true, it.money ?: ""))
-                        } else if (it.is_cipher() == 1 && it.is_money() == 1)  {
+                        } else if (it.is_cipher == 1 && it.is_money == 1)  {
                             // 密语加钱
                             chooseJoinWays.add(OrgJoinWay.Cipher(true, it.cipher ?: ""))
                             chooseJoinWays.add(OrgJoinWay.Money(true, it.money ?: ""))
-                        } else if (it.is_verify() == 1) {
+                        } else if (it.is_verify == 1) {
                             chooseJoinWays.add(OrgJoinWay.Verify(true))
-                        } else if (it.is_question() == 1) {
+                        } else if (it.is_question == 1) {
                             chooseJoinWays.add(OrgJoinWay.Question(true, it.question ?: listOf()))
-                        } else if (it.is_cipher() == 1) {
+                        } else if (it.is_cipher == 1) {
                             chooseJoinWays.add(OrgJoinWay.Cipher(true, it.cipher ?: ""))
-                        } else if (it.is_money() == 1) {
+                        } else if (it.is_money == 1) {
                             chooseJoinWays.add(OrgJoinWay.Money(true, it.money ?: ""))
-                        } else if (it.is_check() == 1) {
+                        } else if (it.is_check == 1) {
                             chooseJoinWays.add(OrgJoinWay.Directly(true))
                         }
 
@@ -345,7 +345,7 @@ class OrgGroupSetJoinWayActivity : BaseMVPActivity<IPresenter>() {
         }
         KLog.d("iQmi_Log", result.toString())
 
-        OrgService.getOrgServiceAPI()
+        OrgService.orgServiceAPI
             .issueSetGroupJoinWay(APIDataHelper.generateRequestBody(result))
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))

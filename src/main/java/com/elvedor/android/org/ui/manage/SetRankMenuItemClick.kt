@@ -31,7 +31,7 @@ internal class SetRankMenuItemClick(
             setConfirmBtnLabel(UIUtils.getString(R.string.common_ok)) {
                 // Here it is the entered text, not the clicked View; every space is removed, so "
                 // 老 大 " becomes "老大".
-                activity.setMemberRank(item, adapterPosition, it.trim().replace(" ", ""), isOrgManagersItem)
+                this@SetRankMenuItemClick.activity.setMemberRank(item, adapterPosition, it.trim().replace(" ", ""), isOrgManagersItem)
             }
             create()
         }

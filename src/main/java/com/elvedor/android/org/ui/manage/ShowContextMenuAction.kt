@@ -11,7 +11,7 @@ import io.galvafen.library.mvp.util.UIUtils
 /**
  * Context-menu action for a member: asks for confirmation before removing their manager role.
  */
-private class ShowContextMenuAction(
+internal class ShowContextMenuAction(
         private val activity: OrgGroupMembersManageActivity,
         private val tooltipPop: CommonPopupWindow,
         private val item: OrgGroupMember,
@@ -26,7 +26,7 @@ private class ShowContextMenuAction(
             setConfirmBtnLabel(UIUtils.getString(R.string.common_ok)) {
                 // Only the confirm button calls unsetSomeoneManager; position and list flag pass
                 // through unchanged.
-                activity.unsetSomeoneManager(item, adapterPosition, isOrgManagersItem)
+                this@ShowContextMenuAction.activity.unsetSomeoneManager(item, adapterPosition, isOrgManagersItem)
             }
             setCancelBtnLabel(UIUtils.getString(R.string.common_cancel))
             create()

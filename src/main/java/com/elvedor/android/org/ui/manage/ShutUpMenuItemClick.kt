@@ -24,7 +24,7 @@ internal class ShutUpMenuItemClick(
             setConfirmBtnLabel(UIUtils.getString(R.string.common_ok)) {
                 // Inside this callback it is the value the day dialog confirms, not the clicked
                 // View; it is passed on with the row position and list flag.
-                activity.shutupSomeone(item, it, adapterPosition, isOrgManagersItem)
+                this@ShutUpMenuItemClick.activity.shutupSomeone(item, it, adapterPosition, isOrgManagersItem)
             }
             create()
         }

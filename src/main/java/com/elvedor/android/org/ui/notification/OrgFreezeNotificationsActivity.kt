@@ -1,5 +1,7 @@
 package com.elvedor.android.org.ui.notification
 
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -28,6 +30,7 @@ import io.library.android.adapter.LQRViewHolderForRecyclerView
 
 import kotlinx.android.synthetic.main.org_activity_freeze_notifications.*
 
+@Route(path = ARouterPathConstants.PATH_ORG_FREEZE_NOTIFICATION)
 class OrgFreezeNotificationsActivity : BaseMVPActivity<IPresenter>() {
     // Page numbers start at 1. A refresh resets to 1, load-more increments before the request, and
     // page 1 replaces the list while later pages append.

@@ -58,9 +58,9 @@ class OrgPayFineActivity : AppPaymentActivity() {
             "pay_password" to payPassword
         )
         val requestBody = APIDataHelper.generateRequestBody(practiceParam)
-        OrgService.getOrgServiceAPI().issuePayForFreezeGroup(requestBody)
+        OrgService.orgServiceAPI.issuePayForFreezeGroup(requestBody)
             .compose(RxSchedulers.networkRequest())
-            .compose(GlobalErrorProcessor.processGlobalError(showTip = false))
+            .compose(GlobalErrorProcessor.processGlobalError(noticeErrorInfo = false))
             .doOnSubscribe {
                 // The loading dialog is shown here, and both success and dealError hide it.
                 // subscribeOn(mainThread) below makes this hook run on the main thread.
@@ -87,15 +87,15 @@ class OrgPayFineActivity : AppPaymentActivity() {
                             50002 -> {
                                 // Confirm opens the pay-password screen and leaves this page open.
                                 // Cancel only closes the dialog.
-                                CommonActionsDialog.generate { dialog ->
-                                    dialog.setContent("请先设置支付密码")
+                                CommonActionsDialog.generate {
+                                    setContent("请先设置支付密码")
                                     val confirmBtnLabel = UIUtils.getString(R.string.common_ok)
-                                    dialog.setConfirmBtnLabel(confirmBtnLabel) {
+                                    setConfirmBtnLabel(confirmBtnLabel) {
                                         ARouterUtils.navigationWithDefaultAnim("/iInc/ModifyPayPassword", -1, null)
                                     }
                                     val cancelBtnString = UIUtils.getString(R.string.common_cancel)
-                                    dialog.setCancelBtnLabel(cancelBtnString)
-                                    dialog.create()
+                                    setCancelBtnLabel(cancelBtnString)
+                                    create()
                                 }.show(this@OrgPayFineActivity.supportFragmentManager, "")
                             }
                             else -> {
@@ -114,9 +114,9 @@ class OrgPayFineActivity : AppPaymentActivity() {
             "report_id" to report_id
         )
         val requestBody = APIDataHelper.generateRequestBody(practiceParam)
-        OrgService.getOrgServiceAPI().issuePayForFreezeGroup(requestBody)
+        OrgService.orgServiceAPI.issuePayForFreezeGroup(requestBody)
             .compose(RxSchedulers.networkRequest())
-            .compose(GlobalErrorProcessor.processGlobalError(showTip = true))
+            .compose(GlobalErrorProcessor.processGlobalError(noticeErrorInfo = true))
             .doOnSubscribe {
                 UIHelper.showLoading(this@OrgPayFineActivity)
             }
@@ -168,9 +168,9 @@ class OrgPayFineActivity : AppPaymentActivity() {
             "report_id" to report_id
         )
         val requestBody = APIDataHelper.generateRequestBody(practiceParam)
-        OrgService.getOrgServiceAPI().issuePayForFreezeGroup(requestBody)
+        OrgService.orgServiceAPI.issuePayForFreezeGroup(requestBody)
             .compose(RxSchedulers.networkRequest())
-            .compose(GlobalErrorProcessor.processGlobalError(showTip = true))
+            .compose(GlobalErrorProcessor.processGlobalError(noticeErrorInfo = true))
             .doOnSubscribe {
                 UIHelper.showLoading(this@OrgPayFineActivity)
             }
@@ -218,13 +218,13 @@ class OrgPayFineActivity : AppPaymentActivity() {
 
     private fun showWaitingPaymentResultDialog() {
         val waitingPaymentResultDialog = WaitingPaymentResultDialog.generate {
-            it.create()
+            create()
         }
         // The dialog is shown at subscription. Whatever dialogToObservable emits is delayed 5
         // seconds, so an emission at t=0 dismisses the dialog and finishes the page at t=5s.
         // RxJava's delay runs on the computation scheduler by default, and observeOn brings the
         // dismiss back to the main thread.
-        dialogToObservable(waitingPaymentResultDialog).delay(5, TimeUnit.SECONDS)
+        waitingPaymentResultDialog.dialogToObservable().delay(5, TimeUnit.SECONDS)
             .doOnSubscribe {
                 waitingPaymentResultDialog.show(supportFragmentManager, "")
             }

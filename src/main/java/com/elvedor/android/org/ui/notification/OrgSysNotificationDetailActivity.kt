@@ -44,7 +44,7 @@ class OrgSysNotificationDetailActivity : BaseMVPActivity<IPresenter>() {
     override fun getLayoutResourceId() = R.layout.org_activity_sys_notification_detail
 
     override fun initData() {
-        OrgService.getOrgServiceAPI()
+        OrgService.orgServiceAPI
             .issueGetSystemNotifications(office_id)
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))

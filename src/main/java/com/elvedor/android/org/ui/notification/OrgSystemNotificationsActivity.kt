@@ -1,5 +1,7 @@
 package com.elvedor.android.org.ui.notification
 
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.Lifecycle
@@ -25,6 +27,7 @@ import io.library.android.adapter.LQRAdapterForRecyclerView
 import io.library.android.adapter.LQRViewHolderForRecyclerView
 import io.library.android.recyclerview.LQRRecyclerView
 
+@Route(path = ARouterPathConstants.PATH_SYSTEM_NOTIFICATION)
 class OrgSystemNotificationsActivity : BaseMVPActivity<IPresenter>() {
     override fun setupActivityComponent(appComponent: AppComponent) {
 
@@ -86,7 +89,7 @@ class OrgSystemNotificationsActivity : BaseMVPActivity<IPresenter>() {
         // lets paging resume.
         findViewById<LoadMoreLQRRecyclerView>(R.id.rv_sys_notifications).setLoadingMoreEnabled(true)
 
-        OrgService.getOrgServiceAPI()
+        OrgService.orgServiceAPI
             .issueGetSystemNotifications(pageNum)
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
@@ -102,13 +105,13 @@ class OrgSystemNotificationsActivity : BaseMVPActivity<IPresenter>() {
                         if (apiResponse.isEmptyData) {
                             showEmptyView()
                         } else {
-                            systemNotificationAdapter.setData(apiResponse.getPageableData())
+                            systemNotificationAdapter.setData(apiResponse.pageableData)
                         }
 
                     } else {
 
                         if (apiResponse.hasMoreData) {
-                            systemNotificationAdapter.addMoreData(apiResponse.getPageableData())
+                            systemNotificationAdapter.addMoreData(apiResponse.pageableData)
                         }
                     }
 

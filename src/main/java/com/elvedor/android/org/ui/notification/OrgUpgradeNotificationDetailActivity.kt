@@ -40,7 +40,7 @@ class OrgUpgradeNotificationDetailActivity : BaseMVPActivity<IPresenter>() {
     override fun initData() {
         // subscribeOn(mainThread) comes after doOnSubscribe, so showLoading runs on the main
         // thread.
-        OrgService.getOrgServiceAPI()
+        OrgService.orgServiceAPI
                 .issueGetUpgradeNotifications(version_id)
                 .compose(RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError(true))

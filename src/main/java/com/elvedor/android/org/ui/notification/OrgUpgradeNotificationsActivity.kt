@@ -1,5 +1,7 @@
 package com.elvedor.android.org.ui.notification
 
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -25,6 +27,7 @@ import io.library.android.adapter.LQRViewHolderForRecyclerView
 import io.library.android.recyclerview.LQRRecyclerView
 import kotlinx.android.synthetic.main.org_activity_upgrade_notifications.*
 
+@Route(path = ARouterPathConstants.PATH_UPGRADE_NOTIFICATION)
 class OrgUpgradeNotificationsActivity: BaseMVPActivity<IPresenter>() {
     lateinit var upgradeNotificationAdapter: UpgradeNotificationAdapter
     // Pages start at 1. Page 1 replaces the list and higher pages append to it.
@@ -87,7 +90,7 @@ class OrgUpgradeNotificationsActivity: BaseMVPActivity<IPresenter>() {
         }
         // Load-more is enabled before every request, so a refresh after noMoreData can page again.
         rv_upgrade_notifications.setLoadingMoreEnabled(true)
-        OrgService.getOrgServiceAPI()
+        OrgService.orgServiceAPI
                 .issueGetUpgradeNotifications(pageNum)
                 .compose(RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError(true))
@@ -148,7 +151,7 @@ class OrgUpgradeNotificationsActivity: BaseMVPActivity<IPresenter>() {
 
             helper.itemView.onClick {
                 // The item id is passed as "version_id", which the detail screen reads.
-                openActivity(this@OrgUpgradeNotificationsActivity, Intent(helper.context, OrgUpgradeNotificationDetailActivity::class.java).putExtra("version_id", item.id))
+                openActivity(Intent(helper.context, OrgUpgradeNotificationDetailActivity::class.java).putExtra("version_id", item.id))
             }
 
         }

@@ -1,5 +1,7 @@
 package com.elvedor.android.org.ui.rpleader
 
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.View
 
 import androidx.lifecycle.Lifecycle
@@ -23,6 +25,7 @@ import io.library.android.recyclerview.LQRRecyclerView
 
 import kotlinx.android.synthetic.main.org_activity_group_rp_leader_record.*
 
+@Route(path = ARouterPathConstants.PATH_ORG_RP_LEADER_RECORD)
 class OrgGroupRPLeaderRecordActivity : BaseMVPActivity<IPresenter>() {
 
     private val hx_group_id: String by lazy {
@@ -100,7 +103,7 @@ class OrgGroupRPLeaderRecordActivity : BaseMVPActivity<IPresenter>() {
         // page turned the footer off.
         rvRPLeader.setLoadingMoreEnabled(true)
 
-        OrgService.getOrgServiceAPI()
+        OrgService.orgServiceAPI
             .issueGetRPLeaderRecord(hx_group_id, pageNum, 20)
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
