@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.elvedor.android.StubBackend;
 import com.elvedor.android.commonres.app.AppAccount;
+import com.elvedor.android.commonres.app.service.CoreService;
 import com.elvedor.android.commonres.entity.HxUserInfo;
 import com.elvedor.android.commonres.entity.IncUserInfo;
 import com.elvedor.android.commonres.entity.Token;
@@ -26,6 +27,8 @@ import com.elvedor.android.usercenter.TestAccounts;
 import com.elvedor.android.usercenter.TestWallets;
 import com.elvedor.android.usercenter.api.IncServiceKtKt;
 import com.google.gson.JsonObject;
+
+import io.galvafen.library.mvp.util.CBaseUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +45,21 @@ public final class TestOrgDetail {
     public static final String PASSWORD = "secret1";
 
     private TestOrgDetail() {
+    }
+
+    /**
+     * CoreService's Retrofit service (uploads, wallet balance) is made once per run, for the
+     * Application of the test that first used it; it is made again for this test's Application, as
+     * CoreService makes it (see AppPaymentActivityTest).
+     */
+    public static void coreServiceOnTheBackend() throws Exception {
+        java.lang.reflect.Field delegate = CoreService.Companion.getClass().getDeclaredField("coreServiceAPI$delegate");
+        delegate.setAccessible(true);
+        Object lazy = delegate.get(null);
+        java.lang.reflect.Field value = lazy.getClass().getDeclaredField("_value");
+        value.setAccessible(true);
+        value.set(lazy, CBaseUtils.obtainAppComponentFromContext(RuntimeEnvironment.getApplication())
+                .repositoryManager().obtainRetrofitService(CoreService.class));
     }
 
     /** A new account, signed in, owning a new group named name; returns the group's hx_group_id. */

@@ -26,6 +26,7 @@ import com.elvedor.android.org.ui.rpleader.OrgGroupRPLeaderRecordActivity;
 import com.elvedor.android.usercenter.TestWallets;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class OrgGroupDetailInfoActivityTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         StubBackend.start();
+    }
+
+    @Before
+    public void coreServiceOnTheBackend() throws Exception {
+        TestOrgDetail.coreServiceOnTheBackend();
     }
 
     @After

@@ -28,6 +28,7 @@ import com.elvedor.android.usercenter.ui.gold.IncGoldRechargeActivity;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class OrgGroupManageActivityTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         StubBackend.start();
+    }
+
+    @Before
+    public void coreServiceOnTheBackend() throws Exception {
+        TestOrgDetail.coreServiceOnTheBackend();
     }
 
     @After

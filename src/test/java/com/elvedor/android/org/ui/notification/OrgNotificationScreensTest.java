@@ -17,6 +17,7 @@ import com.elvedor.android.usercenter.TestAccounts;
 import com.elvedor.android.usercenter.TestWallets;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class OrgNotificationScreensTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         StubBackend.start();
+    }
+
+    @Before
+    public void coreServiceOnTheBackend() throws Exception {
+        TestOrgDetail.coreServiceOnTheBackend();
     }
 
     @After
