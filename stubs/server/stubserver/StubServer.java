@@ -56,6 +56,8 @@ public final class StubServer {
     public final OrgApi org;
     /** The shop endpoints, and what the backend's other side does to owned items. */
     public final ShopApi shop;
+    /** A group's detail and management endpoints, and what moderation does. */
+    public final OrgManageApi orgManage;
 
     private final Map<String, Account> accountsByMobile = new HashMap<>();
     private final Map<String, Account> accountsByToken = new HashMap<>();
@@ -80,6 +82,7 @@ public final class StubServer {
         ExprApi.install(this);
         org = OrgApi.install(this);
         shop = ShopApi.install(this);
+        orgManage = OrgManageApi.install(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/api/", this::handle);
         http.start();
@@ -287,6 +290,11 @@ public final class StubServer {
 
     Account account(String mobile) {
         return accountsByMobile.get(mobile);
+    }
+
+    /** Every account. */
+    java.util.Collection<Account> accounts() {
+        return accountsByMobile.values();
     }
 
     /** The account with this user_id, or null. */
