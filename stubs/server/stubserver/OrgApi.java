@@ -1,6 +1,5 @@
 package stubserver;
 
-import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.IMServer;
 import com.hyphenate.exceptions.HyphenateException;
 
@@ -700,28 +699,9 @@ public final class OrgApi {
         return nick == null ? "" : nick;
     }
 
-    /**
-     * A system notice: the single-chat IM message the README describes, from the sender "notice_" +
-     * its type, carrying notification_type and, where given, hx_group_id, hx_user_id and user_nickname.
-     */
+    /** A system notice, sent as Notices does. */
     private static void notice(Account to, String type, String hxGroupId, String hxUserId, String userNickname, String text) {
-        EMMessage message = EMMessage.createTxtSendMessage(text, to.hxUser);
-        message.setFrom("notice_" + type);
-        message.setAttribute("notification_type", type);
-        if (hxGroupId != null) {
-            message.setAttribute("hx_group_id", hxGroupId);
-        }
-        if (hxUserId != null) {
-            message.setAttribute("hx_user_id", hxUserId);
-        }
-        if (userNickname != null) {
-            message.setAttribute("user_nickname", userNickname);
-        }
-        try {
-            IMServer.getInstance().send(message, false);
-        } catch (HyphenateException e) {
-            throw new IllegalStateException(e);
-        }
+        Notices.send(to.hxUser, type, text, hxGroupId, hxUserId, userNickname);
     }
 
     private static String now() {

@@ -3,9 +3,7 @@ package stubserver;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.IMServer;
-import com.hyphenate.exceptions.HyphenateException;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -529,19 +527,9 @@ public final class OrgManageApi {
         return row;
     }
 
-    /** A system notice as the single-chat IM message the README describes (notification_type, hx_group_id). */
+    /** A system notice, sent as Notices does. */
     private static void notice(Account to, String type, String hxGroupId, String text) {
-        EMMessage message = EMMessage.createTxtSendMessage(text, to.hxUser);
-        message.setFrom(type);
-        message.setAttribute("notification_type", type);
-        if (hxGroupId != null) {
-            message.setAttribute("hx_group_id", hxGroupId);
-        }
-        try {
-            IMServer.getInstance().send(message, false);
-        } catch (HyphenateException e) {
-            throw new IllegalStateException(e);
-        }
+        Notices.send(to.hxUser, type, text, hxGroupId, null, null);
     }
 
     private static String now() {

@@ -130,6 +130,7 @@ public final class RedPacketApi {
                 throw new IllegalArgumentException("no red packet " + redOrderId);
             }
             packet.paid = true;
+            server.orgManage.redPacketSent(packet.group.hxGroupId, packet.sender.mobile, packet.total.toPlainString());
         }
     }
 
@@ -237,6 +238,7 @@ public final class RedPacketApi {
         if (payType.equals(PAY_WALLET)) {
             server.wallet.pay(call.account, total, "发红包：" + group.name);
             packet.paid = true;
+            server.orgManage.redPacketSent(group.hxGroupId, call.account.mobile, total.toPlainString());
             return ok("支付成功", payment);
         }
         if (payType.equals(PAY_WECHAT)) {

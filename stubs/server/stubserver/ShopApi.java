@@ -3,9 +3,6 @@ package stubserver;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.hyphenate.chat.EMMessage;
-import com.hyphenate.chat.IMServer;
-import com.hyphenate.exceptions.HyphenateException;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -55,8 +52,6 @@ public final class ShopApi {
     private static final int NOTICE_PURCHASE = 1, NOTICE_EXPIRED = 3;
     /** The store kind (cate_id) of colorful nicks and red-packet skins. */
     private static final String COLORFUL_NICK = "6", RP_SKIN = "4";
-    /** The IM account the store notices come from. */
-    static final String NOTICE_SENDER = "shop";
     private static final String IMAGE_PATH = "v1/shop/img/";
     private static final Pattern COLOR = Pattern.compile("#[0-9A-Fa-f]{6}");
 
@@ -443,19 +438,7 @@ public final class ShopApi {
         notice.put("postil", postil);
         notice.put("type", type);
         notices.computeIfAbsent(account.userId, id -> new ArrayList<>()).add(0, notice);
-        sendNotice(account, postil);
-    }
-
-    /** A single-chat text from NOTICE_SENDER carrying notification_type "shop", as README documents. */
-    private static void sendNotice(Account to, String text) {
-        EMMessage message = EMMessage.createTxtSendMessage(text, to.hxUser);
-        message.setFrom(NOTICE_SENDER);
-        message.setAttribute("notification_type", "shop");
-        try {
-            IMServer.getInstance().send(message, false);
-        } catch (HyphenateException e) {
-            throw new IllegalStateException("store notice not sent to " + to.hxUser, e);
-        }
+        Notices.send(account.hxUser, Notices.SHOP, postil);
     }
 
     /** A solid square PNG whose colour comes from the name. */
