@@ -23,6 +23,7 @@ import com.elvedor.android.commonres.app.service.CoreService;
 import com.elvedor.android.commonres.entity.HxUserInfo;
 import com.elvedor.android.commonres.entity.IncUserInfo;
 import com.elvedor.android.commonres.entity.Token;
+import com.elvedor.android.commonres.util.UIHelper;
 import com.elvedor.android.commonres.widget.SmartTitleBar;
 import com.elvedor.android.commonsdk.arouter.ARouterPathConstants;
 import com.elvedor.android.commonsdk.event.BusProvider;
@@ -117,8 +118,15 @@ public class IMRedPacketTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         BusProvider.getInstance().unregister(sentPackets);
+        // the payment and detail screens' loading and the IM sign-in are kept by the app's singletons
+        UIHelper.hideLoading();
+        if (EMClient.getInstance().isLoggedInBefore()) {
+            boolean[] out = {false};
+            EMClient.getInstance().logout(true, callback(out));
+            StubBackend.await("IM logout", () -> out[0]);
+        }
         ARouter.getInstance().destroy();
     }
 
