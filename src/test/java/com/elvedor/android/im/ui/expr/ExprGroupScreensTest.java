@@ -64,7 +64,7 @@ public class ExprGroupScreensTest {
     }
 
     @Before
-    public void signIn() {
+    public void signIn() throws Exception {
         TestAccounts.signedIn(StubBackend.newMobile(), "secret1");
         events = new ExprTesting.Events();
     }
