@@ -5,6 +5,8 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.view.ViewGroup
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
 import com.elvedor.android.im.R
 import com.elvedor.android.commonres.helper.onClick
 import com.elvedor.android.commonres.ui.BaseMVPActivity
@@ -23,6 +25,7 @@ import io.library.android.adapter.OnItemClickListener
 import io.library.android.recyclerview.LQRRecyclerView
 import kotlinx.android.synthetic.main.im_activity_chat_history_record.*
 
+@Route(path = ARouterPathConstants.PATH_IM_CHAT_HISTORY)
 class IMChatHistoryRecordActivity : BaseMVPActivity<IPresenter>() {
 
     companion object {
@@ -49,7 +52,7 @@ class IMChatHistoryRecordActivity : BaseMVPActivity<IPresenter>() {
     }
 
     override fun initView() {
-        smartToolBar?.setRightTextClickListener({
+        getSmartToolBar()?.setRightTextClickListener({
             CommonActionsDialog.generate {
                 setContent("确认一键清空聊天记录吗？")
                 setCancelBtnLabel(UIUtils.getString(R.string.common_cancel))
