@@ -53,7 +53,7 @@ public final class TestAccounts {
      * Registers and signs in as IncSignInActivity does: token and number, card and wallet, the IM
      * login through IMServiceAIDL, then the account stored once that succeeded.
      */
-    public static void signedIn(String mobile, String password) throws InterruptedException {
+    public static void signedIn(String mobile, String password) {
         register(mobile, password);
         Token token = login(mobile, password).getData();
         AppAccount.INSTANCE.setLoginToken(token);
@@ -67,7 +67,11 @@ public final class TestAccounts {
             loggedIn.set(success);
             return Unit.INSTANCE;
         });
-        StubBackend.await("the IM login", () -> loggedIn.get() != null);
+        try {
+            StubBackend.await("the IM login", () -> loggedIn.get() != null);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         assertTrue("IM login of " + token.getHx_user(), loggedIn.get());
         AppAccount.INSTANCE.setIncUserInfo(account);
     }
