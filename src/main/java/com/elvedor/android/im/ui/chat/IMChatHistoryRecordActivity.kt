@@ -179,7 +179,7 @@ class IMChatHistoryRecordActivity : BaseMVPActivity<IPresenter>() {
         }
         // Newest first, so the last element is the oldest message shown; its id becomes the cursor
         // that the next page loads older messages from.
-        val messages = selectedMsgList.sortedByDescending { it.msgTime }
+        val messages = selectedMsgList.sortedByDescending { it.msgTime }.toMutableList()
         if (messages.isNotEmpty()) {
             mLastMsgId = messages.last().msgId
         }
