@@ -64,6 +64,7 @@ public class IspCommodityDetailInfoActivityTest {
         StubBackend.await("the refusal", () -> ShadowToast.showedToast("支付密码错误"));
 
         TestShop.choosePrice(detail, 1); // 30天 100金币: more than there is
+        Thread.sleep(700); // the button drops clicks closer than 600 ms to the last one
         detail.findViewById(R.id.buyActionBtn).performClick();
         StubBackend.await("the pay password", () -> dialogShown(detail));
         TestWallets.enterPayPassword(detail, TestShop.PAY_PASSWORD);

@@ -83,11 +83,20 @@ public class IMChatHistoryRecordActivityTest {
         assertEquals(GROUP, opened.getStringExtra("userId"));
 
         ((SmartTitleBar) history.findViewById(R.id.qmi_title_bar)).getTvToolbarRightBtn().performClick();
-        StubBackend.await("clear dialog", () -> !history.getSupportFragmentManager().getFragments().isEmpty());
-        CommonActionsDialog dialog = (CommonActionsDialog) history.getSupportFragmentManager().getFragments().get(0);
+        StubBackend.await("clear dialog", () -> clearDialog(history) != null);
+        CommonActionsDialog dialog = clearDialog(history);
         dialog.getView().findViewById(R.id.confirmBtn).performClick();
         assertEquals(0, conversation().getAllMsgCount());
         assertTrue(history.isFinishing());
+    }
+
+    private static CommonActionsDialog clearDialog(IMChatHistoryRecordActivity history) {
+        for (Object fragment : history.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CommonActionsDialog) {
+                return (CommonActionsDialog) fragment;
+            }
+        }
+        return null;
     }
 
     private static EMConversation conversation() {

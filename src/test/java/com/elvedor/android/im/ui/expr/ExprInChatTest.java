@@ -17,20 +17,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.elvedor.android.StubBackend;
 import com.elvedor.android.commonres.app.AppAccount;
-import com.elvedor.android.commonres.entity.HxUserInfo;
 import com.elvedor.android.im.R;
-import com.elvedor.android.im.easeui.controller.EaseUI;
 import com.elvedor.android.im.easeui.domain.EaseEmojiconItem;
 import com.elvedor.android.im.easeui.ui.EaseShowBigExprActivity;
 import com.elvedor.android.im.ui.chat.IMChatActivity;
 import com.elvedor.android.org.TestGroups;
 import com.elvedor.android.usercenter.TestAccounts;
-import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMImageMessageBody;
 import com.hyphenate.chat.EMMessage;
-import com.hyphenate.chat.EMOptions;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -46,8 +42,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Expressions in a group chat: a received picture saved into a group, then sent as a big expression. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +67,6 @@ public class ExprInChatTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String groupId = TestGroups.create("喵喵组");
         TestGroups.addMember(groupId, friend, "secret1");
-        signInToIm();
         ExprTesting.createGroup("搞笑");
 
         // the friend's picture in the group chat
@@ -123,28 +116,6 @@ public class ExprInChatTest {
         Intent viewer = shadowOf(chat).getNextStartedActivity();
         assertEquals(EaseShowBigExprActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(url, viewer.getStringExtra("bigExpr"));
-    }
-
-    /** Logs the signed-in account into the IM stand-in, as sign-in does once IM start is in the build. */
-    private static void signInToIm() throws InterruptedException {
-        EaseUI.getInstance().init(RuntimeEnvironment.getApplication(), new EMOptions());
-        HxUserInfo hx = AppAccount.INSTANCE.getIncUserInfo().getHxUserInfo();
-        CountDownLatch done = new CountDownLatch(1);
-        EMClient.getInstance().login(hx.getHx_user(), hx.getHx_pwd(), new EMCallBack() {
-            @Override
-            public void onSuccess() {
-                done.countDown();
-            }
-
-            @Override
-            public void onError(int code, String error) {
-            }
-
-            @Override
-            public void onProgress(int progress, String status) {
-            }
-        });
-        assertTrue("IM login", done.await(10, TimeUnit.SECONDS));
     }
 
     /** The bubble of the message row at position, laid out. */
