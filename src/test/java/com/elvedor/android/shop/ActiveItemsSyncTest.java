@@ -11,7 +11,10 @@ import com.elvedor.android.commonres.app.service.CoreService;
 import com.elvedor.android.commonsdk.event.BusProvider;
 import com.elvedor.android.commonsdk.event.CommonBusEvent;
 import com.elvedor.android.commonsdk.util.APIDataHelper;
+import com.elvedor.android.im.easeui.EaseRealmHelper;
+import com.elvedor.android.im.easeui.domain.EaseUserCommodityInfo;
 import com.elvedor.android.shop.api.IspService;
+import com.hyphenate.chat.EMClient;
 import com.elvedor.android.ui.MaterialMainActivity;
 
 import org.junit.After;
@@ -22,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+
+import kotlin.Unit;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +76,32 @@ public class ActiveItemsSyncTest {
         assertEquals(1, skins.size());
         assertEquals("锦鲤红包", skins.get(0).getProduct().getName());
         assertTrue(skins.get(0).getProduct().getSend_image().endsWith("rp_skin_401_send.png"));
+    }
+
+    @Test
+    public void theEquippedAvatarBoxAndBubbleReachTheIMUserInfo() throws Exception {
+        TestShop.shopper("2");
+        String me = EMClient.getInstance().getCurrentUser();
+        assertEquals("", commodityInfo(me).getAvatar_box());
+        TestShop.buy("101", "30天", "100");
+        TestShop.equip("101", "1");
+        TestShop.buy("201", "30天", "120");
+        TestShop.equip("201", "2");
+
+        // the first screen brings the app to the foreground
+        Robolectric.buildActivity(MaterialMainActivity.class).setup().visible();
+
+        StubBackend.await("the avatar box in IM", () -> String.valueOf(commodityInfo(me).getAvatar_box()).endsWith("avatar_box_101_pendant.png"));
+        StubBackend.await("the bubble in IM", () -> String.valueOf(commodityInfo(me).getChat_send_bubble_image()).endsWith("bubble_201_send.png"));
+    }
+
+    /** The IM user info the chat rows read for hxUser. */
+    private static EaseUserCommodityInfo commodityInfo(String hxUser) {
+        EaseUserCommodityInfo[] out = {null};
+        EaseRealmHelper.queryUserCommodityInfo(hxUser, info -> {
+            out[0] = info;
+            return Unit.INSTANCE;
+        });
+        return out[0];
     }
 }

@@ -2,6 +2,7 @@ package com.elvedor.android.org.ui.detail;
 
 import static com.elvedor.android.org.ui.TestOrgDetail.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,15 @@ import android.widget.EditText;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.elvedor.android.StubBackend;
 import com.elvedor.android.commonsdk.arouter.ARouterPathConstants;
+import com.elvedor.android.im.easeui.utils.EaseCommonUtils;
 import com.elvedor.android.org.R;
 import com.elvedor.android.org.TestGroups;
 import com.elvedor.android.org.ui.TestOrgDetail;
 import com.elvedor.android.org.ui.rpleader.OrgGroupRPLeaderRecordActivity;
 import com.elvedor.android.usercenter.TestWallets;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConversation;
+import com.kyleduo.switchbutton.SwitchButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -216,5 +221,22 @@ public class OrgGroupDetailInfoActivityTest {
         StubBackend.await("the dissolve", detail::isFinishing);
         assertEquals("该组织不存在或已解散", TestOrgDetail.call(owner, "GET", "v1/group/detail?type=1&hx_group_id=" + group, null)
                 .get("msg").getAsString());
+    }
+
+    @Test
+    public void thePinSwitchPinsAndUnpinsTheGroupsConversation() throws Exception {
+        String group = TestOrgDetail.ownerWithGroup(StubBackend.newMobile(), "置顶组");
+        OrgGroupDetailInfoActivity detail = TestOrgDetail.openDetail(group);
+        SwitchButton pin = detail.findViewById(R.id.switchConversationTop);
+        EMConversation conversation = EMClient.getInstance().chatManager()
+                .getConversation(group, EMConversation.EMConversationType.GroupChat, true);
+        assertFalse(EaseCommonUtils.isTopConversation(conversation));
+
+        pin.setChecked(true);
+        assertTrue(EaseCommonUtils.isTopConversation(conversation));
+        assertTrue(((SwitchButton) TestOrgDetail.openDetail(group).findViewById(R.id.switchConversationTop)).isChecked());
+
+        pin.setChecked(false);
+        assertFalse(EaseCommonUtils.isTopConversation(conversation));
     }
 }

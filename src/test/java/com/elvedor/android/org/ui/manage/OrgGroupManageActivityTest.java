@@ -25,6 +25,10 @@ import com.elvedor.android.org.ui.dialog.GoldLackMsgDialog;
 import com.elvedor.android.usercenter.TestWallets;
 import com.elvedor.android.usercenter.api.IncService;
 import com.elvedor.android.usercenter.ui.gold.IncGoldRechargeActivity;
+import com.elvedor.android.im.easeui.EaseRealmHelper;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConversation;
+import com.hyphenate.chat.EMTextMessageBody;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import org.junit.After;
@@ -39,6 +43,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
+
+import kotlin.Unit;
 
 /** Issue 13: the owner's management hub and the settings screens it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +176,32 @@ public class OrgGroupManageActivityTest {
     }
 
     /** Opens a settings screen from the hub, types text, saves and hands the result back. */
+    @Test
+    public void theNewNameAndThePublishedAnnouncementReachIM() throws Exception {
+        String group = TestOrgDetail.ownerWithGroup(StubBackend.newMobile(), "旧名字");
+        OrgGroupManageActivity manage = openManage(group);
+
+        edit(manage, R.id.ll_group_name, OrgChangeGroupNameActivity.class, R.id.et_group_name, "新名字", R.id.tvSaveNow);
+        String[] name = {null};
+        EaseRealmHelper.queryEaseGroupInfoById(group, info -> {
+            name[0] = info == null ? null : info.getGroupname();
+            return Unit.INSTANCE;
+        });
+        assertEquals("新名字", name[0]);
+
+        manage.findViewById(R.id.ll_group_announcement).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(manage).getNextStartedActivityForResult();
+        OrgGroupAnnouncementEditActivity announcement = TestOrgDetail.build(OrgGroupAnnouncementEditActivity.class, request.intent);
+        ((EditText) announcement.findViewById(R.id.et_group_announcement)).setText("周末聚会");
+        ((CheckBox) announcement.findViewById(R.id.cb_check)).setChecked(true);
+        announcement.findViewById(R.id.tvPublishNow).performClick();
+        StubBackend.await("the publish", announcement::isFinishing);
+        EMConversation conversation = EMClient.getInstance().chatManager()
+                .getConversation(group, EMConversation.EMConversationType.GroupChat, true);
+        StubBackend.await("the announcement message", () -> conversation.getLastMessage() != null
+                && ((EMTextMessageBody) conversation.getLastMessage().getBody()).getMessage().startsWith("@ALL "));
+    }
+
     private static <T extends Activity> void edit(OrgGroupManageActivity manage, int row, Class<T> type, int field, String text, int save)
             throws InterruptedException {
         manage.findViewById(row).performClick();
