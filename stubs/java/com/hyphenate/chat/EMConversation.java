@@ -112,8 +112,9 @@ public class EMConversation {
         while (index > 0 && stored.get(index - 1).getMsgTime() > message.getMsgTime()) {
             index--;
         }
+        int window = stored.size() - loaded;
         stored.add(index, message);
-        loaded = Math.min(stored.size(), Math.max(loaded, stored.size() - index));
+        loaded = index >= window ? loaded + 1 : stored.size() - index;
     }
 
     synchronized EMMessage getMessage(String msgId) {

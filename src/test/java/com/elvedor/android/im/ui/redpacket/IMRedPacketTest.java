@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -289,20 +290,7 @@ public class IMRedPacketTest {
                 Map.of("type", "1", "hx_group_id", groupId, "cash", "10.0", "person", "2", "pay_type", "1",
                         "pay_password", PAY_PASSWORD, "exclusive_ids", ""))).blockingFirst().getData().getRed_order_id();
         imLogin(sender);
-        IMChatActivity senderChat = openChat();
-        // what the composer posts once paid, for the chat to send
-        BusProvider.getInstance().post(new IMBusEvent.SEND_RED_PACKET_ACTION(new Intent().putExtra("ID", id)
-                .putExtra("money_greeting", "大吉大利").putExtra("red_packet_type", "avg")));
-        StubBackend.await("the sent packet", () -> TestWallets.texts(senderChat.findViewById(R.id.container)).contains("大吉大利"));
-        senderChat.finish();
-
-        signInAs(member);
-        imLogin(member);
-        IMChatActivity chat = openChat();
-        StubBackend.await("the received packet", () -> bubbleOf(chat, "大吉大利") != null);
-        bubbleOf(chat, "大吉大利").performClick();
-        StubBackend.await("the open dialog", () -> dialogView(chat) != null);
-        dialogView(chat).findViewById(R.id.iv_open_rp).performClick();
+        openedByTheMember(id);
 
         IMRPDetailActivity detail = Robolectric.buildActivity(IMRPDetailActivity.class,
                 awaitStarted(IMRPDetailActivity.class)).setup().visible().get();
@@ -315,7 +303,47 @@ public class IMRedPacketTest {
         assertTrue(RedPacketUtil.isOpenedRedPacket(findPacket(conversation, id)));
     }
 
+    @Test
+    public void theSenderSeesTheTakenAckInTheChat() throws Exception {
+        String id = IMService.Companion.getImServiceAPI().issueCreateRPWithPay(APIDataHelper.INSTANCE.generateRequestBody(
+                Map.of("type", "1", "hx_group_id", groupId, "cash", "10.0", "person", "2", "pay_type", "1",
+                        "pay_password", PAY_PASSWORD, "exclusive_ids", ""))).blockingFirst().getData().getRed_order_id();
+        imLogin(sender);
+        ActivityController<IMChatActivity> memberChat = openedByTheMember(id);
+        awaitStarted(IMRPDetailActivity.class);
+        memberChat.pause().stop().destroy();
+
+        signInAs(sender);
+        imLogin(sender);
+        IMChatActivity chat = openChat();
+
+        StubBackend.await("the ACK row", () -> TestWallets.texts(chat.findViewById(R.id.container)).stream()
+                .anyMatch(t -> t.endsWith("领取了你的红包")));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** The sender sends packet id to the chat, then the member opens it there; returns the member's chat. */
+    private ActivityController<IMChatActivity> openedByTheMember(String id) throws Exception {
+        IMChatActivity senderChat = openChat();
+        // what the composer posts once paid, for the chat to send
+        BusProvider.getInstance().post(new IMBusEvent.SEND_RED_PACKET_ACTION(new Intent().putExtra("ID", id)
+                .putExtra("money_greeting", "大吉大利").putExtra("red_packet_type", "avg")));
+        StubBackend.await("the sent packet", () -> TestWallets.texts(senderChat.findViewById(R.id.container)).contains("大吉大利"));
+        senderChat.finish();
+
+        signInAs(member);
+        imLogin(member);
+        ActivityController<IMChatActivity> controller = Robolectric.buildActivity(IMChatActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), IMChatActivity.class).putExtra("userId", groupId).putExtra("chatType", 2))
+                .setup().visible();
+        IMChatActivity chat = controller.get();
+        StubBackend.await("the received packet", () -> bubbleOf(chat, "大吉大利") != null);
+        bubbleOf(chat, "大吉大利").performClick();
+        StubBackend.await("the open dialog", () -> dialogView(chat) != null);
+        dialogView(chat).findViewById(R.id.iv_open_rp).performClick();
+        return controller;
+    }
 
     /** Opens the composer as the chat's red-packet button does, for the test group. */
     private IMRPRedPacketActivity openComposer() throws Exception {
