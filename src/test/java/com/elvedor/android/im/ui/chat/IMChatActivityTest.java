@@ -85,7 +85,6 @@ public class IMChatActivityTest {
     public void groupWithAMember() throws Exception {
         reset(CoreService.Companion, "coreServiceAPI$delegate", CoreService.class);
         reset(IMService.Companion, "imServiceAPI$delegate", IMService.class);
-        EaseUI.getInstance().init(RuntimeEnvironment.getApplication(), new EMOptions());
         owner = StubBackend.newMobile();
         member = StubBackend.newMobile();
         TestAccounts.register(member, PASSWORD);
@@ -323,8 +322,15 @@ public class IMChatActivityTest {
         account.setHxUserInfo(new HxUserInfo(token.getHx_user(), token.getHx_pwd()));
         account.setUser_id(token.getUser_id());
         AppAccount.INSTANCE.setIncUserInfo(account);
-        EMClient.getInstance().login(token.getHx_user(), token.getHx_pwd(), new NoCallBack());
+        if (!token.getHx_user().equals(EMClient.getInstance().getCurrentUser())) {
+            EMClient.getInstance().logout(true, new NoCallBack());
+            StubBackend.await("IM logout", () -> !EMClient.getInstance().isLoggedInBefore());
+            EMClient.getInstance().login(token.getHx_user(), token.getHx_pwd(), new NoCallBack());
+        }
         StubBackend.await("IM login", () -> token.getHx_user().equals(EMClient.getInstance().getCurrentUser()));
+        // the group's welcome notices (created, joined) are left out of what these tests count
+        shadowOf(Looper.getMainLooper()).idle();
+        conversation().clearAllMessages();
     }
 
     private IMChatActivity openChat() throws Exception {

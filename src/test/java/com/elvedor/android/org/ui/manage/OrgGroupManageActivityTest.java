@@ -152,6 +152,7 @@ public class OrgGroupManageActivityTest {
         IncService.Companion.getIncServiceAPI().issueBuyGoldWithWxOrAliPay(APIDataHelper.INSTANCE.generateRequestBody(
                 Map.of("id", "1", "type", "2"))).blockingFirst();
         StubBackend.server().wallet.orderPaid(StubBackend.server().wallet.lastOrder(owner));
+        Thread.sleep(700); // the button drops clicks closer than 600 ms to the last one
         paid.findViewById(R.id.tvRandomNow).performClick();
         TestOrgDetail.awaitDialog(paid, CommonActionsDialog.class);
         TestWallets.confirm(paid);
