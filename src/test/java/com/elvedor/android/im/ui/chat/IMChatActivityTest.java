@@ -121,6 +121,23 @@ public class IMChatActivityTest {
     }
 
     @Test
+    public void anEmojiFromThePanelIsSentAfterTheText() throws Exception {
+        IMChatActivity chat = openChatAs(owner);
+        send(chat, "早");
+        chat.findViewById(R.id.btn_face_expr).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView emojis = chat.findViewById(R.id.rvEmoji);
+        StubBackend.await("emoji page", () -> emojis.getAdapter() != null && emojis.getAdapter().getItemCount() > 0);
+        emojis.findViewHolderForAdapterPosition(0).itemView.performClick();
+        chat.findViewById(R.id.btn_send).performClick();
+
+        ListView list = chat.findViewById(R.id.list);
+        StubBackend.await("both listed", () -> list.getAdapter().getCount() >= 2
+                && "[微笑]".equals(text((EMMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 1))));
+        assertEquals("早", text((EMMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 2)));
+    }
+
+    @Test
     public void aReceivedMessageIsCopiedQuotedAndDeleted() throws Exception {
         IMChatActivity chat = openChatAs(owner);
         receive("明天几点集合？");
