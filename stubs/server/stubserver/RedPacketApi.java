@@ -1,16 +1,9 @@
 package stubserver;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,7 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.OrgApi.Group;
@@ -56,23 +48,16 @@ public final class RedPacketApi {
     private static final long LIFETIME_MILLIS = TimeUnit.HOURS.toMillis(24);
 
     private final StubServer server;
-    private final JsonObject walletSeed;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Packet> packets = new LinkedHashMap<>();
     private int lastPacket;
 
-    private RedPacketApi(StubServer server, JsonObject walletSeed) {
+    private RedPacketApi(StubServer server) {
         this.server = server;
-        this.walletSeed = walletSeed;
     }
 
     static RedPacketApi install(StubServer server) throws IOException {
-        JsonObject walletSeed;
-        try (Reader reader = new InputStreamReader(
-                RedPacketApi.class.getResourceAsStream("seed-wallet.json"), StandardCharsets.UTF_8)) {
-            walletSeed = JsonParser.parseReader(reader).getAsJsonObject();
-        }
-        RedPacketApi api = new RedPacketApi(server, walletSeed);
+        RedPacketApi api = new RedPacketApi(server);
         server.route("POST", "v1/send/package", true, api::send);
         server.route("POST", "v1/red/is/pay", true, call -> {
             Packet packet = api.packets.get(call.field("red_order_id"));
@@ -241,35 +226,7 @@ public final class RedPacketApi {
             server.orgManage.redPacketSent(group.hxGroupId, call.account.mobile, total.toPlainString());
             return ok("支付成功", payment);
         }
-        if (payType.equals(PAY_WECHAT)) {
-            // the fields WeChat's PayReq is signed over, signed as WeChat Pay v2 does (MD5 with the API key)
-            TreeMap<String, String> signed = new TreeMap<>();
-            signed.put("appid", walletSeed.get("wechat_app_id").getAsString());
-            signed.put("partnerid", walletSeed.get("wechat_mch_id").getAsString());
-            signed.put("prepayid", "wx" + id);
-            signed.put("package", "Sign=WXPay");
-            signed.put("noncestr", hex(16));
-            signed.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
-            StringBuilder text = new StringBuilder();
-            for (Map.Entry<String, String> entry : signed.entrySet()) {
-                text.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
-            }
-            text.append("key=").append(walletSeed.get("wechat_api_key").getAsString());
-            payment.put("appid", signed.get("appid"));
-            payment.put("mch_id", signed.get("partnerid"));
-            payment.put("prepay_id", signed.get("prepayid"));
-            payment.put("nonce_str", signed.get("noncestr"));
-            payment.put("time", signed.get("timestamp"));
-            payment.put("sign", digest("MD5", text.toString()).toUpperCase(Locale.ROOT));
-        } else {
-            // Alipay takes the whole signed order string; no private key is held here, so the
-            // signature is a digest standing in for the RSA2 one
-            String orderString = "app_id=" + walletSeed.get("alipay_app_id").getAsString()
-                    + "&biz_content={\"out_trade_no\":\"" + id + "\",\"total_amount\":\"" + total.toPlainString()
-                    + "\",\"subject\":\"红包\",\"product_code\":\"QUICK_MSECURITY_PAY\"}"
-                    + "&charset=utf-8&method=alipay.trade.app.pay&sign_type=RSA2&version=1.0";
-            payment.put("sign", orderString + "&sign=" + digest("SHA-256", orderString));
-        }
+        payment.putAll(server.wallet.providerOrder(payType, id, total.toPlainString(), "红包"));
         return ok("", payment);
     }
 
@@ -415,28 +372,6 @@ public final class RedPacketApi {
     private static String nickName(Account account) {
         String nick = account.card.get("nick_name");
         return nick == null ? "" : nick;
-    }
-
-    private String hex(int bytes) {
-        byte[] buffer = new byte[bytes];
-        random.nextBytes(buffer);
-        return hex(buffer);
-    }
-
-    private static String digest(String algorithm, String text) {
-        try {
-            return hex(MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     /** A red packet: who sent it to which group, its shares still to grab, the chosen members and the grabs. */

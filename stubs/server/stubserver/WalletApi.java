@@ -341,6 +341,11 @@ public final class WalletApi {
                 gold.get("price").getAsString());
         orders.put(orderNo, order);
 
+        return ok("", providerOrder(payType, orderNo, order.price, order.name));
+    }
+
+    /** The WeChat (PayReq fields, signed) or Alipay (signed order string in sign) data of an order. */
+    Map<String, String> providerOrder(String payType, String orderNo, String price, String subject) {
         Map<String, String> payment = new LinkedHashMap<>();
         if (payType.equals(PAY_WECHAT)) {
             // the fields WeChat's PayReq is signed over, signed as WeChat Pay v2 does (MD5 with the API key)
@@ -366,12 +371,12 @@ public final class WalletApi {
             // Alipay takes the whole signed order string; no private key is held here, so the
             // signature is a digest standing in for the RSA2 one
             String orderString = "app_id=" + seed.get("alipay_app_id").getAsString()
-                    + "&biz_content={\"out_trade_no\":\"" + orderNo + "\",\"total_amount\":\"" + order.price
-                    + "\",\"subject\":\"" + order.name + "\",\"product_code\":\"QUICK_MSECURITY_PAY\"}"
+                    + "&biz_content={\"out_trade_no\":\"" + orderNo + "\",\"total_amount\":\"" + price
+                    + "\",\"subject\":\"" + subject + "\",\"product_code\":\"QUICK_MSECURITY_PAY\"}"
                     + "&charset=utf-8&method=alipay.trade.app.pay&sign_type=RSA2&version=1.0";
             payment.put("sign", orderString + "&sign=" + digest("SHA-256", orderString));
         }
-        return ok("", payment);
+        return payment;
     }
 
     // ---------------------------------------------------------------- helpers
