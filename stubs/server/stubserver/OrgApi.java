@@ -710,25 +710,7 @@ public final class OrgApi {
 
     /** The page asked for by params' page (from 1) and size (20 unless given), in the pageable shape. */
     static Map<String, Object> page(Map<String, String> params, List<?> all) throws Refusal {
-        int page;
-        int size;
-        try {
-            page = Integer.parseInt(params.getOrDefault("page", "1"));
-            size = Integer.parseInt(params.getOrDefault("size", "20"));
-        } catch (NumberFormatException e) {
-            throw new Refusal(CODE_BAD_REQUEST, "分页参数错误");
-        }
-        if (page < 1 || size < 1) {
-            throw new Refusal(CODE_BAD_REQUEST, "分页参数错误");
-        }
-        int from = (int) Math.min((long) (page - 1) * size, all.size());
-        Map<String, Object> pageable = new LinkedHashMap<>();
-        pageable.put("total", all.size());
-        pageable.put("per_page", String.valueOf(size));
-        pageable.put("current_page", page);
-        pageable.put("last_page", Math.max(1, (all.size() + size - 1) / size));
-        pageable.put("data", new ArrayList<>(all.subList(from, Math.min(from + size, all.size()))));
-        return pageable;
+        return StubServer.page(params, all, 20);
     }
 
     private static Map<String, Object> page(Call call, List<?> all) throws Refusal {

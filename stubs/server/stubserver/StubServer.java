@@ -19,8 +19,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -168,6 +170,29 @@ public final class StubServer {
             this.msg = msg;
             this.data = data;
         }
+    }
+
+    /** The page asked for by params' page (from 1) and size (defaultSize unless given), in the pageable shape. */
+    static Map<String, Object> page(Map<String, String> params, List<?> all, int defaultSize) throws Refusal {
+        int page;
+        int size;
+        try {
+            page = Integer.parseInt(params.getOrDefault("page", "1"));
+            size = Integer.parseInt(params.getOrDefault("size", String.valueOf(defaultSize)));
+        } catch (NumberFormatException e) {
+            throw new Refusal(CODE_BAD_REQUEST, "分页参数错误");
+        }
+        if (page < 1 || size < 1) {
+            throw new Refusal(CODE_BAD_REQUEST, "分页参数错误");
+        }
+        int from = (int) Math.min((long) (page - 1) * size, all.size());
+        Map<String, Object> pageable = new LinkedHashMap<>();
+        pageable.put("total", all.size());
+        pageable.put("per_page", String.valueOf(size));
+        pageable.put("current_page", page);
+        pageable.put("last_page", Math.max(1, (all.size() + size - 1) / size));
+        pageable.put("data", new ArrayList<>(all.subList(from, Math.min(from + size, all.size()))));
+        return pageable;
     }
 
     static Reply ok(String msg) {
