@@ -68,6 +68,10 @@ public class ExprInChatTest {
         String groupId = TestGroups.create("喵喵组");
         TestGroups.addMember(groupId, friend, "secret1");
         ExprTesting.createGroup("搞笑");
+        // the group's welcome notices (created, joined) are left out of what this test counts
+        shadowOf(Looper.getMainLooper()).idle();
+        EMClient.getInstance().chatManager().getConversation(groupId, EMConversation.EMConversationType.GroupChat, true)
+                .clearAllMessages();
 
         // the friend's picture in the group chat
         File picture = ExprTesting.pictureFile("from-friend.png", 5);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncSettingsActivityTest {
@@ -149,8 +151,10 @@ public class IncSettingsActivityTest {
         IncModifyLoginPasswordActivity modify = openFromSettings(R.id.rowLoginPassword, IncModifyLoginPasswordActivity.class);
 
         modify.findViewById(R.id.inputSMSCodeView).findViewById(R.id.tv_send_sms_code).performClick();
-        StubBackend.await("the expiry dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The foreground sync's requests fail too and may reach settings or this screen first,
+        // and the send button's loading dialog comes between: the expiry dialog on top counts.
+        StubBackend.await("the expiry dialog", () -> topDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) topDialog();
         TextView message = dialog.findViewById(android.R.id.message);
         assertEquals("您的账户已过期，请重新登录", message.getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -203,15 +207,28 @@ public class IncSettingsActivityTest {
         return Robolectric.buildActivity(screen, next).setup().get();
     }
 
-    /** Taps the send button of the code field, then types the code the backend logged. */
+    /** Taps the send button of the code field, waits for the app to hear back, then types the code the backend logged. */
     private static void sendCode(Activity activity, int codeViewId, String mobile, int type) throws InterruptedException {
+        ShadowToast.reset();
         activity.findViewById(codeViewId).findViewById(R.id.tv_send_sms_code).performClick();
-        StubBackend.await("the code of type " + type, () -> StubBackend.server().lastCode(mobile, type) != null);
+        StubBackend.await("the code of type " + type, () -> StubBackend.server().lastCode(mobile, type) != null
+                && ShadowToast.getTextOfLatestToast() != null);
         typeInto(activity, codeViewId, R.id.et_input_sms_code, StubBackend.server().lastCode(mobile, type));
     }
 
     private static void typeInto(Activity activity, int viewId, int editTextId, String text) {
         ((EditText) activity.findViewById(viewId).findViewById(editTextId)).setText(text);
+    }
+
+    /** The last shown dialog that still shows. */
+    private static Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Taps OK in the confirmation dialog on top. */
