@@ -15,12 +15,14 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.elvedor.android.StubBackend;
+import com.elvedor.android.commonres.aidl.IMServiceAIDL;
 import com.elvedor.android.commonres.app.AppAccount;
 import com.elvedor.android.commonres.app.service.CoreService;
 import com.elvedor.android.commonres.entity.HxUserInfo;
 import com.elvedor.android.commonres.entity.IncUserInfo;
 import com.elvedor.android.commonres.entity.Token;
 import com.elvedor.android.commonsdk.arouter.ARouterPathConstants;
+import com.elvedor.android.im.ui.chat.IMChatActivity;
 import com.elvedor.android.org.TestGroups;
 import com.elvedor.android.org.ui.detail.OrgGroupDetailInfoActivity;
 import com.elvedor.android.usercenter.TestAccounts;
@@ -104,6 +106,21 @@ public final class TestOrgDetail {
     /** The group's v1/check/group status as the account sees it. */
     public static JsonObject status(String mobile, String hxGroupId) throws IOException {
         return TestGroups.ok(call(mobile, "POST", "v1/check/group", Map.of("hx_group_id", hxGroupId))).getAsJsonObject("data");
+    }
+
+    /** The signed-in account's chat of the group, opened through IMServiceAIDL.openEMGroup. */
+    public static IMChatActivity openChat(String hxGroupId) throws InterruptedException {
+        ((IMServiceAIDL) ARouter.getInstance().build("/iIM/ServiceIMPL").navigation()).openEMGroup(hxGroupId);
+        return awaitRouted(IMChatActivity.class);
+    }
+
+    /** The detail screen, opened from the chat's toolbar. */
+    public static OrgGroupDetailInfoActivity openDetail(IMChatActivity chat) throws InterruptedException {
+        StubBackend.await("the chat's toolbar", () -> chat.findViewById(com.elvedor.android.R.id.ivToolbarRightBtn) != null);
+        chat.findViewById(com.elvedor.android.R.id.ivToolbarRightBtn).performClick();
+        OrgGroupDetailInfoActivity detail = awaitRouted(OrgGroupDetailInfoActivity.class);
+        StubBackend.await("the detail", () -> !text(detail, com.elvedor.android.org.R.id.tvGroupCode).isEmpty());
+        return detail;
     }
 
     /** The detail screen, opened as the chat's toolbar opens it. */

@@ -15,6 +15,8 @@ import com.elvedor.android.im.easeui.widget.presenter.EaseChatTextPresenter;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
 
+import io.galvafen.library.mvp.util.MainLooper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,10 +52,15 @@ public class EaseMessageAdapter extends BaseAdapter {
         this.customRowProvider = rowProvider;
     }
 
-    /** Takes the conversation's loaded messages again and redraws. */
+    /**
+     * Takes the conversation's loaded messages again and redraws, on the main thread: the chat
+     * calls this from the IM SDK's callbacks too.
+     */
     public void refresh() {
-        messages = conversation.getAllMessages();
-        notifyDataSetChanged();
+        MainLooper.runOnUiThread(() -> {
+            messages = conversation.getAllMessages();
+            notifyDataSetChanged();
+        });
     }
 
     @Override

@@ -303,6 +303,24 @@ public class IMRedPacketTest {
         assertTrue(RedPacketUtil.isOpenedRedPacket(findPacket(conversation, id)));
     }
 
+    @Test
+    public void theSenderSeesTheTakenAckInTheChat() throws Exception {
+        String id = IMService.Companion.getImServiceAPI().issueCreateRPWithPay(APIDataHelper.INSTANCE.generateRequestBody(
+                Map.of("type", "1", "hx_group_id", groupId, "cash", "10.0", "person", "2", "pay_type", "1",
+                        "pay_password", PAY_PASSWORD, "exclusive_ids", ""))).blockingFirst().getData().getRed_order_id();
+        imLogin(sender);
+        ActivityController<IMChatActivity> memberChat = openedByTheMember(id);
+        awaitStarted(IMRPDetailActivity.class);
+        memberChat.pause().stop().destroy();
+
+        signInAs(sender);
+        imLogin(sender);
+        IMChatActivity chat = openChat();
+
+        StubBackend.await("the ACK row", () -> TestWallets.texts(chat.findViewById(R.id.container)).stream()
+                .anyMatch(t -> t.endsWith("领取了你的红包")));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** The sender sends packet id to the chat, then the member opens it there; returns the member's chat. */

@@ -67,7 +67,7 @@ public class OrgGroupDetailInfoActivityTest {
     @Test
     public void theDetailShowsTheGroupWithTheOwnersOrTheMembersActions() throws Exception {
         String group = TestOrgDetail.ownerWithGroup(StubBackend.newMobile(), "喵星人");
-        OrgGroupDetailInfoActivity owner = TestOrgDetail.openDetail(group);
+        OrgGroupDetailInfoActivity owner = TestOrgDetail.openDetail(TestOrgDetail.openChat(group));
         assertEquals("喵星人", text(owner, R.id.tvGroupName));
         assertEquals("1人", text(owner, R.id.tvMemberCountValue));
         assertEquals(View.VISIBLE, owner.findViewById(R.id.tvExitAndDelGroup).getVisibility());

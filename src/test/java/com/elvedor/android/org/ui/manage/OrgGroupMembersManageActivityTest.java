@@ -18,6 +18,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.elvedor.android.StubBackend;
 import com.elvedor.android.commonres.ui.dialog.CommonActionsDialog;
 import com.elvedor.android.commonres.ui.dialog.CommonInputActionDialog;
+import com.elvedor.android.im.ui.chat.IMChatActivity;
 import com.elvedor.android.org.R;
 import com.elvedor.android.org.TestGroups;
 import com.elvedor.android.org.ui.TestOrgDetail;
@@ -64,7 +65,8 @@ public class OrgGroupMembersManageActivityTest {
         String blocked = TestOrgDetail.member(group, "乙");
         String muted = TestOrgDetail.member(group, "丙");
         String promoted = TestOrgDetail.member(group, "丁");
-        OrgGroupMembersManageActivity members = openMembers(group);
+        IMChatActivity chat = TestOrgDetail.openChat(group);
+        OrgGroupMembersManageActivity members = openMembers(chat);
         ViewGroup list = members.findViewById(R.id.rvGroupMembers);
 
         menu(list, "甲").findViewById(R.id.kickOutBtn).performClick();
@@ -100,6 +102,9 @@ public class OrgGroupMembersManageActivityTest {
                 Map.of("hx_group_id", group, "is_verify", "1", "verify", "再来")).get("code").getAsInt());
         assertFalse(names(owner, group, "3").contains("甲"));
         assertEquals(1, isAdmin(promoted, group));
+        // the open chat shows each change as a notice row
+        List<String> notices = List.of("甲被踢出组织", "乙被踢出组织并且拉黑", "丙被禁言3天", "丁被设为管理员", "恭喜丙获得首领授予的护法头衔");
+        StubBackend.await("the notices in the chat", () -> TestWallets.texts(chat.findViewById(R.id.list)).containsAll(notices));
     }
 
     @Test
@@ -112,7 +117,7 @@ public class OrgGroupMembersManageActivityTest {
                 Map.of("hx_group_id", group, "user_id", TestOrgDetail.userId(blocked), "hx_user", TestOrgDetail.hxUser(blocked))));
         TestGroups.ok(TestOrgDetail.call(owner, "POST", "v1/shut/up",
                 Map.of("hx_group_id", group, "user_id", TestOrgDetail.userId(muted), "hx_user", TestOrgDetail.hxUser(muted), "day", "2")));
-        OrgGroupMembersManageActivity members = openMembers(group);
+        OrgGroupMembersManageActivity members = openMembers(TestOrgDetail.openChat(group));
 
         members.findViewById(R.id.blackListLayout).performClick();
         OrgGroupBlackListMembersActivity blacklist = TestOrgDetail.build(OrgGroupBlackListMembersActivity.class,
@@ -136,9 +141,9 @@ public class OrgGroupMembersManageActivityTest {
         assertEquals(0, TestOrgDetail.status(muted, group).get("is_shutup").getAsInt());
     }
 
-    /** The members screen, opened from the detail's manage hub as the owner. */
-    private static OrgGroupMembersManageActivity openMembers(String group) throws InterruptedException {
-        OrgGroupDetailInfoActivity detail = TestOrgDetail.openDetail(group);
+    /** The members screen, opened from the chat's detail and its manage hub as the owner. */
+    private static OrgGroupMembersManageActivity openMembers(IMChatActivity chat) throws InterruptedException {
+        OrgGroupDetailInfoActivity detail = TestOrgDetail.openDetail(chat);
         detail.findViewById(R.id.ll_group_manage).performClick();
         OrgGroupManageActivity manage = TestOrgDetail.build(OrgGroupManageActivity.class,
                 shadowOf(detail).getNextStartedActivityForResult().intent);
