@@ -1372,7 +1372,8 @@ class IMChatFragment : EaseChatFragment(), EaseChatFragment.EaseChatFragmentHelp
     }
 
     private fun showOrgNormalStatus() {
-
+        // A group back to normal drops the warning banner; the input follows the mute checks.
+        topLayout.removeAllViews()
     }
 
     companion object {

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.elvedor.android.StubBackend;
 import com.elvedor.android.commonsdk.arouter.ARouterPathConstants;
+import com.elvedor.android.im.ui.chat.IMChatActivity;
 import com.elvedor.android.org.R;
 import com.elvedor.android.org.TestGroups;
 import com.elvedor.android.org.ui.TestOrgDetail;
@@ -58,6 +60,9 @@ public class OrgNotificationScreensTest {
         StubBackend.server().orgManage.moderate(StubBackend.server().orgManage.lastReport(group),
                 OrgManageApi.FROZEN, "组织涉嫌违规已被冻结", "5");
         assertEquals(2, TestOrgDetail.status(owner, group).get("is_frost").getAsInt());
+        IMChatActivity chat = TestOrgDetail.openChat(group);
+        TextView inputStatus = chat.findViewById(R.id.tvInputStatus);
+        StubBackend.await("the frozen chat", () -> inputStatus.isShown() && "组织已被冻结".equals(inputStatus.getText().toString()));
 
         ARouter.getInstance().build(ARouterPathConstants.PATH_ORG_FREEZE_NOTIFICATION).navigation();
         OrgFreezeNotificationsActivity notices = TestOrgDetail.routed(OrgFreezeNotificationsActivity.class);
@@ -75,6 +80,7 @@ public class OrgNotificationScreensTest {
         StubBackend.await("the payment", payment::isFinishing);
         assertEquals(0, TestOrgDetail.status(owner, group).get("is_frost").getAsInt());
         assertEquals("15.00", TestOrgDetail.call(owner, "GET", "v1/curr/money", null).getAsJsonObject("data").get("money").getAsString());
+        StubBackend.await("the chat open again", () -> chat.findViewById(R.id.et_sendmessage).isShown() && !inputStatus.isShown());
     }
 
     @Test
