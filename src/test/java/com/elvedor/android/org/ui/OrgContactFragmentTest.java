@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.elvedor.android.StubBackend;
 import com.elvedor.android.commonres.app.AppConstants;
+import com.elvedor.android.im.ui.chat.IMChatActivity;
 import com.elvedor.android.org.R;
 import com.elvedor.android.org.TestGroups;
 import com.elvedor.android.ui.MaterialMainActivity;
@@ -83,7 +84,7 @@ public class OrgContactFragmentTest {
     }
 
     @Test
-    public void aJoinedGroupShowsUnderJoinedAndEmptyTabsOfferTheirWay() throws Exception {
+    public void aJoinedGroupShowsUnderJoinedAndOpensItsChatAndEmptyTabsOfferTheirWay() throws Exception {
         String owner = StubBackend.newMobile();
         String member = StubBackend.newMobile();
         TestAccounts.register(member, "secret1");
@@ -94,6 +95,8 @@ public class OrgContactFragmentTest {
         TestGroups.signIn(member, "secret1");
         MaterialMainActivity home = openOrgTab();
         StubBackend.await("the joined list", () -> tabTexts(home, "joined").contains("登山队"));
+        TestOrgDetail.clickRow(tab(home, "joined").requireView().findViewById(R.id.rv_org_groups), "登山队");
+        assertEquals(hxGroupId, TestOrgDetail.awaitRouted(IMChatActivity.class).getIntent().getStringExtra("userId"));
         StubBackend.await("the empty created tab", () -> tabTexts(home, "created").contains("暂时还没有创建任何组织哦~"));
         tab(home, "created").requireView().findViewById(R.id.v_empty_button).performClick();
         assertEquals(OrgCreateGroupActivity.class.getName(), nextStarted().getComponent().getClassName());
