@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -315,10 +316,16 @@ public class IMRedPacketTest {
 
         signInAs(sender);
         imLogin(sender);
+        EMConversation conversation = EMClient.getInstance().chatManager().getConversation(groupId, EMConversation.EMConversationType.GroupChat);
+        StubBackend.await("the ACK", () -> conversation.getAllMessages().stream()
+                .anyMatch(m -> m.direct() == EMMessage.Direct.RECEIVE && m.getBooleanAttribute("is_open_money_msg", false)));
         IMChatActivity chat = openChat();
 
-        StubBackend.await("the ACK row", () -> TestWallets.texts(chat.findViewById(R.id.container)).stream()
-                .anyMatch(t -> t.endsWith("领取了你的红包")));
+        ListView messages = chat.findViewById(R.id.list);
+        StubBackend.await("the ACK row", () -> {
+            messages.setSelection(messages.getCount() - 1); // scrolled down to the newest
+            return TestWallets.texts(messages).stream().anyMatch(t -> t.endsWith("领取了你的红包"));
+        });
     }
 
     // ---------------------------------------------------------------- helpers
