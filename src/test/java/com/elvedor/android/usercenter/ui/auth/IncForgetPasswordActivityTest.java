@@ -48,7 +48,8 @@ public class IncForgetPasswordActivityTest {
 
         typeInto(forget, R.id.mobileNumberView, R.id.et_input, mobile);
         forget.findViewById(R.id.inputSMSCodeView).findViewById(R.id.tv_send_sms_code).performClick();
-        StubBackend.await("the recovery code", () -> StubBackend.server().lastCode(mobile, 3) != null);
+        StubBackend.await("the recovery code", () -> StubBackend.server().lastCode(mobile, 3) != null
+                && "验证码已发送至您的手机".equals(ShadowToast.getTextOfLatestToast()));
         typeInto(forget, R.id.inputSMSCodeView, R.id.et_input_sms_code, StubBackend.server().lastCode(mobile, 3));
         typeInto(forget, R.id.passwordView, R.id.et_input, "renewed2");
         typeInto(forget, R.id.confirmPasswordView, R.id.et_input, "renewed2");

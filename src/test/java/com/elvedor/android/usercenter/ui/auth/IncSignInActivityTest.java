@@ -70,7 +70,8 @@ public class IncSignInActivityTest {
         signIn.findViewById(R.id.loginWithSMS).performClick();
         type(signIn, R.id.et_login_phone, mobile);
         signIn.findViewById(R.id.tv_send_sms_code).performClick();
-        StubBackend.await("the login code", () -> StubBackend.server().lastCode(mobile, 2) != null);
+        StubBackend.await("the login code", () -> StubBackend.server().lastCode(mobile, 2) != null
+                && "验证码已发送至您的手机".equals(ShadowToast.getTextOfLatestToast()));
         type(signIn, R.id.et_login_sms, StubBackend.server().lastCode(mobile, 2));
         signIn.findViewById(R.id.tv_login_now).performClick();
 
@@ -103,7 +104,8 @@ public class IncSignInActivityTest {
         signIn.findViewById(R.id.loginWithSMS).performClick();
         type(signIn, R.id.et_login_phone, mobile);
         signIn.findViewById(R.id.tv_send_sms_code).performClick();
-        StubBackend.await("the login code", () -> StubBackend.server().lastCode(mobile, 2) != null);
+        StubBackend.await("the login code", () -> StubBackend.server().lastCode(mobile, 2) != null
+                && "验证码已发送至您的手机".equals(ShadowToast.getTextOfLatestToast()));
         type(signIn, R.id.et_login_sms, "000000".equals(StubBackend.server().lastCode(mobile, 2)) ? "111111" : "000000");
         signIn.findViewById(R.id.tv_login_now).performClick();
 

@@ -48,7 +48,8 @@ public class IncSignUpActivityTest {
 
         typeInto(signUp, R.id.mobileNumberView, R.id.et_input, mobile);
         signUp.findViewById(R.id.inputSMSCodeView).findViewById(R.id.tv_send_sms_code).performClick();
-        StubBackend.await("the sign-up code", () -> StubBackend.server().lastCode(mobile, 1) != null);
+        StubBackend.await("the sign-up code", () -> StubBackend.server().lastCode(mobile, 1) != null
+                && "验证码已发送至您的手机".equals(ShadowToast.getTextOfLatestToast()));
         typeInto(signUp, R.id.inputSMSCodeView, R.id.et_input_sms_code, StubBackend.server().lastCode(mobile, 1));
         typeInto(signUp, R.id.passwordView, R.id.et_input, "secret1");
         assertFalse(signUp.findViewById(R.id.tv_register_now).isEnabled());
