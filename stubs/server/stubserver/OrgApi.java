@@ -33,8 +33,6 @@ import static stubserver.StubServer.ok;
  * user/msg. Other *Api files add their endpoints over the same model (groups(), group(...)).
  */
 public final class OrgApi {
-    /** No pay password set / balance too low (ServerErrorCode). */
-    static final int CODE_NO_PAY_PASSWORD = 50002, CODE_BALANCE_LOW = 50004;
     /** Application states. */
     static final int APPLY_PENDING = 1, APPLY_ACCEPTED = 2, APPLY_DENIED = 3;
     /** Separator of the questions and answers the client joins (OrgJoinWay.Question). */
@@ -619,15 +617,7 @@ public final class OrgApi {
             // WeChat and Alipay orders are not made here: their stand-ins never pay
             throw new Refusal(CODE_REFUSED, "暂不支持该支付方式");
         }
-        if (call.account.payPassword == null) {
-            throw new Refusal(CODE_NO_PAY_PASSWORD, "请先设置支付密码");
-        }
-        if (!call.account.payPassword.equals(call.field("pay_password"))) {
-            throw new Refusal(CODE_REFUSED, "支付密码错误");
-        }
-        if (cash.compareTo(new BigDecimal(call.account.money)) > 0) {
-            throw new Refusal(CODE_BALANCE_LOW, "余额不足");
-        }
+        server.wallet.checkWalletPay(call.account, call.field("pay_password"), cash);
         server.wallet.transfer(call.account, group.owner, cash.setScale(2),
                 "入群红包：" + group.name, "入群红包：" + nickName(call.account));
         addMember(group, call.account);

@@ -290,14 +290,14 @@ public final class OrgManageApi {
     private StubServer.Reply payCode(Call call) throws Refusal {
         Account account = call.account;
         if (account.payPassword == null) {
-            throw new Refusal(OrgApi.CODE_NO_PAY_PASSWORD, "请先设置支付密码");
+            throw new Refusal(WalletApi.CODE_PAY_NO_PASSWORD, "请先设置支付密码");
         }
         if (!account.payPassword.equals(call.field("pay_password"))) {
             throw new Refusal(CODE_REFUSED, "支付密码错误");
         }
         int price = seed.get("code_price_gold").getAsInt();
         if (account.gold < price) {
-            throw new Refusal(OrgApi.CODE_BALANCE_LOW, "金币不足");
+            throw new Refusal(WalletApi.CODE_PAY_BALANCE_LOW, "金币不足");
         }
         server.wallet.spendGold(account, price, "更换组织代码");
         return ok("", code(account));
@@ -458,17 +458,8 @@ public final class OrgManageApi {
             // WeChat and Alipay orders are not made here: their stand-ins never pay
             throw new Refusal(CODE_REFUSED, "暂不支持该支付方式");
         }
-        Account account = call.account;
-        if (account.payPassword == null) {
-            throw new Refusal(OrgApi.CODE_NO_PAY_PASSWORD, "请先设置支付密码");
-        }
-        if (!account.payPassword.equals(call.field("pay_password"))) {
-            throw new Refusal(CODE_REFUSED, "支付密码错误");
-        }
-        if (cash.compareTo(new BigDecimal(account.money)) > 0) {
-            throw new Refusal(OrgApi.CODE_BALANCE_LOW, "余额不足");
-        }
-        server.wallet.pay(account, cash.setScale(2), "组织罚款：" + group.name);
+        server.wallet.checkWalletPay(call.account, call.field("pay_password"), cash);
+        server.wallet.pay(call.account, cash.setScale(2), "组织罚款：" + group.name);
         report.status = 0;
         group.frost = 0;
         group.postil = "";

@@ -38,8 +38,6 @@ public final class RedPacketApi {
     static final int CODE_NOT_GRABBABLE = 80000, CODE_EXPIRED = 80001;
     /** rob/package: the caller has grabbed this packet already. */
     static final int CODE_GRABBED = 40004;
-    /** send/package: no pay password set (the client offers to set one) / balance too low. */
-    static final int CODE_NO_PAY_PASSWORD = 50002, CODE_BALANCE_LOW = 50004;
 
     /** Packet types as the client sends them (RedPacketType's API value). */
     static final int TYPE_AVG = 1, TYPE_LUCKY = 2, TYPE_MEMBER = 3;
@@ -203,15 +201,7 @@ public final class RedPacketApi {
             throw new Refusal(CODE_BAD_REQUEST, "支付方式错误");
         }
         if (payType.equals(PAY_WALLET)) {
-            if (call.account.payPassword == null) {
-                throw new Refusal(CODE_NO_PAY_PASSWORD, "请先设置支付密码");
-            }
-            if (!call.account.payPassword.equals(call.body.get("pay_password"))) {
-                throw new Refusal(CODE_REFUSED, "支付密码错误");
-            }
-            if (total.compareTo(new BigDecimal(call.account.money)) > 0) {
-                throw new Refusal(CODE_BALANCE_LOW, "余额不足");
-            }
+            server.wallet.checkWalletPay(call.account, call.body.get("pay_password"), total);
         }
 
         lastPacket++;

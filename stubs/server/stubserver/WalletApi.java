@@ -39,6 +39,8 @@ import static stubserver.StubServer.ok;
 public final class WalletApi {
     /** v1/check/withdraw and v1/withdraw: no pay password set yet. */
     static final int CODE_NO_PAY_PASSWORD = 90000;
+    /** A payment by wallet elsewhere (red packets, group joins, fines): no pay password, balance short. */
+    static final int CODE_PAY_NO_PASSWORD = 50002, CODE_PAY_BALANCE_LOW = 50004;
 
     /** Money log types (the client has an icon for each; 5 shares 1's). */
     private static final int MONEY_WITHDRAW = 1, MONEY_PAID = 2, MONEY_RECEIVED = 3, MONEY_REFUND = 4, MONEY_WITHDRAW_RETURNED = 5;
@@ -253,6 +255,19 @@ public final class WalletApi {
     void spendGold(Account account, int gold, String name) {
         account.gold -= gold;
         log(ledger(account).goldLog, GOLD_SPENT, name, "-" + gold);
+    }
+
+    /** The checks before the payer pays amount by wallet: a pay password set, the given one right, the balance enough. */
+    void checkWalletPay(Account payer, String payPassword, BigDecimal amount) throws Refusal {
+        if (payer.payPassword == null) {
+            throw new Refusal(CODE_PAY_NO_PASSWORD, "请先设置支付密码");
+        }
+        if (!payer.payPassword.equals(payPassword)) {
+            throw new Refusal(CODE_REFUSED, "支付密码错误");
+        }
+        if (amount.compareTo(money(payer)) > 0) {
+            throw new Refusal(CODE_PAY_BALANCE_LOW, "余额不足");
+        }
     }
 
     /** Takes amount (checked by the caller against the balance) from the account, with a type 2 record. */
