@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import io.galvafen.library.mvp.util.CBaseUtils;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -41,6 +46,21 @@ public final class StubBackend {
     public static synchronized String newMobile() {
         lastMobile++;
         return String.format("139%08d", lastMobile);
+    }
+
+    /**
+     * The app's Retrofit service held in the companion's lazy delegateName is made again, for this
+     * test's Application: one made in a test class run before the backend started still points at
+     * the default address.
+     */
+    public static void serviceOnTheBackend(Object companion, String delegateName, Class<?> service) throws Exception {
+        Field delegate = companion.getClass().getDeclaredField(delegateName);
+        delegate.setAccessible(true);
+        Object lazy = delegate.get(null);
+        Field value = lazy.getClass().getDeclaredField("_value");
+        value.setAccessible(true);
+        value.set(lazy, CBaseUtils.obtainAppComponentFromContext(RuntimeEnvironment.getApplication())
+                .repositoryManager().obtainRetrofitService(service));
     }
 
     /** Idles the main looper until the condition holds; fails after 10 seconds. */

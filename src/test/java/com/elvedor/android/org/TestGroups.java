@@ -63,8 +63,8 @@ public final class TestGroups {
         ok(call(ownToken(), "POST", "v1/rec/deny", Map.of("apply_id", applyId, "type", "1")));
     }
 
-    /** Makes the registered account mobile/password the signed-in one, as TestAccounts.signedIn leaves it. */
-    public static void signIn(String mobile, String password) {
+    /** Makes the registered account mobile/password the signed-in one, as TestAccounts.signedIn leaves it; returns its token. */
+    public static Token signIn(String mobile, String password) {
         Token token = TestAccounts.login(mobile, password).getData();
         AppAccount.INSTANCE.setLoginToken(token);
         AppAccount.INSTANCE.setLoginMobileNumber(mobile);
@@ -72,6 +72,7 @@ public final class TestGroups {
         account.setHxUserInfo(new HxUserInfo(token.getHx_user(), token.getHx_pwd()));
         account.setUser_id(token.getUser_id());
         AppAccount.INSTANCE.setIncUserInfo(account);
+        return token;
     }
 
     /**

@@ -16,21 +16,14 @@ import androidx.fragment.app.FragmentActivity;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.elvedor.android.StubBackend;
 import com.elvedor.android.commonres.aidl.IMServiceAIDL;
-import com.elvedor.android.commonres.app.AppAccount;
 import com.elvedor.android.commonres.app.service.CoreService;
-import com.elvedor.android.commonres.entity.HxUserInfo;
-import com.elvedor.android.commonres.entity.IncUserInfo;
-import com.elvedor.android.commonres.entity.Token;
 import com.elvedor.android.commonsdk.arouter.ARouterPathConstants;
 import com.elvedor.android.im.ui.chat.IMChatActivity;
 import com.elvedor.android.org.TestGroups;
 import com.elvedor.android.org.ui.detail.OrgGroupDetailInfoActivity;
 import com.elvedor.android.usercenter.TestAccounts;
 import com.elvedor.android.usercenter.TestWallets;
-import com.elvedor.android.usercenter.api.IncServiceKtKt;
 import com.google.gson.JsonObject;
-
-import io.galvafen.library.mvp.util.CBaseUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,13 +48,7 @@ public final class TestOrgDetail {
      * CoreService makes it (see AppPaymentActivityTest).
      */
     public static void coreServiceOnTheBackend() throws Exception {
-        java.lang.reflect.Field delegate = CoreService.Companion.getClass().getDeclaredField("coreServiceAPI$delegate");
-        delegate.setAccessible(true);
-        Object lazy = delegate.get(null);
-        java.lang.reflect.Field value = lazy.getClass().getDeclaredField("_value");
-        value.setAccessible(true);
-        value.set(lazy, CBaseUtils.obtainAppComponentFromContext(RuntimeEnvironment.getApplication())
-                .repositoryManager().obtainRetrofitService(CoreService.class));
+        StubBackend.serviceOnTheBackend(CoreService.Companion, "coreServiceAPI$delegate", CoreService.class);
     }
 
     /** A new account, signed in, owning a new group named name; returns the group's hx_group_id. */
@@ -81,13 +68,7 @@ public final class TestOrgDetail {
 
     /** Signs in as the registered account, as TestAccounts.signedIn leaves it. */
     public static void signInAs(String mobile) {
-        Token token = TestAccounts.login(mobile, PASSWORD).getData();
-        AppAccount.INSTANCE.setLoginToken(token);
-        AppAccount.INSTANCE.setLoginMobileNumber(mobile);
-        IncUserInfo account = IncServiceKtKt.getUserCardInfoAndWalletInfo().blockingFirst();
-        account.setHxUserInfo(new HxUserInfo(token.getHx_user(), token.getHx_pwd()));
-        account.setUser_id(token.getUser_id());
-        AppAccount.INSTANCE.setIncUserInfo(account);
+        TestGroups.signIn(mobile, PASSWORD);
     }
 
     public static String userId(String mobile) {

@@ -26,8 +26,6 @@ import com.elvedor.android.R;
 import com.elvedor.android.StubBackend;
 import com.elvedor.android.commonres.app.AppAccount;
 import com.elvedor.android.commonres.app.service.CoreService;
-import com.elvedor.android.commonres.entity.HxUserInfo;
-import com.elvedor.android.commonres.entity.IncUserInfo;
 import com.elvedor.android.commonres.entity.Token;
 import com.elvedor.android.commonres.ui.dialog.CommonActionsDialog;
 import com.elvedor.android.im.api.IMService;
@@ -35,7 +33,6 @@ import com.elvedor.android.im.easeui.controller.EaseUI;
 import com.elvedor.android.org.TestGroups;
 import com.elvedor.android.usercenter.TestAccounts;
 import com.elvedor.android.usercenter.ui.IncUserCardActivity;
-import com.elvedor.android.usercenter.api.IncServiceKtKt;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMCmdMessageBody;
 import com.hyphenate.chat.EMConversation;
@@ -54,12 +51,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.galvafen.library.mvp.util.CBaseUtils;
 import stubserver.TestGroupStates;
 
 /**
@@ -83,8 +78,8 @@ public class IMChatActivityTest {
     /** An owner's group with one more member; the app's services point at the backend. */
     @Before
     public void groupWithAMember() throws Exception {
-        reset(CoreService.Companion, "coreServiceAPI$delegate", CoreService.class);
-        reset(IMService.Companion, "imServiceAPI$delegate", IMService.class);
+        StubBackend.serviceOnTheBackend(CoreService.Companion, "coreServiceAPI$delegate", CoreService.class);
+        StubBackend.serviceOnTheBackend(IMService.Companion, "imServiceAPI$delegate", IMService.class);
         owner = StubBackend.newMobile();
         member = StubBackend.newMobile();
         TestAccounts.register(member, PASSWORD);
@@ -332,13 +327,7 @@ public class IMChatActivityTest {
     }
 
     private void signInAs(String mobile) throws Exception {
-        Token token = TestAccounts.login(mobile, PASSWORD).getData();
-        AppAccount.INSTANCE.setLoginToken(token);
-        AppAccount.INSTANCE.setLoginMobileNumber(mobile);
-        IncUserInfo account = IncServiceKtKt.getUserCardInfoAndWalletInfo().blockingFirst();
-        account.setHxUserInfo(new HxUserInfo(token.getHx_user(), token.getHx_pwd()));
-        account.setUser_id(token.getUser_id());
-        AppAccount.INSTANCE.setIncUserInfo(account);
+        Token token = TestGroups.signIn(mobile, PASSWORD);
         if (!token.getHx_user().equals(EMClient.getInstance().getCurrentUser())) {
             EMClient.getInstance().logout(true, new NoCallBack());
             StubBackend.await("IM logout", () -> !EMClient.getInstance().isLoggedInBefore());
@@ -417,16 +406,6 @@ public class IMChatActivityTest {
 
     private static View popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    private static void reset(Object companion, String delegateName, Class<?> service) throws Exception {
-        Field delegate = companion.getClass().getDeclaredField(delegateName);
-        delegate.setAccessible(true);
-        Object lazy = delegate.get(null);
-        Field value = lazy.getClass().getDeclaredField("_value");
-        value.setAccessible(true);
-        value.set(lazy, CBaseUtils.obtainAppComponentFromContext(RuntimeEnvironment.getApplication())
-                .repositoryManager().obtainRetrofitService(service));
     }
 
     private static class NoCallBack implements com.hyphenate.EMCallBack {

@@ -19,10 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.elvedor.android.R;
 import com.elvedor.android.StubBackend;
-import com.elvedor.android.commonres.app.AppAccount;
 import com.elvedor.android.commonres.app.service.CoreService;
-import com.elvedor.android.commonres.entity.HxUserInfo;
-import com.elvedor.android.commonres.entity.IncUserInfo;
 import com.elvedor.android.commonres.entity.Token;
 import com.elvedor.android.commonres.util.UIHelper;
 import com.elvedor.android.commonres.widget.SmartTitleBar;
@@ -39,7 +36,6 @@ import com.elvedor.android.im.widget.RedPacketUtil;
 import com.elvedor.android.org.TestGroups;
 import com.elvedor.android.usercenter.TestAccounts;
 import com.elvedor.android.usercenter.TestWallets;
-import com.elvedor.android.usercenter.api.IncServiceKtKt;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
@@ -58,13 +54,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import io.galvafen.library.mvp.util.CBaseUtils;
 
 /**
  * The red-packet jobs on the stand-in backend: composing a lucky and a member packet and paying it by
@@ -101,8 +94,8 @@ public class IMRedPacketTest {
      */
     @Before
     public void servicesOnTheBackend() throws Exception {
-        reset(CoreService.Companion, "coreServiceAPI$delegate", CoreService.class);
-        reset(IMService.Companion, "imServiceAPI$delegate", IMService.class);
+        StubBackend.serviceOnTheBackend(CoreService.Companion, "coreServiceAPI$delegate", CoreService.class);
+        StubBackend.serviceOnTheBackend(IMService.Companion, "imServiceAPI$delegate", IMService.class);
         BusProvider.getInstance().register(sentPackets);
     }
 
@@ -314,7 +307,7 @@ public class IMRedPacketTest {
         awaitStarted(IMRPDetailActivity.class);
         memberChat.pause().stop().destroy();
 
-        signInAs(sender);
+        TestGroups.signIn(sender, PASSWORD);
         imLogin(sender);
         EMConversation conversation = EMClient.getInstance().chatManager().getConversation(groupId, EMConversation.EMConversationType.GroupChat);
         StubBackend.await("the ACK", () -> conversation.getAllMessages().stream()
@@ -339,7 +332,7 @@ public class IMRedPacketTest {
         StubBackend.await("the sent packet", () -> TestWallets.texts(senderChat.findViewById(R.id.container)).contains("大吉大利"));
         senderChat.finish();
 
-        signInAs(member);
+        TestGroups.signIn(member, PASSWORD);
         imLogin(member);
         ActivityController<IMChatActivity> controller = Robolectric.buildActivity(IMChatActivity.class, new Intent(
                 RuntimeEnvironment.getApplication(), IMChatActivity.class).putExtra("userId", groupId).putExtra("chatType", 2))
@@ -422,17 +415,6 @@ public class IMRedPacketTest {
             public void onProgress(int progress, String status) {
             }
         };
-    }
-
-    /** Signs in as the registered account mobile, as TestAccounts.signedIn leaves the app. */
-    private static void signInAs(String mobile) {
-        Token token = TestAccounts.login(mobile, PASSWORD).getData();
-        AppAccount.INSTANCE.setLoginToken(token);
-        AppAccount.INSTANCE.setLoginMobileNumber(mobile);
-        IncUserInfo account = IncServiceKtKt.getUserCardInfoAndWalletInfo().blockingFirst();
-        account.setHxUserInfo(new HxUserInfo(token.getHx_user(), token.getHx_pwd()));
-        account.setUser_id(token.getUser_id());
-        AppAccount.INSTANCE.setIncUserInfo(account);
     }
 
     /** The group's chat, as the conversations list opens it. */
@@ -543,15 +525,5 @@ public class IMRedPacketTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void reset(Object companion, String delegateName, Class<?> service) throws Exception {
-        Field delegate = companion.getClass().getDeclaredField(delegateName);
-        delegate.setAccessible(true);
-        Object lazy = delegate.get(null);
-        Field value = lazy.getClass().getDeclaredField("_value");
-        value.setAccessible(true);
-        value.set(lazy, CBaseUtils.obtainAppComponentFromContext(RuntimeEnvironment.getApplication())
-                .repositoryManager().obtainRetrofitService(service));
     }
 }
