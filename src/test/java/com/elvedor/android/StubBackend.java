@@ -63,6 +63,28 @@ public final class StubBackend {
                 .repositoryManager().obtainRetrofitService(service));
     }
 
+    /**
+     * For @BeforeClass, before any Application of the class exists: the service held in the lazy
+     * field of holderClass, if built, is forgotten, to be built again on its next use (for the then
+     * current app, and so for the backend's address).
+     */
+    public static void forgetService(String holderClass, String field, Class<?> service) throws Exception {
+        Field holder = Class.forName(holderClass).getDeclaredField(field);
+        holder.setAccessible(true);
+        Object lazy = holder.get(null);
+        if (!((kotlin.Lazy<?>) lazy).isInitialized()) {
+            return;
+        }
+        Field initializer = lazy.getClass().getDeclaredField("initializer");
+        Field value = lazy.getClass().getDeclaredField("_value");
+        initializer.setAccessible(true);
+        value.setAccessible(true);
+        initializer.set(lazy, (kotlin.jvm.functions.Function0<Object>) () -> CBaseUtils
+                .obtainAppComponentFromContext(io.galvafen.library.mvp.BaseContext.getInstance()).repositoryManager()
+                .obtainRetrofitService(service));
+        value.set(lazy, kotlin.UNINITIALIZED_VALUE.INSTANCE);
+    }
+
     /** Idles the main looper until the condition holds; fails after 10 seconds. */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {

@@ -51,26 +51,9 @@ public final class ExprTesting {
      * them; they are built again so that they talk to the stand-in backend.
      */
     public static void forgetServices() throws Exception {
-        forget("com.elvedor.android.im.api.IMService$Companion", "imServiceAPI$delegate", IMService.class);
-        forget("com.elvedor.android.commonres.app.service.CoreService$Companion", "coreServiceAPI$delegate",
+        StubBackend.forgetService("com.elvedor.android.im.api.IMService$Companion", "imServiceAPI$delegate", IMService.class);
+        StubBackend.forgetService("com.elvedor.android.commonres.app.service.CoreService$Companion", "coreServiceAPI$delegate",
                 com.elvedor.android.commonres.app.service.CoreService.class);
-    }
-
-    private static void forget(String holderClass, String field, Class<?> service) throws Exception {
-        java.lang.reflect.Field holder = Class.forName(holderClass).getDeclaredField(field);
-        holder.setAccessible(true);
-        Object lazy = holder.get(null);
-        if (!((kotlin.Lazy<?>) lazy).isInitialized()) {
-            return;
-        }
-        java.lang.reflect.Field initializer = lazy.getClass().getDeclaredField("initializer");
-        java.lang.reflect.Field value = lazy.getClass().getDeclaredField("_value");
-        initializer.setAccessible(true);
-        value.setAccessible(true);
-        initializer.set(lazy, (kotlin.jvm.functions.Function0<Object>) () -> io.galvafen.library.mvp.util.CBaseUtils
-                .obtainAppComponentFromContext(io.galvafen.library.mvp.BaseContext.getInstance()).repositoryManager()
-                .obtainRetrofitService(service));
-        value.set(lazy, kotlin.UNINITIALIZED_VALUE.INSTANCE);
     }
 
     /** Navigates to the route as the app does and starts the screen it opens. */

@@ -60,30 +60,9 @@ public class IncUserProfileActivityTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         StubBackend.start();
-        forgetCoreService();
-    }
-
-    /**
-     * CoreService (the upload's service) is built once, by the first Application that uses it:
-     * test classes run before the backend started may have built it for the default address. Its
-     * lazy holder is reset so that it is built again, for the backend's address.
-     */
-    private static void forgetCoreService() throws Exception {
-        java.lang.reflect.Field holder = Class.forName("com.elvedor.android.commonres.app.service.CoreService$Companion")
-                .getDeclaredField("coreServiceAPI$delegate");
-        holder.setAccessible(true);
-        Object lazy = holder.get(null);
-        if (!((kotlin.Lazy<?>) lazy).isInitialized()) {
-            return;
-        }
-        java.lang.reflect.Field initializer = lazy.getClass().getDeclaredField("initializer");
-        java.lang.reflect.Field value = lazy.getClass().getDeclaredField("_value");
-        initializer.setAccessible(true);
-        value.setAccessible(true);
-        initializer.set(lazy, (kotlin.jvm.functions.Function0<Object>) () -> io.galvafen.library.mvp.util.CBaseUtils
-                .obtainAppComponentFromContext(io.galvafen.library.mvp.BaseContext.getInstance()).repositoryManager()
-                .obtainRetrofitService(com.elvedor.android.commonres.app.service.CoreService.class));
-        value.set(lazy, kotlin.UNINITIALIZED_VALUE.INSTANCE);
+        // CoreService (the upload's service) may have been built for the default address
+        StubBackend.forgetService("com.elvedor.android.commonres.app.service.CoreService$Companion", "coreServiceAPI$delegate",
+                com.elvedor.android.commonres.app.service.CoreService.class);
     }
 
     @After
