@@ -129,6 +129,7 @@ final class ProfileApi {
             if (!call.account.likes.add(target.userId)) {
                 throw new Refusal(CODE_REFUSED, "你已经喜欢过TA了");
             }
+            server.wallet.friendNotice(call.account, target);
             return ok(target.likes.contains(call.account.userId) ? "你们互相喜欢了" : "已喜欢");
         });
         server.route("GET", "v1/like/status", true, call -> {

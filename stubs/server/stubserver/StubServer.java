@@ -30,7 +30,8 @@ import java.util.concurrent.TimeUnit;
  * Stands in for the app's REST backend (AppEnv.API_BASE_URL, which can't be had): a small HTTP
  * server on 127.0.0.1 that keeps accounts, one-time codes and tokens in memory and answers the
  * client's v1/... calls under /api in the {code, msg, data} envelope that APIResponse reads (10000 is
- * success, 40002 a missing or unknown token). SMS can't be sent, so every one-time code is logged to
+ * success, 40002 an expired or unknown token, 40003 none at all: only a signed-in user is told that
+ * the account expired). SMS can't be sent, so every one-time code is logged to
  * System.out. Seed texts come from seed.json beside it.
  */
 public final class StubServer {
@@ -40,6 +41,8 @@ public final class StubServer {
     /** The request is well formed but refused (wrong password or code, number taken, ...). */
     static final int CODE_REFUSED = 40001;
     static final int CODE_TOKEN_INVALID = 40002;
+    /** An authenticated endpoint called with no token header, as a user who never signed in does. */
+    static final int CODE_NOT_SIGNED_IN = 40003;
 
     /** A one-time code is valid this long after it was sent. */
     private static final long CODE_LIFETIME_MILLIS = TimeUnit.MINUTES.toMillis(10);
@@ -239,6 +242,9 @@ public final class StubServer {
                 synchronized (this) {
                     String token = exchange.getRequestHeaders().getFirst("token");
                     Account account = token == null ? null : accountsByToken.get(token);
+                    if (route.authenticated && token == null) {
+                        throw new Refusal(CODE_NOT_SIGNED_IN, "请先登录");
+                    }
                     if (route.authenticated && account == null) {
                         throw tokenInvalid();
                     }

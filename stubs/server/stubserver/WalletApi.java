@@ -224,20 +224,23 @@ public final class WalletApi {
     /** The user with fromMobile likes the one with toMobile, who gets a friend notification. */
     public void like(String fromMobile, String toMobile) {
         synchronized (server) {
-            Account from = existing(fromMobile);
-            Map<String, String> user = new LinkedHashMap<>();
-            user.put("hx_user", from.hxUser);
-            user.put("id", from.userId);
-            user.put("nick_name", from.card.get("nick_name"));
-            user.put("avatar", from.card.get("avatar"));
-            user.put("coloured_name", null);
-            Map<String, Object> notice = new LinkedHashMap<>();
-            notice.put("create_time", now());
-            notice.put("user", user);
-            Account to = existing(toMobile);
-            ledger(to).friendNotices.add(0, notice);
-            Notices.send(to.hxUser, Notices.FRIEND, "有人喜欢了你", null, from.hxUser, from.card.get("nick_name"));
+            friendNotice(existing(fromMobile), existing(toMobile));
         }
+    }
+
+    /** The friend notification of a like (v1/like/she): in to's list and as a friend notice to IM. */
+    void friendNotice(Account from, Account to) {
+        Map<String, String> user = new LinkedHashMap<>();
+        user.put("hx_user", from.hxUser);
+        user.put("id", from.userId);
+        user.put("nick_name", from.card.get("nick_name"));
+        user.put("avatar", from.card.get("avatar"));
+        user.put("coloured_name", null);
+        Map<String, Object> notice = new LinkedHashMap<>();
+        notice.put("create_time", now());
+        notice.put("user", user);
+        ledger(to).friendNotices.add(0, notice);
+        Notices.send(to.hxUser, Notices.FRIEND, "有人喜欢了你", null, from.hxUser, from.card.get("nick_name"));
     }
 
     /**

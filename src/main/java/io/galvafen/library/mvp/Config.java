@@ -58,11 +58,10 @@ public final class Config {
         return sizeOf(AppUtils.getApp().getCacheDir()) + sizeOf(new File(getImagePath()));
     }
 
-    /** Deletes the cache and saved images and clears the settings. */
+    /** Deletes the cache and saved images; the settings (the sign-in among them) stay. */
     public static void clearAppData() {
         delete(AppUtils.getApp().getCacheDir());
         delete(new File(getImagePath()));
-        prefs().edit().clear().apply();
     }
 
     private static long sizeOf(File file) {

@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 
@@ -37,7 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -107,6 +116,42 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void aFreshStartShowsThePrivacyDialogAndNoExpiryDialog() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        awaitPrivacyDialog(splash);
+        // the foreground sync's requests, sent with no token, have been answered by now
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(), expiryDialogs());
+    }
+
+    @Test
+    public void aStartWithATokenTheBackendNoLongerKnowsLeadsThroughTheExpiryDialogToSignIn() throws Exception {
+        Config.putBoolean("config_launch_after_installed", false);
+        Config.putBoolean("config_launch_after_download", false);
+        TestAccounts.signedIn(StubBackend.newMobile(), "secret1");
+        AppAccount.INSTANCE.setLoginToken(new Token("unknown", null, null, null));
+        grantAll();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent home = awaitNextStarted(splash);
+        Robolectric.buildActivity(MaterialMainActivity.class, home).setup().visible();
+
+        StubBackend.await("the expiry dialog", () -> !expiryDialogs().isEmpty());
+        ((AlertDialog) expiryDialogs().get(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> started = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            started.add(next.getComponent().getClassName());
+        }
+        assertEquals(List.of(IncSignInActivity.class.getName()), started);
+    }
+
+    @Test
     public void navigationByPathOpensTheRoutedScreen() {
         WelcomeActivity from = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 
@@ -114,6 +159,18 @@ public class SplashActivityTest {
 
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(MaterialMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** The showing dialogs that tell the account expired. */
+    private static List<Dialog> expiryDialogs() {
+        List<Dialog> expiry = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && message != null && message.getText().toString().contains("您的账户已过期")) {
+                expiry.add(dialog);
+            }
+        }
+        return expiry;
     }
 
     private static void grantAll() {

@@ -7,15 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.android.arouter.facade.Postcard;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.elvedor.android.StubBackend;
+import com.elvedor.android.commonres.app.AppAccount;
 import com.elvedor.android.commonsdk.arouter.ARouterPathConstants;
 import com.elvedor.android.commonsdk.util.APIDataHelper;
+import com.elvedor.android.org.TestGroups;
 import com.elvedor.android.usercenter.R;
 import com.elvedor.android.usercenter.TestAccounts;
 import com.elvedor.android.usercenter.TestWallets;
 import com.elvedor.android.usercenter.api.IncService;
+import com.elvedor.android.usercenter.ui.IncUserCardActivity;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -42,17 +49,31 @@ public class IncNotificationsActivitiesTest {
     }
 
     @Test
-    public void theFriendNotificationsListWhoLikedTheUser() throws Exception {
-        String fan = StubBackend.newMobile();
-        TestAccounts.register(fan, "secret1");
+    public void aLikeOnTheCardReachesTheOtherUsersFriendNotificationsWhoseRowOpensTheFansCard() throws Exception {
         String mobile = StubBackend.newMobile();
-        TestAccounts.signedIn(mobile, "secret1");
-        StubBackend.server().wallet.like(fan, mobile);
+        TestAccounts.register(mobile, "secret1");
+        String likedId = TestAccounts.login(mobile, "secret1").getData().getUser_id();
+        String fan = StubBackend.newMobile();
+        TestAccounts.signedIn(fan, "secret1");
+        String fanId = AppAccount.INSTANCE.getIncUserInfo().getUser_id();
+        IncUserCardActivity card = (IncUserCardActivity) open(ARouter.getInstance().build(ARouterPathConstants.PATH_INC_USER_CARD)
+                .withString("other_user_id", likedId), IncUserCardActivity.class);
+        TextView like = card.findViewById(R.id.tv_like_now);
+        StubBackend.await("the card", () -> ("瞄语用户" + mobile.substring(7)).equals(
+                ((TextView) card.findViewById(R.id.tv_user_name)).getText().toString()));
+        like.performClick();
+        StubBackend.await("the like", () -> "已喜欢".equals(like.getText().toString()));
 
-        Activity list = open(ARouterPathConstants.PATH_INC_FRIEND_NOTIFICATION, IncFriendNotificationsActivity.class);
+        TestGroups.signIn(mobile, "secret1");
+        Activity list = open(ARouter.getInstance().build(ARouterPathConstants.PATH_INC_FRIEND_NOTIFICATION),
+                IncFriendNotificationsActivity.class);
 
         String liked = "瞄语用户" + fan.substring(fan.length() - 4) + " 点击喜欢了你";
         StubBackend.await("the like", () -> rows(list).contains(liked));
+        ((RecyclerView) list.findViewById(R.id.rv_isp_notifications)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent fansCard = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(IncUserCardActivity.class.getName(), fansCard.getComponent().getClassName());
+        assertEquals(fanId, fansCard.getStringExtra("other_user_id"));
     }
 
     @Test
@@ -95,7 +116,11 @@ public class IncNotificationsActivitiesTest {
      * badge has no route yet, so that step is skipped.
      */
     private static Activity open(String path, Class<? extends Activity> type) {
-        ARouter.getInstance().build(path).navigation();
+        return open(ARouter.getInstance().build(path), type);
+    }
+
+    private static Activity open(Postcard postcard, Class<? extends Activity> type) {
+        postcard.navigation();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().visible().get();

@@ -2,6 +2,7 @@ package com.elvedor.android.usercenter.ui.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,7 +179,8 @@ public class IncSettingsActivityTest {
     }
 
     @Test
-    public void clearingTheCacheDeletesItsFiles() throws Exception {
+    public void clearingTheCacheDeletesItsFilesAndKeepsTheSignIn() throws Exception {
+        TestAccounts.signedIn(StubBackend.newMobile(), "secret1");
         File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "image.bin");
         try (FileOutputStream out = new FileOutputStream(cached)) {
             out.write(new byte[2048]);
@@ -191,6 +193,8 @@ public class IncSettingsActivityTest {
 
         assertFalse(cached.exists());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已清空 "));
+        assertTrue(AppAccount.INSTANCE.isAuthenticated());
+        assertNotNull(AppAccount.INSTANCE.getLoginToken());
     }
 
     private static IncSettingsActivity openSettings() {
