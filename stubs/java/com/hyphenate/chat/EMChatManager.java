@@ -7,6 +7,7 @@ import com.hyphenate.exceptions.HyphenateException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -157,8 +158,8 @@ public class EMChatManager {
     }
 
     /**
-     * Fetches a file message's attachment to its local path on the SDK's thread; the status callback
-     * hears the end (EMError.FILE_NOT_FOUND when the file is no longer served).
+     * Fetches a file message's attachment (a file: or http address) to its local path on the SDK's
+     * thread; the status callback hears the end (EMError.FILE_NOT_FOUND when the file is no longer served).
      */
     public void downloadAttachment(EMMessage message) {
         client.execute(() -> {
@@ -171,8 +172,9 @@ public class EMChatManager {
                     if (parent != null) {
                         parent.mkdirs();
                     }
-                    Files.copy(new File(URI.create(body.getRemoteUrl())).toPath(), local.toPath(),
-                            StandardCopyOption.REPLACE_EXISTING);
+                    try (InputStream in = URI.create(body.getRemoteUrl()).toURL().openStream()) {
+                        Files.copy(in, local.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
                 }
                 if (callback != null) {
                     callback.onProgress(100, null);

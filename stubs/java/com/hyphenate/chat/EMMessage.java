@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.hyphenate.EMCallBack;
 
+import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -62,6 +63,17 @@ public class EMMessage implements Parcelable {
     public static EMMessage createTxtSendMessage(String content, String to) {
         EMMessage message = createSendMessage(Type.TXT);
         message.addBody(new EMTextMessageBody(content));
+        message.to = to;
+        return message;
+    }
+
+    /** An image message of the picture at filePath; null when there is no such file, as in the SDK. */
+    public static EMMessage createImageSendMessage(String filePath, boolean sendOriginalImage, String to) {
+        if (filePath == null || !new File(filePath).isFile()) {
+            return null;
+        }
+        EMMessage message = createSendMessage(Type.IMAGE);
+        message.addBody(new EMImageMessageBody(new File(filePath)));
         message.to = to;
         return message;
     }

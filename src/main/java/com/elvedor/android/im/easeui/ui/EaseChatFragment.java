@@ -1,13 +1,18 @@
 package com.elvedor.android.im.easeui.ui;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.elvedor.android.commonres.ui.BaseMVPFragment;
+import com.elvedor.android.commonres.util.WechatImagePicker;
 import com.elvedor.android.commonres.widget.SmartTitleBar;
 import com.elvedor.android.im.easeui.EaseConstant;
 import com.elvedor.android.im.easeui.R;
@@ -20,31 +25,43 @@ import com.elvedor.android.im.easeui.utils.EaseUserUtils;
 import com.elvedor.android.im.easeui.widget.EaseChatInputMenu;
 import com.elvedor.android.im.easeui.widget.EaseChatMessageList;
 import com.elvedor.android.im.easeui.widget.chatrow.EaseCustomChatRowProvider;
+import com.elvedor.android.imagepicker.WechatConfigrationBuilder;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.EMMessageListener;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMGroup;
 import com.hyphenate.chat.EMMessage;
+import com.qingmei2.rximagepicker.core.RxImagePicker;
+import com.qingmei2.rximagepicker.ui.ICustomPickerConfiguration;
+import com.qingmei2.rximagepicker_extension.MimeType;
 
 import org.json.JSONArray;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import io.galvafen.library.klog.KLog;
 import io.galvafen.library.mvp.ui.mvp.IPresenter;
 import io.galvafen.library.mvp.ui.mvp.di.component.AppComponent;
+import io.galvafen.library.mvp.util.FileUtils;
 import io.galvafen.library.mvp.util.MainLooper;
+import io.galvafen.library.mvp.util.RxLifecycleUtils;
+import io.reactivex.functions.Consumer;
 
 /**
  * Base of the chat screen (arguments "userId" and "chatType", 1 single or 2 group): the message
  * list of the conversation, the input bar with the emoji panel, sending (stamped by the helper),
- * @-mentions, and the messages arriving while it is open. A message id under
+ * pictures from the image picker or EaseTakePhotoActivity, the expression panel's "+" (a picked
+ * picture for saveBigExpression), @-mentions, and the messages arriving while it is open. A message id under
  * "extra_chat_history_msg_id" (see getLoadChatHistoryMsgId) opens the list at that message.
  */
 public class EaseChatFragment extends BaseMVPFragment<IPresenter> {
+    private static final int REQUEST_CODE_CAMERA = 2;
+
     public String toChatUsername;
     public int chatType;
     public SmartTitleBar smartToolBar;
@@ -125,11 +142,22 @@ public class EaseChatFragment extends BaseMVPFragment<IPresenter> {
 
             @Override
             public void onExprAddClicked(EaseEmojiconGroup group) {
+                pickImage(path -> saveBigExpression(group.getId(), path));
             }
 
             @Override
             public void onOpenModeRedPacket() {
                 EaseChatFragment.this.onOpenModeRedPacket();
+            }
+
+            @Override
+            public void onOpenModeGallery() {
+                pickImage(EaseChatFragment.this::sendImageMessage);
+            }
+
+            @Override
+            public void onOpenModeCamera() {
+                startActivityForResult(new Intent(mHostContext, EaseTakePhotoActivity.class), REQUEST_CODE_CAMERA);
             }
         });
         messageList.init(toChatUsername, chatType,
@@ -220,6 +248,35 @@ public class EaseChatFragment extends BaseMVPFragment<IPresenter> {
     protected void sendBigExpressionMessage(String path) {
         sendMessage(EaseCommonUtils.createExpressionMessage(toChatUsername,
                 getString(R.string.dynamic_expression), path));
+    }
+
+    /** Sends the picture at imagePath as an image message. */
+    protected void sendImageMessage(String imagePath) {
+        sendMessage(EMMessage.createImageSendMessage(imagePath, false, toChatUsername));
+    }
+
+    /** Picks one picture with the app's image picker and hands over its file path. */
+    private void pickImage(Consumer<String> onPicked) {
+        RxImagePicker.create(WechatImagePicker.class)
+                .openGallery(requireActivity(), (ICustomPickerConfiguration) new WechatConfigrationBuilder(
+                        EnumSet.of(MimeType.JPEG, MimeType.PNG), false).maxSelectable(1).build())
+                .as(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
+                .subscribe(result -> {
+                    String path = FileUtils.getPath(mHostContext, result.getUri());
+                    if (path != null) {
+                        onPicked.accept(path);
+                    }
+                }, KLog::e);
+    }
+
+    /** The picture EaseTakePhotoActivity took is sent. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_CAMERA && resultCode == Activity.RESULT_OK && data != null
+                && data.getBooleanExtra("take_photo", false)) {
+            sendImageMessage(data.getStringExtra("path"));
+        }
     }
 
     /**

@@ -60,10 +60,16 @@ public class EaseChatInputMenu extends LinearLayout {
 
             @Override
             public void onOpenModeGallery() {
+                if (listener != null) {
+                    listener.onOpenModeGallery();
+                }
             }
 
             @Override
             public void onOpenModeCamera() {
+                if (listener != null) {
+                    listener.onOpenModeCamera();
+                }
             }
 
             @Override
@@ -155,5 +161,9 @@ public class EaseChatInputMenu extends LinearLayout {
         void onExprAddClicked(EaseEmojiconGroup group);
 
         void onOpenModeRedPacket();
+
+        void onOpenModeGallery();
+
+        void onOpenModeCamera();
     }
 }

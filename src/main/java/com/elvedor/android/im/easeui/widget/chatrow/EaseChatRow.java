@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.elvedor.android.im.easeui.R;
 import com.elvedor.android.im.easeui.domain.EaseGroupUserInfo;
+import com.elvedor.android.im.easeui.domain.EaseUserCommodityInfo;
 import com.elvedor.android.im.easeui.utils.EaseUserUtils;
 import com.elvedor.android.im.easeui.widget.EaseChatMessageList.MessageListItemClickListener;
 import com.hyphenate.chat.EMClient;
@@ -22,7 +23,7 @@ import java.util.Locale;
 
 /**
  * One row of the message list: the time (when the previous message is older than a minute), the
- * sender's avatar and group nickname, the bubble drawn by the subclass and, for sent messages, the
+ * sender's avatar with the avatar box of the message's commodity info over it, the group nickname, the bubble drawn by the subclass and, for sent messages, the
  * sending state with the resend button.
  */
 public abstract class EaseChatRow extends LinearLayout {
@@ -36,6 +37,7 @@ public abstract class EaseChatRow extends LinearLayout {
 
     protected TextView timeStampView;
     protected ImageView userAvatarView;
+    protected ImageView avatarBoxView;
     protected TextView usernickView;
     protected View bubbleLayout;
     protected ProgressBar progressBar;
@@ -54,6 +56,7 @@ public abstract class EaseChatRow extends LinearLayout {
         onInflateView();
         timeStampView = findViewById(R.id.timestamp);
         userAvatarView = findViewById(R.id.iv_userhead);
+        avatarBoxView = findViewById(R.id.iv_avatar_box);
         usernickView = findViewById(R.id.tv_userid);
         bubbleLayout = findViewById(R.id.bubble);
         progressBar = findViewById(R.id.progress_bar);
@@ -116,9 +119,13 @@ public abstract class EaseChatRow extends LinearLayout {
         if (userAvatarView != null) {
             EaseUserUtils.setUserAvatar(context, user, userAvatarView);
         }
+        EaseUserCommodityInfo commodityInfo = EaseUserUtils.parseMsgAttrUserCommodityInfo(message);
+        if (avatarBoxView != null) {
+            avatarBoxView.setVisibility(INVISIBLE);
+            EaseUserUtils.setUserAvatarBox(context, commodityInfo, avatarBoxView);
+        }
         if (usernickView != null) {
-            EaseUserUtils.setUserRankAndGroupNick(EaseUserUtils.parseMsgAttrUserCommodityInfo(message),
-                    user, usernickView);
+            EaseUserUtils.setUserRankAndGroupNick(commodityInfo, user, usernickView);
             if (user == null) {
                 usernickView.setText(message.getFrom());
             }
