@@ -56,8 +56,8 @@ import io.reactivex.functions.Consumer;
  * Base of the chat screen (arguments "userId" and "chatType", 1 single or 2 group): the message
  * list of the conversation, the input bar with the emoji panel, sending (stamped by the helper),
  * pictures from the image picker or EaseTakePhotoActivity, the expression panel's "+" (a picked
- * picture for saveBigExpression), @-mentions, and the messages arriving while it is open. A message id under
- * "extra_chat_history_msg_id" (see getLoadChatHistoryMsgId) opens the list at that message.
+ * picture for saveBigExpression), @-mentions, and the messages arriving while it is open. A message
+ * id under "extra_chat_history_msg_id" (see getLoadChatHistoryMsgId) opens the list at that message.
  */
 public class EaseChatFragment extends BaseMVPFragment<IPresenter> {
     private static final int REQUEST_CODE_CAMERA = 2;

@@ -23,8 +23,8 @@ import java.util.Locale;
 
 /**
  * One row of the message list: the time (when the previous message is older than a minute), the
- * sender's avatar with the avatar box of the message's commodity info over it, the group nickname, the bubble drawn by the subclass and, for sent messages, the
- * sending state with the resend button.
+ * sender's avatar (with the avatar box of the message's commodity info over it) and group nickname,
+ * the bubble drawn by the subclass and, for sent messages, the sending state with the resend button.
  */
 public abstract class EaseChatRow extends LinearLayout {
     private static final long TIME_GAP_MILLIS = 60_000;
