@@ -20,7 +20,8 @@ import static stubserver.StubServer.ok;
 
 /**
  * The account endpoints of the stand-in backend: one-time codes, sign-up, sign-in, password and
- * mobile changes, the own card and wallet summary, and the texts the account screens show.
+ * mobile changes, the own card and wallet summary, a user's nickname by IM id, and the texts the
+ * account screens show.
  */
 final class AccountApi {
     private static final Pattern MOBILE = Pattern.compile("1\\d{10}");
@@ -133,6 +134,17 @@ final class AccountApi {
                         ? owner.card.get(field) : null);
             }
             return ok("", card);
+        });
+        server.route("GET", "v1/get/nick", true, call -> {
+            String hxUserId = call.query.get("hx_user_id");
+            for (Account owner : server.accounts()) {
+                if (owner.hxUser.equals(hxUserId)) {
+                    Map<String, String> nick = new LinkedHashMap<>();
+                    nick.put("nick_name", owner.card.get("nick_name"));
+                    return ok("", nick);
+                }
+            }
+            throw new Refusal(CODE_REFUSED, "用户不存在");
         });
         server.route("POST", "v1/my", true, call -> {
             Account account = call.account;

@@ -1,13 +1,20 @@
 package com.hyphenate.chat;
 
+import com.hyphenate.EMCallBack;
+import com.hyphenate.EMError;
 import com.hyphenate.EMGroupChangeListener;
+import com.hyphenate.EMValueCallBack;
+import com.hyphenate.exceptions.HyphenateException;
 
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Part of the IM SDK stand-in: the signed-in user's groups as fetched from the IM server, and group events. */
+/**
+ * Part of the IM SDK stand-in: the signed-in user's groups as fetched from the IM server, group
+ * events, and creating a group or blocking its messages.
+ */
 public class EMGroupManager {
     private final EMClient client;
     private final Map<String, EMGroup> groups = new Hashtable<>();
@@ -43,6 +50,58 @@ public class EMGroupManager {
         }
     }
 
+    /**
+     * Creates a group owned by the signed-in user with allMembers in it; the callback gets the
+     * group. desc, reason and option are not kept.
+     */
+    public void asyncCreateGroup(String groupName, String desc, String[] allMembers, String reason,
+                                 EMGroupOptions option, EMValueCallBack<EMGroup> callback) {
+        client.execute(() -> {
+            String user = client.getCurrentUser();
+            if (user == null) {
+                callback.onError(EMError.USER_NOT_LOGIN, "not logged in");
+                return;
+            }
+            IMServer.Group group = IMServer.getInstance().createGroup(groupName, user);
+            try {
+                for (String member : allMembers) {
+                    IMServer.getInstance().addMember(group.groupId, member);
+                }
+            } catch (HyphenateException e) {
+                callback.onError(e.getErrorCode(), e.getMessage());
+                return;
+            }
+            EMGroup created = new EMGroup(group);
+            groups.put(group.groupId, created);
+            callback.onSuccess(created);
+        });
+    }
+
+    /** The group's messages are no longer delivered to the signed-in user. */
+    public void asyncBlockGroupMessage(String groupId, EMCallBack callback) {
+        blockGroupMessage(groupId, true, callback);
+    }
+
+    /** The group's messages are delivered to the signed-in user again. */
+    public void asyncUnblockGroupMessage(String groupId, EMCallBack callback) {
+        blockGroupMessage(groupId, false, callback);
+    }
+
+    private void blockGroupMessage(String groupId, boolean blocked, EMCallBack callback) {
+        client.execute(() -> {
+            try {
+                if (client.getCurrentUser() == null) {
+                    throw new HyphenateException(EMError.USER_NOT_LOGIN, "not logged in");
+                }
+                IMServer.getInstance().blockMessages(groupId, client.getCurrentUser(), blocked);
+            } catch (HyphenateException e) {
+                callback.onError(e.getErrorCode(), e.getMessage());
+                return;
+            }
+            callback.onSuccess();
+        });
+    }
+
     void clear() {
         groups.clear();
     }
@@ -76,5 +135,9 @@ public class EMGroupManager {
                     break;
             }
         }
+    }
+
+    /** A new group's settings (the SDK's EMGroupOptions); the stand-in's groups have none. */
+    public static class EMGroupOptions {
     }
 }

@@ -14,9 +14,10 @@ import java.util.Set;
 
 /**
  * The service side of the IM SDK stand-in (the Hyphenate IM server can't be had): one per process,
- * keeping in memory the IM accounts the app's backend registers, the groups with owner, admins and
- * members, and each user's undelivered messages. A signed-in EMClient is connected here and gets its
- * messages and group events at once; the others find their messages waiting at their next login.
+ * keeping in memory the IM accounts the app's backend registers, the groups with owner, admins,
+ * members and those who blocked their messages, and each user's undelivered messages. A signed-in
+ * EMClient is connected here and gets its messages and group events at once; the others find their
+ * messages waiting at their next login.
  */
 public final class IMServer {
     private static final IMServer INSTANCE = new IMServer();
@@ -39,6 +40,8 @@ public final class IMServer {
         public String owner;
         public final Set<String> admins = new LinkedHashSet<>();
         public final Set<String> members = new LinkedHashSet<>();
+        /** Members who blocked the group's messages: none are delivered to them. */
+        public final Set<String> blocked = new LinkedHashSet<>();
 
         Group(String groupId, String groupName, String owner) {
             this.groupId = groupId;
@@ -52,6 +55,8 @@ public final class IMServer {
     private final Map<String, Group> groups = new LinkedHashMap<>();
     private final Map<String, List<EMMessage>> inboxes = new HashMap<>();
     private final Map<String, Connection> connections = new HashMap<>();
+    /** The last id given to a group a client created. */
+    private long lastGroupId = 120000000000000L;
 
     private IMServer() {
     }
@@ -105,6 +110,22 @@ public final class IMServer {
         groups.put(groupId, group);
         notify(owner, GroupEvent.JOINED_BY_INVITATION, group, owner);
         return group;
+    }
+
+    /** Creates a group a client asked for (not the backend), under an id of the server's own. */
+    public synchronized Group createGroup(String groupName, String owner) {
+        lastGroupId++;
+        return createGroup(String.valueOf(lastGroupId), groupName, owner);
+    }
+
+    /** Stops delivering the group's messages to user, or (blocked false) delivers them again. */
+    public synchronized void blockMessages(String groupId, String user, boolean blocked) throws HyphenateException {
+        Group group = existing(groupId);
+        if (blocked) {
+            group.blocked.add(user);
+        } else {
+            group.blocked.remove(user);
+        }
     }
 
     public synchronized Group getGroup(String groupId) {
@@ -197,7 +218,7 @@ public final class IMServer {
                 throw new HyphenateException(EMError.GROUP_PERMISSION_DENIED, "not a member of " + group.groupId);
             }
             for (String member : group.members) {
-                if (!member.equals(message.getFrom())) {
+                if (!member.equals(message.getFrom()) && !group.blocked.contains(member)) {
                     receivers.add(member);
                 }
             }

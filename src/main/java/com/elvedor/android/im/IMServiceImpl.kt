@@ -18,15 +18,21 @@ import com.elvedor.android.im.widget.NotifyGroupAnnouncementChangUtil
 import com.elvedor.android.im.widget.SendGroupInfoToNewUserCMD
 import com.elvedor.android.im.widget.SendGroupReportNotifyUtil
 import com.google.gson.reflect.TypeToken
+import com.hyphenate.EMCallBack
+import com.hyphenate.EMValueCallBack
 import com.hyphenate.chat.EMClient
 import com.hyphenate.chat.EMConversation
+import com.hyphenate.chat.EMGroup
+import com.hyphenate.chat.EMGroupManager
+import io.galvafen.library.klog.KLog
 import io.galvafen.library.mvp.util.GsonUtils
 import io.galvafen.library.mvp.util.MainLooper
 
 /**
  * The IM service other areas reach through ARouter (/iIM/ServiceIMPL): IM login and logout, the
- * local side of group changes, conversation pin/mute, the IM caches of groups and users, and the
- * read state of the system notices, on the IM helpers.
+ * local side of group changes, creating an IM group and blocking its messages, conversation
+ * pin/mute, the IM caches of groups and users, and the read state of the system notices, on the IM
+ * helpers.
  */
 @Route(path = ARouterPathConstants.PROVIDER_IM_SERVICE)
 class IMServiceImpl : IMServiceAIDL {
@@ -37,9 +43,18 @@ class IMServiceImpl : IMServiceAIDL {
         this.context = context.applicationContext
     }
 
-    /** Groups are created by the backend, which makes the IM group; the app never creates one itself. */
+    /** Creates an IM group owned by the signed-in user; completion gets its id on the main thread. */
     override fun createEMGroup(groupName: String, completion: (String) -> Unit) {
-        throw UnsupportedOperationException("IM groups are created by the backend")
+        EMClient.getInstance().groupManager().asyncCreateGroup(groupName, "", emptyArray(), "",
+                EMGroupManager.EMGroupOptions(), object : EMValueCallBack<EMGroup> {
+            override fun onSuccess(value: EMGroup) {
+                MainLooper.runOnUiThread { completion(value.groupId) }
+            }
+
+            override fun onError(error: Int, errorMsg: String?) {
+                KLog.e("im_log", "create group $groupName: $error $errorMsg")
+            }
+        })
     }
 
     override fun openEMGroup(groupId: String) {
@@ -53,13 +68,13 @@ class IMServiceImpl : IMServiceAIDL {
         exitEMGroup(groupId)
     }
 
-    /** Blocking a group's messages has no caller; the backend decides who is in a group. */
+    /** The IM server stops delivering the group's messages to the signed-in user. */
     override fun blockEmGroupMessage(groupId: String) {
-        throw UnsupportedOperationException("blocking group messages is not used")
+        EMClient.getInstance().groupManager().asyncBlockGroupMessage(groupId, logErrors("block $groupId"))
     }
 
     override fun unblockEmGroupMessage(groupId: String) {
-        throw UnsupportedOperationException("blocking group messages is not used")
+        EMClient.getInstance().groupManager().asyncUnblockGroupMessage(groupId, logErrors("unblock $groupId"))
     }
 
     override fun setConversationToMute(groupId: String) {
@@ -213,6 +228,19 @@ class IMServiceImpl : IMServiceAIDL {
     override fun loginHX(hx_user: String, hx_password: String, completion: (Boolean) -> Unit) {
         IMInitialHelper.loginHXServer(hx_user, hx_password) { success ->
             MainLooper.runOnUiThread { completion(success) }
+        }
+    }
+
+    /** For IM calls nobody waits for: an error is logged. */
+    private fun logErrors(what: String) = object : EMCallBack {
+        override fun onSuccess() {
+        }
+
+        override fun onError(code: Int, error: String?) {
+            KLog.e("im_log", "$what: $code $error")
+        }
+
+        override fun onProgress(progress: Int, status: String?) {
         }
     }
 

@@ -34,6 +34,12 @@ public class LQRRecyclerView extends RecyclerView {
             // A new data set ends any pending load-more, e.g. after a refresh replaced the rows.
             mLoadingMore = false;
         }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            // So do rows appended by the load-more itself.
+            mLoadingMore = false;
+        }
     };
 
     private ItemTouchHelper mItemTouchHelper;

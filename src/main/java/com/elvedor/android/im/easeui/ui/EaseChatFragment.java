@@ -15,6 +15,7 @@ import com.elvedor.android.im.easeui.domain.EaseEmojiconGroup;
 import com.elvedor.android.im.easeui.domain.EaseEmojiconItem;
 import com.elvedor.android.im.easeui.domain.EaseGroupInfo;
 import com.elvedor.android.im.easeui.domain.EaseGroupUserInfo;
+import com.elvedor.android.im.easeui.model.EaseAtMessageHelper;
 import com.elvedor.android.im.easeui.utils.EaseCommonUtils;
 import com.elvedor.android.im.easeui.utils.EaseUserUtils;
 import com.elvedor.android.im.easeui.widget.EaseChatInputMenu;
@@ -101,8 +102,9 @@ public class EaseChatFragment extends BaseMVPFragment<IPresenter> {
     }
 
     /**
-     * Opens the conversation: title, input bar, list (at the history message, or the newest one after
-     * the unread banner), then the input state.
+     * Opens the conversation: title, its first page of stored messages, input bar, list (at the
+     * history message, or the newest one after the unread banner, read and its @-mark cleared), then
+     * the input state.
      */
     public void setUpView() {
         smartToolBar = getSmartToolBar();
@@ -111,6 +113,11 @@ public class EaseChatFragment extends BaseMVPFragment<IPresenter> {
         }
         conversation = EMClient.getInstance().chatManager().getConversation(toChatUsername,
                 EaseCommonUtils.getConversationType(chatType), true);
+        List<EMMessage> loaded = conversation.getAllMessages();
+        if (loaded.size() < EaseConstant.CHAT_PAGE_SIZE) {
+            conversation.loadMoreMsgFromDB(loaded.isEmpty() ? null : loaded.get(0).getMsgId(),
+                    EaseConstant.CHAT_PAGE_SIZE - loaded.size());
+        }
         inputMenu.init();
         inputMenu.setChatInputMenuListener(new EaseChatInputMenu.ChatInputMenuListener() {
             @Override
@@ -141,6 +148,9 @@ public class EaseChatFragment extends BaseMVPFragment<IPresenter> {
         } else {
             getUnreadMsgCount();
             conversation.markAllMessagesAsRead();
+            if (chatType == EaseConstant.CHATTYPE_GROUP) {
+                EaseAtMessageHelper.get().removeAtMeGroup(toChatUsername);
+            }
             messageList.refreshSelectLast();
         }
         checkConversationMutable();

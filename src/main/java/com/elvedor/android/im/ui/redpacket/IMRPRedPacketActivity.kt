@@ -322,10 +322,9 @@ class IMRPRedPacketActivity : BaseMVPActivity<IPresenter>() {
                 // showed.
                 if (getInputRPCount() == 0) return
                 val total = getInputRPMoney() * getInputRPCount()
-                // For AVG the input is already a per-packet amount, yet the minimum is checked
-                // against input divided by count. For example, 0.05 with 10 packets gives 0.005,
-                // which shows the minimum warning.
-                val avgMoney = getInputRPMoney() / getInputRPCount()
+                // For AVG the input is already a per-packet amount, so the minimum is checked
+                // against it as typed.
+                val avgMoney = getInputRPMoney()
                 when {
                     total > maxRPMoneyLimit -> showWaringTips(getString(R.string.imq_input_money_limited_maximum, formatRedPacketAmount(maxRPMoneyLimit)))
                     avgMoney < minRPMoneyLimit -> showWaringTips(getString(R.string.imq_input_money_limited_minimum, formatRedPacketAmount(minRPMoneyLimit)))
@@ -345,7 +344,7 @@ class IMRPRedPacketActivity : BaseMVPActivity<IPresenter>() {
                 // unchanged.
                 if (getChooseMemberCountNoneZero() == 0) return
                 val total = getInputRPMoney() * getChooseMemberCountNoneZero()
-                val avgMoney = getInputRPMoney() / getChooseMemberCountNoneZero()
+                val avgMoney = getInputRPMoney()
                 when {
                     total > maxRPMoneyLimit -> showWaringTips(getString(R.string.imq_input_money_limited_maximum, formatRedPacketAmount(maxRPMoneyLimit)))
                     avgMoney < minRPMoneyLimit -> showWaringTips(getString(R.string.imq_input_money_limited_minimum, formatRedPacketAmount(minRPMoneyLimit)))

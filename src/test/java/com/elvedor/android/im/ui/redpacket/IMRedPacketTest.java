@@ -212,6 +212,15 @@ public class IMRedPacketTest {
     }
 
     @Test
+    public void anAveragePacketOfACentEachIsNotWarned() throws Exception {
+        IMRPRedPacketActivity composer = openComposer();
+        type(composer, R.id.et_rp_money_amount, "0.01");
+        type(composer, R.id.et_rp_money_count, "2");
+        assertEquals(View.GONE, composer.findViewById(R.id.pop_layout).getVisibility());
+        assertEquals("￥0.02", text(composer, R.id.tvToalMoney));
+    }
+
+    @Test
     public void payingByAlipayEndsUnpaidAndNothingLeavesTheWallet() throws Exception {
         IMRPRedPacketActivity composer = openComposer();
         type(composer, R.id.et_rp_money_amount, "5");
