@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,8 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import io.galvafen.library.mvp.arouter.BundleHelper;
 
 /**
- * The group chat history (/iIM/ChatHistory): newest first without notices, prefix search, clearing,
- * and opening a message in the read-only chat.
+ * The group chat history (/iIM/ChatHistory): newest first without notices, older pages on scrolling,
+ * prefix search, clearing, and opening a message in the read-only chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IMChatHistoryRecordActivityTest {
@@ -60,12 +61,7 @@ public class IMChatHistoryRecordActivityTest {
 
     @Test
     public void historyIsSearchedClearedAndOpened() throws Exception {
-        ARouter.getInstance().build(ARouterPathConstants.PATH_IM_CHAT_HISTORY)
-                .with(new BundleHelper().putString("hx_group_id", GROUP).build())
-                .navigation();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        IMChatHistoryRecordActivity history = Robolectric.buildActivity(IMChatHistoryRecordActivity.class, started)
-                .setup().get();
+        IMChatHistoryRecordActivity history = openHistory();
         RecyclerView list = history.findViewById(R.id.rvGroupChatHistory);
         StubBackend.await("two messages", () -> list.getAdapter().getItemCount() >= 2);
         // newest first, the recall notice left out
@@ -88,6 +84,37 @@ public class IMChatHistoryRecordActivityTest {
         dialog.getView().findViewById(R.id.confirmBtn).performClick();
         assertEquals(0, conversation().getAllMsgCount());
         assertTrue(history.isFinishing());
+    }
+
+    @Test
+    public void olderPagesLoadUntilTheFirstMessage() throws Exception {
+        for (int i = 0; i < 45; i++) {
+            save("第" + i + "条", 4000 + i, false);
+        }
+        // as after signing in: only the newest message is loaded in memory
+        EMClient.getInstance().chatManager().loadAllConversations();
+        IMChatHistoryRecordActivity history = openHistory();
+        RecyclerView list = history.findViewById(R.id.rvGroupChatHistory);
+        StubBackend.await("the first page", () -> dataSize(history) == 21);
+
+        // pages of 20 as the list is scrolled to its end: 41, then the last 6 (without the recall notice)
+        StubBackend.await("every message", () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            list.scrollBy(0, 100_000);
+            return dataSize(history) == 47;
+        });
+        assertEquals("hello world", body(history, 46));
+    }
+
+    /** Opens the group's history by its route. */
+    private static IMChatHistoryRecordActivity openHistory() {
+        ARouter.getInstance().build(ARouterPathConstants.PATH_IM_CHAT_HISTORY)
+                .with(new BundleHelper().putString("hx_group_id", GROUP).build())
+                .navigation();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(IMChatHistoryRecordActivity.class, started).setup().get();
     }
 
     private static CommonActionsDialog clearDialog(IMChatHistoryRecordActivity history) {
