@@ -94,8 +94,8 @@ public final class OrgManageApi {
         server.route("POST", "v1/shut/list", true, api::shutList);
         server.route("GET", "v1/frost/msg", true, api::freezeNotices);
         server.route("POST", "v1/pay/freeze/group", true, api::payFine);
-        server.route("GET", "v2/office", true, call -> ok("", OrgApi.page(call.query, api.office)));
-        server.route("GET", "v2/version", true, call -> ok("", OrgApi.page(call.query, api.versions)));
+        server.route("GET", "v2/office", true, call -> ok("", OrgApi.page(call.query, listed(api.office))));
+        server.route("GET", "v2/version", true, call -> ok("", OrgApi.page(call.query, listed(api.versions))));
         server.route("GET", "v2/info/detail", true, call -> ok("", detail(api.office, call.query.get("office_id"))));
         server.route("GET", "v2/ver/detail", true, call -> ok("", detail(api.versions, call.query.get("version_id"))));
         return api;
@@ -508,6 +508,19 @@ public final class OrgManageApi {
             }
         }
         throw new Refusal(CODE_REFUSED, "通知不存在");
+    }
+
+    /** The list entries: each notice's content as plain text (its HTML is for the detail only). */
+    private static List<Map<String, String>> listed(List<Map<String, String>> list) {
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Map<String, String> row : list) {
+            Map<String, String> entry = new LinkedHashMap<>(row);
+            entry.put("content", row.get("content").replaceAll("(?i)<br\\s*/?>|</p>", "\n").replaceAll("<[^>]*>", "")
+                    .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                    .replace("&amp;", "&").trim());
+            rows.add(entry);
+        }
+        return rows;
     }
 
     private static Map<String, String> strings(JsonObject object) {

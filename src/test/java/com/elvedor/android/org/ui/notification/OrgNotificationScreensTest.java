@@ -93,6 +93,7 @@ public class OrgNotificationScreensTest {
         ViewGroup systemRows = system.findViewById(R.id.rv_sys_notifications);
         StubBackend.await("the notices", () -> TestWallets.texts(systemRows).contains("维护通知"));
         assertTrue(TestWallets.texts(systemRows).contains("欢迎来到瞄语"));
+        assertTrue(TestWallets.texts(systemRows).contains("今晚维护"));
         TestOrgDetail.clickRow(systemRows, "维护通知");
         OrgSysNotificationDetailActivity detail = TestOrgDetail.started(system, OrgSysNotificationDetailActivity.class);
         StubBackend.await("the notice", () -> text(detail, R.id.n_title).equals("维护通知"));
