@@ -85,6 +85,7 @@ class IMChatHistoryRecordActivity : BaseMVPActivity<IPresenter>() {
                 } else {
                     search_clear.visibility = View.INVISIBLE
                 }
+                tvSearchClear.visibility = search_clear.visibility
             }
 
             override fun afterTextChanged(editable: Editable) {

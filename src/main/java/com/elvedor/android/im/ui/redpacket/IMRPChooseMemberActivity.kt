@@ -92,6 +92,7 @@ class IMRPChooseMemberActivity : BaseMVPActivity<IPresenter>() {
                 } else {
                     search_clear.visibility = View.INVISIBLE
                 }
+                tvSearchClear.visibility = search_clear.visibility
             }
 
             override fun afterTextChanged(editable: Editable) {

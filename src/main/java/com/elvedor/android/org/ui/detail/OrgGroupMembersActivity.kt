@@ -101,6 +101,7 @@ class OrgGroupMembersActivity : BaseMVPActivity<IPresenter>() {
                 }else{
                     search_clear.visibility = View.INVISIBLE
                 }
+                tvSearchClear.visibility = search_clear.visibility
             }
         })
 

@@ -85,6 +85,7 @@ class OrgGroupMembersManageActivity : BaseMVPActivity<IPresenter>() {
                     search_clear.visibility = View.VISIBLE
                 else
                     search_clear.visibility = View.INVISIBLE
+                tvSearchClear.visibility = search_clear.visibility
             }
         })
         blackListLayout.onClick {

@@ -439,6 +439,8 @@ class OrgGroupSetJoinWayActivity : BaseMVPActivity<IPresenter>() {
                     }
                 }
             }
+            // The word over the action image says what it does, and shows with it.
+            helper.setText(R.id.tvActionMenu, if (position == itemCount - 1) "添加" else "删除").setViewVisibility(R.id.tvActionMenu, actionMenu.visibility)
         }
         /**
          * This caps the question list at 10 rows.
