@@ -23,6 +23,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.elvedor.android.R;
 import com.elvedor.android.StubBackend;
 import com.elvedor.android.commonres.app.AppAccount;
+import com.elvedor.android.commonres.app.service.CoreService;
 import com.elvedor.android.commonres.entity.HxUserInfo;
 import com.elvedor.android.commonres.entity.IncUserInfo;
 import com.elvedor.android.commonres.entity.Token;
@@ -35,6 +36,7 @@ import com.elvedor.android.usercenter.ui.auth.IncSignInActivity;
 import com.hyphenate.chat.EMClient;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +56,12 @@ public class SplashActivityTest {
     @BeforeClass
     public static void startBackend() throws Exception {
         StubBackend.start();
+    }
+
+    /** The foreground sync's service, if an earlier test class built it, is made again for the backend. */
+    @Before
+    public void syncOnTheBackend() throws Exception {
+        StubBackend.serviceOnTheBackend(CoreService.Companion, "coreServiceAPI$delegate", CoreService.class);
     }
 
     @After
