@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Unit;
@@ -73,10 +75,17 @@ public class IMServiceImplTest {
 
         EMConversation conversation = EMClient.getInstance().chatManager()
                 .getConversation(groupId, EMConversation.EMConversationType.GroupChat, true);
-        StubBackend.await("the later message", () -> "恢复后".equals(text(conversation.getLastMessage())));
+        // the owner's welcome line for the new member may come before or after it
+        StubBackend.await("the later message", () -> texts(conversation).contains("恢复后"));
+        assertFalse(texts(conversation).contains("屏蔽时"));
+    }
+
+    private static List<String> texts(EMConversation conversation) {
+        List<String> texts = new ArrayList<>();
         for (EMMessage message : conversation.getAllMessages()) {
-            assertFalse("屏蔽时".equals(text(message)));
+            texts.add(text(message));
         }
+        return texts;
     }
 
     private static EMMessage message(String from, String groupId, String text) {
@@ -87,6 +96,6 @@ public class IMServiceImplTest {
     }
 
     private static String text(EMMessage message) {
-        return message == null ? null : ((EMTextMessageBody) message.getBody()).getMessage();
+        return message.getBody() instanceof EMTextMessageBody ? ((EMTextMessageBody) message.getBody()).getMessage() : null;
     }
 }
