@@ -230,15 +230,9 @@ public final class WalletApi {
 
     /** The friend notification of a like (v1/like/she): in to's list and as a friend notice to IM. */
     void friendNotice(Account from, Account to) {
-        Map<String, String> user = new LinkedHashMap<>();
-        user.put("hx_user", from.hxUser);
-        user.put("id", from.userId);
-        user.put("nick_name", from.card.get("nick_name"));
-        user.put("avatar", from.card.get("avatar"));
-        user.put("coloured_name", null);
         Map<String, Object> notice = new LinkedHashMap<>();
         notice.put("create_time", now());
-        notice.put("user", user);
+        notice.put("user", OrgApi.user(from));
         ledger(to).friendNotices.add(0, notice);
         Notices.send(to.hxUser, Notices.FRIEND, "有人喜欢了你", null, from.hxUser, from.card.get("nick_name"));
     }
