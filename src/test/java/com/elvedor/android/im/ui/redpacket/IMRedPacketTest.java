@@ -245,9 +245,7 @@ public class IMRedPacketTest {
 
     @Test
     public void theDetailAddsUpAndTheGrabsReachTheWallets() throws Exception {
-        String id = IMService.Companion.getImServiceAPI().issueCreateRPWithPay(APIDataHelper.INSTANCE.generateRequestBody(
-                Map.of("type", "2", "hx_group_id", groupId, "cash", "10.0", "person", "2", "pay_type", "1",
-                        "pay_password", PAY_PASSWORD, "exclusive_ids", ""))).blockingFirst().getData().getRed_order_id();
+        String id = paidFromTheWallet("2");
         String memberToken = TestAccounts.login(member, PASSWORD).getData().getToken();
         TestGroups.ok(TestGroups.call(memberToken, "POST", "v1/rob/package", Map.of("red_order_id", id)));
         TestGroups.ok(TestGroups.call(TestGroups.ownToken(), "POST", "v1/rob/package", Map.of("red_order_id", id)));
@@ -289,9 +287,7 @@ public class IMRedPacketTest {
 
     @Test
     public void anotherMemberOpensThePacketInTheChatAndItsShareArrives() throws Exception {
-        String id = IMService.Companion.getImServiceAPI().issueCreateRPWithPay(APIDataHelper.INSTANCE.generateRequestBody(
-                Map.of("type", "1", "hx_group_id", groupId, "cash", "10.0", "person", "2", "pay_type", "1",
-                        "pay_password", PAY_PASSWORD, "exclusive_ids", ""))).blockingFirst().getData().getRed_order_id();
+        String id = paidFromTheWallet("1");
         imLogin(sender);
         openedByTheMember(id);
 
@@ -308,9 +304,7 @@ public class IMRedPacketTest {
 
     @Test
     public void theSenderSeesTheTakenAckInTheChat() throws Exception {
-        String id = IMService.Companion.getImServiceAPI().issueCreateRPWithPay(APIDataHelper.INSTANCE.generateRequestBody(
-                Map.of("type", "1", "hx_group_id", groupId, "cash", "10.0", "person", "2", "pay_type", "1",
-                        "pay_password", PAY_PASSWORD, "exclusive_ids", ""))).blockingFirst().getData().getRed_order_id();
+        String id = paidFromTheWallet("1");
         imLogin(sender);
         ActivityController<IMChatActivity> memberChat = openedByTheMember(id);
         awaitStarted(IMRPDetailActivity.class);
@@ -333,6 +327,13 @@ public class IMRedPacketTest {
     // ---------------------------------------------------------------- helpers
 
     /** The sender sends packet id to the chat, then the member opens it there; returns the member's chat. */
+    /** The signed-in sender's packet of 10.00 in two shares (type 1 average, 2 lucky), paid from the wallet; its id. */
+    private String paidFromTheWallet(String type) {
+        return IMService.Companion.getImServiceAPI().issueCreateRPWithPay(APIDataHelper.INSTANCE.generateRequestBody(
+                Map.of("type", type, "hx_group_id", groupId, "cash", "10.0", "person", "2", "pay_type", "1",
+                        "pay_password", PAY_PASSWORD, "exclusive_ids", ""))).blockingFirst().getData().getRed_order_id();
+    }
+
     private ActivityController<IMChatActivity> openedByTheMember(String id) throws Exception {
         IMChatActivity senderChat = openChat();
         // what the composer posts once paid, for the chat to send
