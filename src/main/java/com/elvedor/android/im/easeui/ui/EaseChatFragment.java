@@ -15,6 +15,7 @@ import com.elvedor.android.commonres.ui.BaseMVPFragment;
 import com.elvedor.android.commonres.util.WechatImagePicker;
 import com.elvedor.android.commonres.widget.SmartTitleBar;
 import com.elvedor.android.im.easeui.EaseConstant;
+import com.elvedor.android.im.easeui.EaseRealmHelper;
 import com.elvedor.android.im.easeui.R;
 import com.elvedor.android.im.easeui.domain.EaseEmojiconGroup;
 import com.elvedor.android.im.easeui.domain.EaseEmojiconItem;
@@ -52,6 +53,7 @@ import io.galvafen.library.mvp.util.FileUtils;
 import io.galvafen.library.mvp.util.MainLooper;
 import io.galvafen.library.mvp.util.RxLifecycleUtils;
 import io.reactivex.functions.Consumer;
+import kotlin.Unit;
 
 /**
  * Base of the chat screen (arguments "userId" and "chatType", 1 single or 2 group): the message
@@ -119,11 +121,18 @@ public class EaseChatFragment extends BaseMVPFragment<IPresenter> {
     }
 
     /**
-     * Opens the conversation: title, its first page of stored messages, input bar, list (at the
+     * Opens the conversation: the stored group info, title, its first page of stored messages, input bar, list (at the
      * history message, or the newest one after the unread banner, read and its @-mark cleared), then
      * the input state.
      */
     public void setUpView() {
+        if (chatType == EaseConstant.CHATTYPE_GROUP) {
+            // The stored group info stamps messages until the group's details sync replaces it.
+            EaseRealmHelper.queryEaseGroupInfoById(toChatUsername, info -> {
+                mSessionGroupInfo = info;
+                return Unit.INSTANCE;
+            });
+        }
         smartToolBar = getSmartToolBar();
         if (smartToolBar != null) {
             smartToolBar.setTitle(conversationTitle());

@@ -1,5 +1,6 @@
 package com.elvedor.android.im.ui.chat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,7 +51,7 @@ import kotlin.Unit;
 
 /**
  * Opening a group chat as IMServiceAIDL.openEMGroup does: its stored messages after signing in,
- * the IM tab's @-mark, and the welcome line of a member who joined.
+ * the IM tab's @-mark, the welcome line of a member who joined, and a removed member's send.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IMChatOpeningTest {
@@ -146,6 +148,27 @@ public class IMChatOpeningTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void aRemovedMemberSendingInTheOldChatKeepsTheFailedMessage() throws Exception {
+        String ownerToken = TestGroups.ownToken();
+        signInAs(member);
+        IMChatActivity first = openChat();
+        StubBackend.await("group synced", () -> ((IMChatFragment) first.getSupportFragmentManager()
+                .findFragmentById(R.id.container)).mSessionGroupInfo != null);
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        TestGroups.ok(TestGroups.call(ownerToken, "POST", "v1/kick/member", Map.of("hx_group_id", groupId,
+                "user_id", TestAccounts.login(member, PASSWORD).getData().getUser_id())));
+
+        IMChatActivity chat = openChat();
+        ((TextView) chat.findViewById(R.id.et_sendmessage)).setText("还在吗");
+        chat.findViewById(R.id.btn_send).performClick();
+
+        EMMessage sent = conversation().getLastMessage();
+        assertEquals("还在吗", ((EMTextMessageBody) sent.getBody()).getMessage());
+        assertTrue(sent.getStringAttribute("IM_MESSAGE_ATTR_EXTENSION", "").contains("开聊测试组"));
+        StubBackend.await("refused", () -> sent.status() == EMMessage.Status.FAIL);
     }
 
     // ------------------------------------------------------------------------------------------
