@@ -121,9 +121,9 @@ public class EaseChatFragment extends BaseMVPFragment<IPresenter> {
     }
 
     /**
-     * Opens the conversation: the stored group info, title, its first page of stored messages, input bar, list (at the
-     * history message, or the newest one after the unread banner, read and its @-mark cleared), then
-     * the input state.
+     * Opens the conversation: the stored group info, title, its first page of stored messages, input
+     * bar, list (at the history message, or the newest one after the unread banner, read and its
+     * @-mark cleared), then the input state.
      */
     public void setUpView() {
         if (chatType == EaseConstant.CHATTYPE_GROUP) {
