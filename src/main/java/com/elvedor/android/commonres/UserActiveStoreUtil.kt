@@ -369,7 +369,7 @@ object UserActiveStoreUtil {
         ops.inScaled = true;
         ops.inDensity = 320;
         ops.inTargetDensity = targetDensity;
-        return BitmapFactory.decodeFile(chatBubbleFilePath);
+        return BitmapFactory.decodeFile(chatBubbleFilePath, ops);
     }
 
     //endregion
