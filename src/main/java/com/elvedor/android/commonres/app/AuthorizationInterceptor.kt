@@ -40,7 +40,7 @@ class AuthorizationInterceptor @JvmOverloads constructor(private val preferredTo
                     // released.
                     body!!.close()
                 }
-                val redirectUrl = HttpUrl.parse(location)
+                val redirectUrl = originalRequest.url().resolve(location)
                 // The token follows only to the same host, and never on an https-to-http
                 // downgrade.
                 val redirectHeaders =
