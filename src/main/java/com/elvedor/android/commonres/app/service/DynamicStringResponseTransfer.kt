@@ -21,7 +21,8 @@ class DynamicStringResponseTransfer<R>(private val cls: Class<R>) : Function<Str
         return if (response != null && response.isSuccessful) {
             Observable.just(GsonUtils.fromJson(stringResponse, cls))
         } else {
-            Observable.error(APIError.ServerError(response.serverErrorCode, response.serverErrorMsg))
+            val envelope = response ?: GsonUtils.fromJson("{}", APIResponse::class.java)
+            Observable.error(APIError.ServerError(envelope.serverErrorCode, envelope.serverErrorMsg))
         }
     }
 
