@@ -173,6 +173,7 @@ abstract class BaseMVPActivity<P : IPresenter> : IBaseActivity<P>() {
             )
             m.isAccessible = true
             isTranslucentOrFloating = m.invoke(null, ta) as Boolean
+            ta.recycle()
             m.isAccessible = false
         } catch (e: Exception) {
             e.printStackTrace()
@@ -272,7 +273,7 @@ abstract class BaseMVPActivity<P : IPresenter> : IBaseActivity<P>() {
     @Subscribe
     fun onShowAPIErrorToastEvent(event: CommonBusEvent.ShowAPIErrorToastEvent) {
         // Other APIErrorToast values show nothing.
-        when (event.apiErrorToast) {
+        if (this::class.java.simpleName == ActivityUtils.getCurrentActivityName()) when (event.apiErrorToast) {
             APIErrorToast.TimeoutError -> ToastHelper.toastMessage(R.string.timeout_error)
             APIErrorToast.ServerError -> ToastHelper.toastMessage(R.string.server_error)
             APIErrorToast.PathNotFoundError -> ToastHelper.toastMessage(R.string.not_find_url_path_error)
