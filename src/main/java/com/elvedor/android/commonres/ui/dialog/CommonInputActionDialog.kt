@@ -229,7 +229,7 @@ class CommonInputActionDialog : BaseDialogFragment() {
             confirmBtn.visibility = View.GONE
         }
 
-        if (StringUtils.isEmail(cancelBtnLabel) && StringUtils.isEmail(confirmBtnLabel)) {
+        if (StringUtils.isEmpty(cancelBtnLabel) && StringUtils.isEmpty(confirmBtnLabel)) {
             cancelBtn.visibility = View.GONE
             confirmBtn.visibility = View.GONE
         }
