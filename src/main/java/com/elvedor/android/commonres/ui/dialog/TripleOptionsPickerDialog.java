@@ -112,6 +112,7 @@ public class TripleOptionsPickerDialog extends DialogFragment implements WheelVi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, R.style.BaseDialogFragmentStyle);
         // This assumes the fragment was made through newInstance. A bare constructor leaves
         // getArguments() null, and the reads below would throw.
         Bundle args = getArguments();
@@ -137,7 +138,6 @@ public class TripleOptionsPickerDialog extends DialogFragment implements WheelVi
         view = inflater.inflate(R.layout.picker_triple_options_dialog, null);
         // initView must run first because setSubView and initEvent use the views it finds.
         initView();
-        setStyle(STYLE_NO_TITLE, R.style.BaseDialogFragmentStyle);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogFromBottomAnim;
         getDialog().setCancelable(isCancelable);
@@ -297,9 +297,9 @@ public class TripleOptionsPickerDialog extends DialogFragment implements WheelVi
         if (onWheelDialogListener != null) {
             onWheelDialogListener.onValueChanged(
                 new Triple<>(
-                    leftDisplay[newVal - WheelView_left.getMinValue()],
-                    middleDisplay[newVal - WheelView_middle.getMinValue()],
-                    rightDisplay[newVal - WheelView_right.getMinValue()]));
+                    leftDisplay[WheelView_left.getValue() - WheelView_left.getMinValue()],
+                    middleDisplay[WheelView_middle.getValue() - WheelView_middle.getMinValue()],
+                    rightDisplay[WheelView_right.getValue() - WheelView_right.getMinValue()]));
         }
     }
 
