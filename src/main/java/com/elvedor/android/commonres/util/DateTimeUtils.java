@@ -92,9 +92,10 @@ public class DateTimeUtils {
 	public static int compairDate(int inputyear, int inputmonth, int inputday) {
         // Digits join as year, then padded month and day, so month 3 and day 9 end in "0309".
         // Integer order then follows calendar order for years of equal length. inputmonth is
-        // compared with month, which holds the zero-based Calendar.MONTH value.
+        // compared with the current zero-based Calendar.MONTH value.
         String inputDate = "" + inputyear + wrapper(inputmonth) + wrapper(inputday);
-        String currentDate = "" + year + wrapper(month) + wrapper(day);
+        Calendar now = Calendar.getInstance();
+        String currentDate = "" + now.get(Calendar.YEAR) + wrapper(now.get(Calendar.MONTH)) + wrapper(now.get(Calendar.DAY_OF_MONTH));
         if (Integer.parseInt(inputDate) < Integer.parseInt(currentDate))
             return -1;
         else if (Integer.parseInt(inputDate) == Integer.parseInt(currentDate))
@@ -112,7 +113,8 @@ public class DateTimeUtils {
         // The hour is unpadded but minutes always take two digits, e.g. 9:05 gives 905 and 10:30
         // gives 1030, so integer order matches time order.
         String inputDate = "" + inputhour + wrapper(inputminute);
-        String currentDate = "" + hourOfDay + wrapper(minute);
+        Calendar now = Calendar.getInstance();
+        String currentDate = "" + now.get(Calendar.HOUR_OF_DAY) + wrapper(now.get(Calendar.MINUTE));
         if (Integer.parseInt(inputDate) < Integer.parseInt(currentDate))
             return -1;
         else if (Integer.parseInt(inputDate) == Integer.parseInt(currentDate))
