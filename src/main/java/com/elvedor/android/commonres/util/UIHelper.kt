@@ -96,6 +96,7 @@ object UIHelper {
         if (progressHud?.isShowing == true) {
             progressHud?.dismiss()
         }
+        progressHud = null
     }
 
     @JvmStatic
