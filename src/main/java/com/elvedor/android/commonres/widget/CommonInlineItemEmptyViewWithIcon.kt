@@ -41,14 +41,13 @@ class CommonInlineItemEmptyViewWithIcon : LinearLayout {
      * emptyContent is a string resource id, resolved through setText(Int).
      */
     fun configure(emptyContent: Int, emptyIcon: Int? = null) {
-        // Nothing here sets the icon back to VISIBLE. After a call with a null icon, later icons
-        // are set but stay hidden.
-        emptyIcon?.let { iv_empty_icon?.setImageResource(it) } ?: iv_empty_icon?.setVisibility(View.INVISIBLE)
+        // A supplied icon is set and made VISIBLE; a null icon hides it.
+        emptyIcon?.let { iv_empty_icon?.setImageResource(it); iv_empty_icon?.setVisibility(View.VISIBLE) } ?: iv_empty_icon?.setVisibility(View.INVISIBLE)
         tv_empty_title?.setText(emptyContent)
     }
 
     fun configure(emptyContent: String, emptyIcon: Int? = null) {
-        emptyIcon?.let { iv_empty_icon?.setImageResource(it) } ?: iv_empty_icon?.setVisibility(View.INVISIBLE)
+        emptyIcon?.let { iv_empty_icon?.setImageResource(it); iv_empty_icon?.setVisibility(View.VISIBLE) } ?: iv_empty_icon?.setVisibility(View.INVISIBLE)
         tv_empty_title?.text = emptyContent
     }
 }
