@@ -51,6 +51,8 @@ final public class PopMenuController {
     private int mOrientation;
     private int mGravity;
     private Context context;
+    private boolean mIsShowBg;
+    private float mBgLevel;
 
     /**
      * The minimum margin with the edge of the screen
@@ -249,9 +251,8 @@ final public class PopMenuController {
             mAnchorView.removeOnAttachStateChangeListener(mOnAttachStateChangeListener);
         });
 
-        if (builder.isShowBg) {
-            setBackGroundLevel(builder.bg_level);
-        }
+        mIsShowBg = builder.isShowBg;
+        mBgLevel = builder.bg_level;
         if (builder.isShowAnim) {
             mPopupWindow.setAnimationStyle(builder.animationStyle);
         }
@@ -400,13 +401,12 @@ final public class PopMenuController {
             }
         }
 
-        // The rounded background is applied only when the user view already has a background.
-        if (mUserContentView.getBackground() != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                mUserContentView.setBackground(backgroundDrawable);
-            } else {
-                mUserContentView.setBackgroundDrawable(backgroundDrawable);
-            }
+        // The rounded background replaces any background of the user view, so the content matches
+        // the arrow's colour.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            mUserContentView.setBackground(backgroundDrawable);
+        } else {
+            mUserContentView.setBackgroundDrawable(backgroundDrawable);
         }
 
         // The padding equals the corner radius, so the content stays inside the rounded corners.
@@ -491,6 +491,9 @@ final public class PopMenuController {
             // anchor only logs the error.
             mAnchorView.post(() -> {
                 if (mAnchorView.isShown()) {
+                    if (mIsShowBg) {
+                        setBackGroundLevel(mBgLevel);
+                    }
                     mPopupWindow.showAsDropDown(mAnchorView, xOff, yOff);
                 } else {
                     Log.e("PopMenuController", " Tooltip cannot be shown, root view is invalid or has been closed");
