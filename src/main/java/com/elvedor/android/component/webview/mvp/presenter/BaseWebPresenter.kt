@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.net.http.SslError
 import android.os.Build
@@ -119,7 +120,7 @@ class BaseWebPresenter @Inject constructor(model: BaseWebContract.Model, rootVie
                         return true
                     } catch (ignored: ActivityNotFoundException) {
                     }
-                    return false
+                    return true
                 }
                 url.startsWith("http") || url.startsWith("https") -> {
                     // update closeBtn visibility status
@@ -182,7 +183,8 @@ class BaseWebPresenter @Inject constructor(model: BaseWebContract.Model, rootVie
         webView.setShowProgressBar(true)
         webView.setProgressBarDrawable(
                 mApplication!!.resources.getDrawable(R.drawable.web_bridge__progress_bar_style))
-        webView.setWebViewDebuggingEnabled(true)
+        webView.setWebViewDebuggingEnabled(
+                (mApplication!!.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         webView.settings.setGeolocationDatabasePath(
                 mApplication!!.getDir("database", Context.MODE_PRIVATE).path)
 
@@ -244,6 +246,7 @@ class BaseWebPresenter @Inject constructor(model: BaseWebContract.Model, rootVie
 
         val isServerError: Boolean = ERROR_TITLE_CATCH.any { errorTitle.contains(it) }
         if (!NetworkUtils.isNetworkConnected() || isServerError) {
+            showError = true
             // 显示错误页面
             mRootView.showWebViewError("")
         }
