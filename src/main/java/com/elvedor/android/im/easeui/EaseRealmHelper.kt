@@ -150,13 +150,12 @@ object EaseRealmHelper {
                     // 手动复制表情数据
                     val emojiconList = innerResults.map { emojiResult ->
                         EaseEmojiconItem().apply {
-                            // Only type, id and bigIconPath are copied here. Unlike
-                            // queryAllEmojiconGroups, createTimestamp is not carried over, so
-                            // items from this query hold whatever value a new EaseEmojiconItem
-                            // starts with.
+                            // Type, id, bigIconPath and createTimestamp are copied here, as in
+                            // queryAllEmojiconGroups.
                             type = emojiResult.type
                             id = emojiResult.id
                             bigIconPath = emojiResult.bigIconPath
+                            createTimestamp = emojiResult.createTimestamp
                         }
                     }
 
