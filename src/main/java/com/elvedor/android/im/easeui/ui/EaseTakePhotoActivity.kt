@@ -79,9 +79,14 @@ class EaseTakePhotoActivity : BaseMVPActivity<IPresenter>() {
     override fun initListener() {
         mJCameraView.setJCameraLisenter(object : JCameraListener {
             override fun captureSuccess(bitmap: Bitmap) {
-                // The path is "" when the JPEG could not be written, and RESULT_OK is still
-                // returned.
+                // The path is "" when the JPEG could not be written; the caller then gets
+                // RESULT_CANCELED.
                 val path = saveBitmap(bitmap, Config.getImagePath())
+                if (path.isEmpty()) {
+                    setResult(RESULT_CANCELED)
+                    finish()
+                    return
+                }
                 val i = Intent()
                 i.putExtra("take_photo", true)
                 i.putExtra("path", path)
@@ -97,9 +102,9 @@ class EaseTakePhotoActivity : BaseMVPActivity<IPresenter>() {
                 val imageName = "thvideo" + System.currentTimeMillis()
                 val file = File(destDirectory, imageName)
                 try {
-                    val fos = FileOutputStream(file)
-                    firstFrame.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-                    fos.close()
+                    FileOutputStream(file).use { fos ->
+                        firstFrame.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                    }
                     val i = Intent()
                     i.putExtra("take_photo", false)
                     i.putExtra("path", url)
@@ -125,22 +130,22 @@ class EaseTakePhotoActivity : BaseMVPActivity<IPresenter>() {
 
     /**
      * Writes the bitmap as JPEG at quality 100 into dir and returns its absolute path, or "" on
-     * failure. The name comes from the thread's CPU time, so it can repeat, and any existing file
-     * with that name is deleted first.
+     * failure. The name comes from the current wall-clock time, and any existing file with that
+     * name is deleted first.
      */
     fun saveBitmap(bm: Bitmap, dir: String): String {
         //图片名
-        val fileName = "LQR_" + SystemClock.currentThreadTimeMillis() + ".jpeg"
+        val fileName = "LQR_" + System.currentTimeMillis() + ".jpeg"
         val file = File(dir, fileName)
         if (file.exists()) {
             file.delete()
         }
         try {
-            val out = FileOutputStream(file)
-            //格式为 JPEG
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                //格式为 JPEG
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                out.flush()
+            }
             return file.absolutePath
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
