@@ -135,9 +135,9 @@ public class EaseCommonUtils {
     public static String getTopActivity(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Asks for a single task and returns the class name of its top activity. It returns ""
-        // when the list is null.
+        // when the list is null or empty.
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = manager.getRunningTasks(1);
-        if (runningTaskInfos != null) {
+        if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
             return (runningTaskInfos.get(0).topActivity).getClassName();
         } else {
             return "";
