@@ -78,7 +78,7 @@ class IMChatHistoryAdapter(context: Context) : LQRAdapterForRecyclerView<EMMessa
     override fun getFilter(): Filter {
 
         if (mDataFilter == null) {
-            mDataFilter = DataFilter(data)
+            mDataFilter = DataFilter(data.toList())
         }
         return mDataFilter!!
     }
