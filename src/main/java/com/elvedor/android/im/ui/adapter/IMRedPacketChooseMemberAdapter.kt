@@ -42,14 +42,17 @@ class IMRedPacketChooseMemberAdapter(
     //已选择的数据
     private var selectedFilters: MutableSet<IMGroupMember> = mutableSetOf()
 
+    private fun isChosenUserId(userId: String): Boolean =
+            Regex("(?<![A-Za-z0-9])" + Regex.escape(userId) + "(?![A-Za-z0-9])").containsMatchIn(chooseMemberUserIds)
+
 
     override fun setData(objects: MutableList<IMGroupMember>?) {
         //在此处初始化选中成员
         objects?.forEach {
            val userId = it.user?.user_id ?: ""
-           // A member starts checked when its id occurs anywhere inside chooseMemberUserIds. Empty
+           // A member starts checked when its id occurs as a whole token inside chooseMemberUserIds. Empty
            // ids are skipped because every string contains the empty string.
-           if(userId.isNotEmpty() && chooseMemberUserIds.contains(userId)){
+           if(userId.isNotEmpty() && isChosenUserId(userId)){
                selectedFilters.add(it)
            }
         }
@@ -57,10 +60,12 @@ class IMRedPacketChooseMemberAdapter(
         // Selections from earlier setData or addMoreData calls are kept, so this set only grows
         // here. The callback fires before the list is replaced.
         chooseCallBack?.invoke(selectedFilters)
-        super.setData(objects)
-        mSourceList.clear()
-        objects?.let {
-            mSourceList.addAll(objects)
+        synchronized(mSourceList) {
+            super.setData(objects)
+            mSourceList.clear()
+            objects?.let {
+                mSourceList.addAll(objects)
+            }
         }
     }
 
@@ -68,12 +73,17 @@ class IMRedPacketChooseMemberAdapter(
         //如上
         objects?.forEach {
             val userId = it.user?.user_id ?: ""
-            if(userId.isNotEmpty() && chooseMemberUserIds.contains(userId)){
+            if(userId.isNotEmpty() && isChosenUserId(userId)){
                 selectedFilters.add(it)
             }
         }
         chooseCallBack?.invoke(selectedFilters)
-        super.addMoreData(objects)
+        synchronized(mSourceList) {
+            super.addMoreData(objects)
+            objects?.let {
+                mSourceList.addAll(it)
+            }
+        }
     }
 
     override fun convert(helper: LQRViewHolderForRecyclerView, item: IMGroupMember, position: Int) {
@@ -160,7 +170,7 @@ class IMRedPacketChooseMemberAdapter(
                     mOriginalValues = mSourceList
                 }
                 val prefixString = prefix.toString()
-                val mOriginalValues = mOriginalValues
+                val mOriginalValues = synchronized(mSourceList) { ArrayList(mOriginalValues) }
                 val count = mOriginalValues.size
 
                 val newValues = ArrayList<IMGroupMember>()
@@ -168,7 +178,7 @@ class IMRedPacketChooseMemberAdapter(
                 for (i in 0 until count) {
                     val value = mOriginalValues[i]
                     //用于实行搜索匹配
-                    val cnCharToPinyinUtil = value.user?.nick_name!!
+                    val cnCharToPinyinUtil = value.user?.nick_name ?: continue
 
                     // A case-sensitive match on the whole nick or on any space-separated word. The
                     // query "Mi" matches "Li Ming" through its second word. Each member is added
@@ -195,8 +205,10 @@ class IMRedPacketChooseMemberAdapter(
         override fun publishResults(constraint: CharSequence, results: FilterResults) {
             // A null result leaves the shown list unchanged.
             if (results.values != null) {
-                data.clear()
-                data.addAll(results.values as List<IMGroupMember>)
+                synchronized(mSourceList) {
+                    data.clear()
+                    data.addAll(results.values as List<IMGroupMember>)
+                }
                 notifyDataSetChangedWrapper()
             }
         }
