@@ -9,6 +9,7 @@ import com.elvedor.android.im.easeui.ui.EaseBaseActivity;
 public class IMChatActivity extends EaseBaseActivity {
     String toChatUsername;
     private IMChatFragment chatFragment;
+    private static IMChatActivity activeInstance;
 
     @Override
     public int getLayoutResourceId() {
@@ -41,6 +42,7 @@ public class IMChatActivity extends EaseBaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        activeInstance = this;
         EaseUI.getInstance().getNotifier().setActiveConversationId(toChatUsername);
     }
 
@@ -51,7 +53,10 @@ public class IMChatActivity extends EaseBaseActivity {
 
     @Override
     protected void onDestroy() {
-        EaseUI.getInstance().getNotifier().setActiveConversationId(null);
+        if (activeInstance == this) {
+            activeInstance = null;
+            EaseUI.getInstance().getNotifier().setActiveConversationId(null);
+        }
         super.onDestroy();
     }
 
