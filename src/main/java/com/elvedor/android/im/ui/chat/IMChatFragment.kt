@@ -98,8 +98,8 @@ class IMChatFragment : EaseChatFragment(), EaseChatFragment.EaseChatFragmentHelp
     private var mGroupMembersCount: Int = 0
 
     /**
-     * Filled asynchronously by the query in setUpView. Sending a message before that callback has
-     * run makes onSetMessageAttributes throw UninitializedPropertyAccessException.
+     * Filled asynchronously by the query in setUpView. Messages sent before that callback has
+     * run carry the user and group info without the commodity fields.
      */
     private lateinit var easeUserCommodityInfo: EaseUserCommodityInfo
 
@@ -697,7 +697,7 @@ class IMChatFragment : EaseChatFragment(), EaseChatFragment.EaseChatFragmentHelp
         )
         val json: String? = EaseUserUtils.putUserInfoToMessageAttr(
             easeUserInfo,
-            easeUserCommodityInfo,
+            if (::easeUserCommodityInfo.isInitialized) easeUserCommodityInfo else null,
             mSessionGroupInfo
         )
         json?.let {
