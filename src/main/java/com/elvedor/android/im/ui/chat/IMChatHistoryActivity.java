@@ -16,9 +16,11 @@ public class IMChatHistoryActivity extends EaseBaseActivity {
 
     @Override
     public void initView() {
-        IMChatFragment chatFragment = new IMChatFragment();
-        chatFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.container, chatFragment).commit();
+        if (getSupportFragmentManager().findFragmentById(R.id.container) == null) {
+            IMChatFragment chatFragment = new IMChatFragment();
+            chatFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.container, chatFragment).commit();
+        }
     }
 
     @Override
