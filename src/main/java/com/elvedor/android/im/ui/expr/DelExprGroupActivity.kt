@@ -114,6 +114,8 @@ class DelExprGroupActivity : BaseMVPActivity<IPresenter>() {
                             //删除选中的表情分组
                             EaseRealmHelper.deleteEmojiconGroupByGroupId(i.id)
                         }
+                        selectedFilters.clear()
+                        getSmartToolBar()?.tvToolbarRightBtn?.isEnabled = false
                         // Reloads the list so deleted groups disappear from it. The event lets
                         // other screens drop the group as well.
                         queryAllExistEmojiconGroups()
