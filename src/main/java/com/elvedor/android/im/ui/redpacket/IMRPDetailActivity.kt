@@ -309,7 +309,8 @@ class IMRPDetailActivity : BaseMVPActivity<IPresenter>() {
         }
         // Load-more is switched back on for every request, including refreshes.
         rvRPDetail.setLoadingMoreEnabled(true)
-        IMService.imServiceAPI.issueGetRPRecord(redPacketId, pageNum)
+        val requestPage = pageNum
+        IMService.imServiceAPI.issueGetRPRecord(redPacketId, requestPage)
                 .compose(RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError(true))
                 .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
@@ -318,11 +319,12 @@ class IMRPDetailActivity : BaseMVPActivity<IPresenter>() {
                         if (loadMore) {
                             rvRPDetail.loadMoreDone()
                         }
+                        if (requestPage != pageNum) return
 
                         // Page 1 replaces the list, but only when it is non-empty. An empty first
                         // page leaves the previous rows on screen. Later pages are appended only
                         // when hasMoreData is set.
-                        if (pageNum == 1) {
+                        if (requestPage == 1) {
                             if (!apiResponse.isEmptyData) {
                                 imrpRecordAdapter.setData(apiResponse.pageableData)
                             }
