@@ -74,14 +74,16 @@ class IMRPDetailSpecialMembersActivity : BaseMVPActivity<IPresenter>() {
         // Loading more is re-enabled on every request, so a refresh brings the footer back after
         // an earlier noMoreData().
         rvRPLeader.setLoadingMoreEnabled(true)
+        val requestPage = pageNum
         val issueSpecialMemberObserver = object : ApiObserver<APIPageableResponseListData<CoreUserInfo>>() {
             override fun success(apiResponse: APIPageableResponseListData<CoreUserInfo>) {
                 if (loadMore) {
                     rvRPLeader.loadMoreDone()
                 }
+                if (requestPage != pageNum) return
                 // Page 1 replaces the adapter contents and later pages append. A first page with
                 // no data leaves the current list unchanged.
-                if (pageNum == 1) {
+                if (requestPage == 1) {
                     if (!apiResponse.isEmptyData) {
                         membersAdapter.setData(apiResponse.pageableData)
                     }
