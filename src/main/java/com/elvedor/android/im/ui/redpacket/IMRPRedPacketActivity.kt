@@ -53,6 +53,7 @@ import io.library.android.adapter.LQRViewHolderForRecyclerView
 
 import kotlinx.android.synthetic.main.im_rp_activity_red_packet.*
 
+import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.DecimalFormat
 
@@ -321,7 +322,7 @@ class IMRPRedPacketActivity : BaseMVPActivity<IPresenter>() {
                 // Returns before dividing by zero, leaving the total label with whatever it last
                 // showed.
                 if (getInputRPCount() == 0) return
-                val total = getInputRPMoney() * getInputRPCount()
+                val total = multiplyRedPacketAmount(getInputRPMoney(), getInputRPCount())
                 // For AVG the input is already a per-packet amount, so the minimum is checked
                 // against it as typed.
                 val avgMoney = getInputRPMoney()
@@ -343,7 +344,7 @@ class IMRPRedPacketActivity : BaseMVPActivity<IPresenter>() {
                 // With no members chosen there is nothing to divide by, so the label is left
                 // unchanged.
                 if (getChooseMemberCountNoneZero() == 0) return
-                val total = getInputRPMoney() * getChooseMemberCountNoneZero()
+                val total = multiplyRedPacketAmount(getInputRPMoney(), getChooseMemberCountNoneZero())
                 val avgMoney = getInputRPMoney()
                 when {
                     total > maxRPMoneyLimit -> showWaringTips(getString(R.string.imq_input_money_limited_maximum, formatRedPacketAmount(maxRPMoneyLimit)))
@@ -361,6 +362,10 @@ class IMRPRedPacketActivity : BaseMVPActivity<IPresenter>() {
     private fun getInputRPMoney() = et_rp_money_amount.text.toString().toDoubleOrNull() ?: 0.0
     private fun getInputRPCount() =  et_rp_money_count.text.toString().toIntOrNull() ?: 0
     private fun getChooseMemberCountNoneZero() = chooseMembers.size
+
+    private fun multiplyRedPacketAmount(amountValue: Double, count: Int): Double {
+        return BigDecimal.valueOf(amountValue).multiply(BigDecimal.valueOf(count.toLong())).toDouble()
+    }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -488,6 +493,20 @@ class IMRPRedPacketActivity : BaseMVPActivity<IPresenter>() {
             showWaringTips(getString(R.string.imq_choose_member_none))
             return true
         }
+        val inputCount = if (chooseRPType == RedPacketType.Member) getChooseMemberCountNoneZero() else getInputRPCount()
+        val totalMoney = if (chooseRPType == RedPacketType.Lucky) getInputRPMoney() else getInputRPMoney() * inputCount
+        if (totalMoney > maxRPMoneyLimit) {
+            showWaringTips(getString(R.string.imq_input_money_limited_maximum, formatRedPacketAmount(maxRPMoneyLimit)))
+            return true
+        }
+        if (chooseRPType != RedPacketType.Member && inputCount > groupMembersCount) {
+            showWaringTips(getString(R.string.imq_rp_count_cannot_greater_than_group_members))
+            return true
+        }
+        if (chooseRPType != RedPacketType.Lucky && getInputRPMoney() < minRPMoneyLimit) {
+            showWaringTips(getString(R.string.imq_input_money_limited_minimum, formatRedPacketAmount(minRPMoneyLimit)))
+            return true
+        }
         return false
     }
 
@@ -558,10 +577,10 @@ class IMRPRedPacketActivity : BaseMVPActivity<IPresenter>() {
         when (chooseRPType) {
             // checkInputMoneyValid has already rejected empty, unparsable (read as 0) and
             // non-positive amounts.
-            RedPacketType.AVG -> totalAmount = inputMoneyAmount.toDouble() * rpCount
+            RedPacketType.AVG -> totalAmount = multiplyRedPacketAmount(inputMoneyAmount.toDouble(), rpCount)
             RedPacketType.Lucky -> totalAmount = inputMoneyAmount.toDouble()
             RedPacketType.Member -> {
-                totalAmount = inputMoneyAmount.toDouble() * rpCount
+                totalAmount = multiplyRedPacketAmount(inputMoneyAmount.toDouble(), rpCount)
                 //设置红包 的 toUserId
                 redPacketInfo.toUserId = chooseMembers.joinToString(",") { it.user?.user_id ?: "" }
                 redPacketInfo.toNickName = chooseMembers.joinToString(",") { it.user?.nick_name ?: "" }

@@ -196,15 +196,15 @@ public class IMRedPacketTest {
         type(composer, R.id.et_rp_money_amount, "10001");
         assertEquals("单次支付总额不可超过10000.00元", text(composer, R.id.tv_popup_msg));
         type(composer, R.id.et_rp_money_count, "1");
-        IMRPPaymentActivity payment = openPayment(composer, PAY_PASSWORD);
-        StubBackend.await("the refusal of the total", () -> "单次支付总额不可超过10000元".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(payment.isFinishing());
+        composer.findViewById(R.id.btnSendRedPacket).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("单次支付总额不可超过10000.00元", text(composer, R.id.tv_popup_msg));
 
         composer = openComposer();
         composer.findViewById(R.id.tvTypeLucky).performClick();
         type(composer, R.id.et_rp_money_amount, "0.01");
         type(composer, R.id.et_rp_money_count, "2");
-        payment = openPayment(composer, PAY_PASSWORD);
+        IMRPPaymentActivity payment = openPayment(composer, PAY_PASSWORD);
         StubBackend.await("the refusal of the share", () -> "单个红包金额不可低于0.01元".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(payment.isFinishing());
         assertNull(StubBackend.server().redPacket.lastPacket(sender));
