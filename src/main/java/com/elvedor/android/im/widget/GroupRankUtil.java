@@ -49,6 +49,7 @@ public class GroupRankUtil {
 
             @Override
             public void onError(int i, String s) {
+                callBack.onError(i, s);
 
             }
 
