@@ -56,6 +56,7 @@ public class GroupRoleChangeUtil {
 
             @Override
             public void onError(int i, String s) {
+                callBack.onError(i, s);
 
             }
 
