@@ -29,13 +29,13 @@ object NotifyMemberJoinUtil {
                 .compose(GlobalErrorProcessor.processGlobalError<APIResponseData<IMUserNickname>>(false))
                 .subscribe(object : ApiObserver<APIResponseData<IMUserNickname>>() {
                     override fun success(s: APIResponseData<IMUserNickname>) {
-                        sendWelcomeMessage(hx_group_id, s.data?.nick_name ?: userInfo.userGroupNickname
+                        sendWelcomeMessage(hx_group_id, s.data?.nick_name ?: userInfo?.userGroupNickname
                         ?: hx_user_id)
                     }
 
                     override fun dealError(error: APIError) {
                         super.dealError(error)
-                        sendWelcomeMessage(hx_group_id, userInfo.userGroupNickname ?: hx_user_id)
+                        sendWelcomeMessage(hx_group_id, userInfo?.userGroupNickname ?: hx_user_id)
                     }
                 })
 
