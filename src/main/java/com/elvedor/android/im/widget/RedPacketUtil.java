@@ -137,7 +137,7 @@ public class RedPacketUtil {
 
             @Override
             public void onError(int i, String s) {
-
+                callBack.onError(i, s);
             }
 
             @Override
