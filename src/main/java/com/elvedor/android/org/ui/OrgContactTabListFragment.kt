@@ -200,6 +200,7 @@ class OrgContactTabListFragment : BaseMVPFragment<IPresenter>() {
         // Load-more is enabled again before every request, including a refresh after the last page
         // was reached.
         requireView().findViewById<LoadMoreLQRRecyclerView>(R.id.rv_org_groups).isLoadingMoreEnabled = true
+        val requestPage = this@OrgContactTabListFragment.pageNum
         (OrgService.orgServiceAPI.issueGetMineCreateGroup(this@OrgContactTabListFragment.pageNum))
                 .compose(RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError(!showLoading))
@@ -209,9 +210,10 @@ class OrgContactTabListFragment : BaseMVPFragment<IPresenter>() {
                         if (loadMore) {
                             requireView().findViewById<LoadMoreLQRRecyclerView>(R.id.rv_org_groups).loadMoreDone()
                         }
-                        // pageNum is read when the response arrives. Page 1 either swaps in the
+                        if (requestPage != this@OrgContactTabListFragment.pageNum) return
+                        // The page that was requested decides the branch. Page 1 either swaps in the
                         // new list or shows the empty view when there is no data.
-                        if (pageNum == 1) {
+                        if (requestPage == 1) {
                             if (apiResponse.isEmptyData) {
                                 //数据为空时
                                 showEmptyView()
@@ -276,6 +278,7 @@ class OrgContactTabListFragment : BaseMVPFragment<IPresenter>() {
         // Same flow as syncMineCreateGroup, against the joined-groups endpoint. Keep both in step
         // when changing paging rules.
         requireView().findViewById<LoadMoreLQRRecyclerView>(R.id.rv_org_groups).isLoadingMoreEnabled = true
+        val requestPage = this@OrgContactTabListFragment.pageNum
         (OrgService.orgServiceAPI.issueGetMineJoinGroup(this@OrgContactTabListFragment.pageNum))
                 .compose(RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError(!showLoading))
@@ -285,7 +288,8 @@ class OrgContactTabListFragment : BaseMVPFragment<IPresenter>() {
                         if (loadMore) {
                             requireView().findViewById<LoadMoreLQRRecyclerView>(R.id.rv_org_groups).loadMoreDone()
                         }
-                        if (pageNum == 1) {
+                        if (requestPage != this@OrgContactTabListFragment.pageNum) return
+                        if (requestPage == 1) {
                             if (apiResponse.isEmptyData) {
                                 //数据为空时
                                 showEmptyView()
