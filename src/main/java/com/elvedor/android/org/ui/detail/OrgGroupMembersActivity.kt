@@ -219,12 +219,13 @@ class OrgGroupMembersActivity : BaseMVPActivity<IPresenter>() {
         }
         // Re-enabled on every request, so a refresh reopens paging after an earlier noMoreData.
         rvGroupMembers.setLoadingMoreEnabled(true)
+        val requestPage = pageNum
         OrgService.orgServiceAPI
                 .issueGetGroupMembersOrManagers(
                     APIDataHelper.generateRequestBody(
                         mapOf(
                             "hx_group_id" to hx_group_id,
-                            "page" to pageNum,
+                            "page" to requestPage,
                             "size" to 20,
                             "type" to "1"
                         )
@@ -237,6 +238,10 @@ class OrgGroupMembersActivity : BaseMVPActivity<IPresenter>() {
                     override fun success(apiResponse: APIPageableResponseListData<OrgGroupMember>) {
                         if (loadMore) {
                             rvGroupMembers.loadMoreDone()
+                        }
+                        // A response for a page other than the current one is stale and dropped.
+                        if (requestPage != pageNum) {
+                            return
                         }
                         // Page 1 replaces the data. An empty first page leaves the adapter as it
                         // was and calls showEmptyView.
