@@ -134,7 +134,7 @@ class InputShutupDayDialog : BaseDialogFragment() {
             confirmBtn.visibility = View.GONE
         }
 
-        if (StringUtils.isEmail(cancelLabel) && StringUtils.isEmail(confirmLabel)) {
+        if (cancelLabel.isNullOrEmpty() && confirmLabel.isNullOrEmpty()) {
             cancelBtn.visibility = View.GONE
             confirmBtn.visibility = View.GONE
         }
