@@ -202,9 +202,12 @@ class OrgGroupBlackListMembersActivity : BaseMVPActivity<IPresenter>() {
                     UIHelper.hideLoading()
                     // The server message is shown on success as well as on error.
                     ToastHelper.toastMessage(apiResponse.serverErrorMsg)
-                    // The row is removed by the position captured when the item was bound, not by
-                    // looking up the member.
-                    orgBlacklistMembersAdapter.removeItem(adapterPosition)
+                    // The row is removed by looking up the member's current position in the
+                    // adapter data, not by the position captured when the item was bound.
+                    val currentPosition = orgBlacklistMembersAdapter.data.indexOf(item)
+                    if (currentPosition >= 0) {
+                        orgBlacklistMembersAdapter.removeItem(currentPosition)
+                    }
                 }
 
                 override fun dealError(apiError: APIError) {
