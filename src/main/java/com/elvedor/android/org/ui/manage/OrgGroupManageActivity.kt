@@ -158,7 +158,7 @@ class OrgGroupManageActivity : BaseMVPActivity<IPresenter>() {
         ll_group_nickname_format.onClick {
             openActivityForResult(                    Intent(this, OrgGroupNicknameFormatEditActivity::class.java)
                             .putExtra("hx_group_id", hx_group_id)
-                            .putExtra("nicknameFormat", tvGroupNicknameFormat.text.toString()),
+                            .putExtra("nicknameFormat", tvGroupNicknameFormat.text.toString().let { if (it == "规定成员昵称格式，留空则不启用") "" else it }),
                     CODE_GROUP_NICKNAME_FORMAT)
         }
         ll_group_introduction.onClick {
@@ -324,6 +324,7 @@ class OrgGroupManageActivity : BaseMVPActivity<IPresenter>() {
                     override fun dealError(apiError: APIError) {
                         super.dealError(apiError)
                         UIHelper.hideLoading()
+                        switchConversationMute.setCheckedImmediatelyNoEvent(!mutable)
                     }
 
                 })
