@@ -120,9 +120,10 @@ class OrgGroupMuteListMembersActivity : BaseMVPActivity<IPresenter>() {
         // Re-enabled on every request so paging works again after an earlier last page called
         // noMoreData.
         rvGroupMembers.setLoadingMoreEnabled(true)
+        val requestPage = pageNum
         val hashMapOf = mapOf<String, Any>(
             "hx_group_id" to hx_group_id,
-            "page" to pageNum,
+            "page" to requestPage,
             "size" to 20
         )
         val requestBody = APIDataHelper.generateRequestBody(hashMapOf)
@@ -137,9 +138,11 @@ class OrgGroupMuteListMembersActivity : BaseMVPActivity<IPresenter>() {
                     if (loadMore) {
                         rvGroupMembers.loadMoreDone()
                     }
-                    // Reads pageNum when the response arrives, not the value sent with the
-                    // request.
-                    if (pageNum == 1) {
+                    // A reply for a page other than the current one is stale and dropped.
+                    if (requestPage != pageNum) return
+                    // Uses the page number sent with the request, not pageNum when the response
+                    // arrives.
+                    if (requestPage == 1) {
                         if (apiResponse.isEmptyData) {
                             showEmptyView()
                         } else {
@@ -217,8 +220,7 @@ class OrgGroupMuteListMembersActivity : BaseMVPActivity<IPresenter>() {
 
             val btn = helper.getView<View>(R.id.actionBtn)
             btn.onClick {
-                // Passes the position captured at bind time, which removal later uses to drop the
-                // row.
+                // Passes the position captured at bind time; removal drops the row by its item.
                 restoreAction?.invoke(item, position)
             }
             helper.itemView.onClick {
@@ -273,7 +275,10 @@ class OrgGroupMuteListMembersActivity : BaseMVPActivity<IPresenter>() {
                         "被取消禁言", "is_shutup=false")
 
                     //移除列表数据
-                    orgMuteListMembersAdapter.removeItem(itemPosition)
+                    val currentPosition = orgMuteListMembersAdapter.data.indexOf(item)
+                    if (currentPosition >= 0) {
+                        orgMuteListMembersAdapter.removeItem(currentPosition)
+                    }
                 }
 
                 override fun dealError(apiError: APIError) {
