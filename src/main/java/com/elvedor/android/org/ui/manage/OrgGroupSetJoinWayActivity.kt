@@ -46,7 +46,7 @@ class OrgGroupSetJoinWayActivity : BaseMVPActivity<IPresenter>() {
     // Keys are adapter positions. mutableMapOf keeps insertion order, so values come back in the
     // order the positions were first written.
     val inputQuestionsArray: MutableMap<Int, String> = mutableMapOf()
-    private fun getInputQuestions() = if(inputQuestionsArray.isEmpty()) listOf() else inputQuestionsArray.values.toList()
+    private fun getInputQuestions() = questionAdapter.data.indices.map { inputQuestionsArray[it] ?: questionAdapter.data[it] }
 
     // This is the fallback used when the lookup fails or returns no data.
     private val defaultOrgJoinWay = OrgJoinWay.Verify(true)
@@ -387,6 +387,7 @@ class OrgGroupSetJoinWayActivity : BaseMVPActivity<IPresenter>() {
 
             // Text is restored from the map rather than from item, so a rebound or recycled row
             // shows what was typed.
+            (questionContent.getTag(R.id.et_question_content) as? TextWatcher)?.let { questionContent.removeTextChangedListener(it) }
             questionContent.setText(APIDataHelper.getNonNullString(inputQuestionsArray[position], ""))
             val questionContentWatcher = object: TextWatcher {
                 override fun afterTextChanged(s: Editable) {
@@ -400,6 +401,10 @@ class OrgGroupSetJoinWayActivity : BaseMVPActivity<IPresenter>() {
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
+            }
+            questionContent.setTag(R.id.et_question_content, questionContentWatcher)
+            if (questionContent.hasFocus()) {
+                questionContent.addTextChangedListener(questionContentWatcher)
             }
             // The watcher is attached only while the field has focus. The setText during binding
             // therefore never writes into inputQuestionsArray.
@@ -434,6 +439,9 @@ class OrgGroupSetJoinWayActivity : BaseMVPActivity<IPresenter>() {
                     actionMenu.setImageResource(R.drawable.org_question_clear)
                     actionMenu.onClick {
                         inputQuestionsArray.remove(position)
+                        val shifted = inputQuestionsArray.filterKeys { it > position }
+                        shifted.keys.forEach { inputQuestionsArray.remove(it) }
+                        shifted.forEach { (key, value) -> inputQuestionsArray[key - 1] = value }
                         data.removeAt(position)
                         notifyDataSetChanged()
                     }
