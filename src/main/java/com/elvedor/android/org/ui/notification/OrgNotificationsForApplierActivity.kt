@@ -248,6 +248,7 @@ class OrgNotificationsForApplierActivity : BaseMVPActivity<IPresenter>() {
             } else {
                 // INVISIBLE rather than GONE, so the row keeps its layout space.
                 helper.setViewVisibility(R.id.tv_state, View.INVISIBLE)
+                helper.itemView.setOnClickListener(null)
             }
         }
     }
