@@ -223,6 +223,7 @@ class OrgNotificationsForManagersActivity : BaseMVPActivity<IPresenter>() {
                 // INVISIBLE keeps the label's layout space, so rows stay the same height whether
                 // or not a status is shown.
                 helper.setViewVisibility(R.id.tv_state, View.INVISIBLE)
+                helper.itemView.setOnClickListener(null)
             }
         }
     }
