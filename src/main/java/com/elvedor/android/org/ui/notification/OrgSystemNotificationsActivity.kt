@@ -89,8 +89,9 @@ class OrgSystemNotificationsActivity : BaseMVPActivity<IPresenter>() {
         // lets paging resume.
         findViewById<LoadMoreLQRRecyclerView>(R.id.rv_sys_notifications).setLoadingMoreEnabled(true)
 
+        val requestedPage = pageNum
         OrgService.orgServiceAPI
-            .issueGetSystemNotifications(pageNum)
+            .issueGetSystemNotifications(requestedPage)
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
             .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
@@ -98,6 +99,7 @@ class OrgSystemNotificationsActivity : BaseMVPActivity<IPresenter>() {
                 override fun success(apiResponse: APIPageableResponseListData<OrgSystemNotification>) {
 
                     if (loadMore) findViewById<LoadMoreLQRRecyclerView>(R.id.rv_sys_notifications).loadMoreDone()
+                    if (requestedPage != pageNum) return
 
                     // Page 1 replaces the adapter contents, or shows the empty view when there is
                     // no data. Later pages append only when hasMoreData is set.
