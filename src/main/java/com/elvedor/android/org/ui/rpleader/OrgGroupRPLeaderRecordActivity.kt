@@ -102,6 +102,7 @@ class OrgGroupRPLeaderRecordActivity : BaseMVPActivity<IPresenter>() {
         // Paging is re-enabled on every request, so a refresh can page again after a previous last
         // page turned the footer off.
         rvRPLeader.setLoadingMoreEnabled(true)
+        val requestPage = pageNum
 
         OrgService.orgServiceAPI
             .issueGetRPLeaderRecord(hx_group_id, pageNum, 20)
@@ -113,12 +114,14 @@ class OrgGroupRPLeaderRecordActivity : BaseMVPActivity<IPresenter>() {
                     if (loadMore) {
                         rvRPLeader.loadMoreDone()
                     }
+                    if (requestPage != pageNum) return
 
-                    // pageNum is read when the response arrives, and it was already advanced
-                    // before the request was sent.
-                    if (pageNum == 1) {
+                    // The page number is taken when the request is sent, after it was already advanced.
+                    if (requestPage == 1) {
                         if (!apiResponse.isEmptyData) {
                             rpLeaderLeaderRecordAdapter.setData(apiResponse.pageableData)
+                        } else {
+                            rpLeaderLeaderRecordAdapter.setData(ArrayList())
                         }
                     } else {
                         if (apiResponse.hasMoreData) {
