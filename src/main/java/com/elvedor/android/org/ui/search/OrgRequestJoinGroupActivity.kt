@@ -275,7 +275,7 @@ class OrgRequestJoinGroupActivity : BaseMVPActivity<IPresenter>() {
             }
 
             // answers are returned in question order, not in the order they were typed
-            return inputAnswersMap.toSortedMap().values.toList()
+            return (0 until itemCount).map { inputAnswersMap[it] ?: "" }
         }
 
         override fun convert(helper: LQRViewHolderForRecyclerView, question: String, position: Int) {
