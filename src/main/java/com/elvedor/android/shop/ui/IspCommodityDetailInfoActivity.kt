@@ -62,7 +62,7 @@ class IspCommodityDetailInfoActivity : BaseMVPActivity<IPresenter>() {
     private val commodityId by lazy { intent.getStringExtra("id") ?: "" }
     private var adornId: String? = null
     private lateinit var chooseItemPriceAdapter: ChooseItemPriceAdapter
-    // Holds the last item passed to chooseCallBack. Buy and renewal require it to be non-null.
+    // Holds the currently selected price, or null when none is checked. Buy and renewal require it to be non-null.
     internal var choosePriceItem: CommodityPriceItem? = null
     private var commodityState: CommodityState? = null
     private var commodityStock: Int? = null
@@ -81,8 +81,8 @@ class IspCommodityDetailInfoActivity : BaseMVPActivity<IPresenter>() {
     }
 
     override fun initListener() {
-        chooseItemPriceAdapter.chooseCallBack = { selectCommodityPrice ->
-            choosePriceItem = selectCommodityPrice
+        chooseItemPriceAdapter.chooseCallBack = { _ ->
+            choosePriceItem = chooseItemPriceAdapter.selectedFilters.firstOrNull()
             chooseItemPriceAdapter.notifyDataSetChanged()
         }
         buyActionBtn.onClick {
