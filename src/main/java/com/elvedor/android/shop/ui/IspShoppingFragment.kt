@@ -157,6 +157,9 @@ class IspShoppingFragment : BaseMVPFragment<IPresenter>() {
             .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
             .subscribe(object : ApiObserver<APIResponseListData<CommodityItemCategory>>() {
                 override fun success(apiResponse: APIResponseListData<CommodityItemCategory>) {
+                    mCategoryAdapter.chooseItem = 0
+                    chooseItemId = recommendItemId
+                    setToolBarTitle("商店")
                     mCategoryAdapter.setData(apiResponse.data)
                     // setData replaces the whole list, which drops the fixed categories added in
                     // initView, so they are added again here.
