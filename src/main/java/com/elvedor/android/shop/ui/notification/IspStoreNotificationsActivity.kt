@@ -100,7 +100,8 @@ class IspStoreNotificationsActivity : BaseMVPActivity<IPresenter>() {
         // again even if an earlier page was the last.
         rv_isp_notifications.setLoadingMoreEnabled(true)
 
-        IspService.ispServiceAPI.issueGetIspNotifications(pageNum)
+        val requestedPage = pageNum
+        IspService.ispServiceAPI.issueGetIspNotifications(requestedPage)
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
             .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
@@ -110,9 +111,10 @@ class IspStoreNotificationsActivity : BaseMVPActivity<IPresenter>() {
                     if (loadMore) {
                         rv_isp_notifications.loadMoreDone()
                     }
+                    if (requestedPage != pageNum) return
                     // Page 1 replaces the list, as on first load or after a refresh. Later pages
                     // append, and only when the response reports more data.
-                    if (pageNum == 1) {
+                    if (requestedPage == 1) {
                         if (apiResponse.isEmptyData) {
                             showEmptyView()
                         } else {
