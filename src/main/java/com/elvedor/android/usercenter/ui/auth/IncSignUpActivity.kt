@@ -197,11 +197,12 @@ class IncSignUpActivity : BaseMVPActivity<IPresenter>() {
                     val userName = apiResponse.hxUserInfo?.hx_user
                     val password = apiResponse.hxUserInfo?.hx_pwd
                     // IM login is attempted only when both credentials are present. Otherwise
-                    // success does nothing further.
+                    // success only closes the loading dialog.
                     if (userName != null && password != null) {
                         // as? yields null if the route does not resolve to an IMServiceAIDL. The
                         // safe call then skips the login.
                         val  iIMService = ARouter.getInstance().build("/iIM/ServiceIMPL").navigation() as? IMServiceAIDL
+                        if (iIMService == null) UIHelper.hideLoading()
                         iIMService?.loginHX(userName,password) { success ->
                             UIHelper.hideLoading()
                             if (success) {
@@ -219,6 +220,8 @@ class IncSignUpActivity : BaseMVPActivity<IPresenter>() {
                                 ToastHelper.toastMessage("网络异常，请稍后重试。")
                             }
                         }
+                    } else {
+                        UIHelper.hideLoading()
                     }
                 }
 
