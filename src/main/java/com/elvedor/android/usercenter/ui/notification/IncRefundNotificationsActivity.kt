@@ -106,7 +106,8 @@ class IncRefundNotificationsActivity : BaseMVPActivity<IPresenter>() {
         // Enabled on every request, so a refresh after noMoreData lets paging run again.
         rv_isp_notifications.setLoadingMoreEnabled(true)
 
-        IncService.incServiceAPI.issueGetRefundNotifications(pageNum)
+        val requestPage = pageNum
+        IncService.incServiceAPI.issueGetRefundNotifications(requestPage)
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
             .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
@@ -115,10 +116,11 @@ class IncRefundNotificationsActivity : BaseMVPActivity<IPresenter>() {
                     if (loadMore) {
                         rv_isp_notifications.loadMoreDone()
                     }
+                    if (requestPage != pageNum) return
 
                     // Page 1 replaces the whole list, so a refresh drops earlier rows; later pages
                     // are appended.
-                    if (pageNum == 1) {
+                    if (requestPage == 1) {
                         if (apiResponse.isEmptyData) {
                             showEmptyView()
                         } else {
