@@ -84,7 +84,8 @@ class IncWithdrawNotificationsActivity : BaseMVPActivity<IPresenter>() {
         }
         // Re-enabled on every request, so a refresh after the last page can load more again.
         findViewById<LoadMoreLQRRecyclerView>(R.id.rv_isp_notifications).setLoadingMoreEnabled(true)
-        IncService.incServiceAPI.issueGetWithdrawNotifications(pageNum)
+        val requestPage = pageNum
+        IncService.incServiceAPI.issueGetWithdrawNotifications(requestPage)
             .compose(RxSchedulers.networkRequest())
             .compose<APIPageableResponseListData<IncWithdrawNotification>>(GlobalErrorProcessor.processGlobalError<APIPageableResponseListData<IncWithdrawNotification>>(true))
             .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
@@ -93,8 +94,9 @@ class IncWithdrawNotificationsActivity : BaseMVPActivity<IPresenter>() {
                     if (loadMore) {
                         findViewById<LoadMoreLQRRecyclerView>(R.id.rv_isp_notifications).loadMoreDone()
                     }
+                    if (requestPage != pageNum) return
                     // Page 1 replaces the whole list; later pages are appended.
-                    if (pageNum == 1) {
+                    if (requestPage == 1) {
                         if (apiResponse.isEmptyData) {
                             showEmptyView()
                         } else {
