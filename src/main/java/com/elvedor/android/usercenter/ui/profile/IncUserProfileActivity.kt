@@ -36,6 +36,7 @@ import io.galvafen.library.mvp.util.RxLifecycleUtils
 import io.galvafen.library.mvp.util.StringUtils
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.inc_activity_user_profile.*
 import java.io.File
 
@@ -118,6 +119,7 @@ class IncUserProfileActivity : BaseMVPActivity<IPresenter>() {
         // is gone.
         Observable.fromCallable(ReadProvincesJsonCallable)
         .map(ParseProvincesFunction)
+        .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
         .subscribe(object: ApiObserver<List<IncProvinceCityInfo>>() {
