@@ -79,9 +79,10 @@ class IncWalletRecordActivity : BaseMVPActivity<IPresenter>() {
         // Loading more is re-enabled on every request, so a refresh after the last page can page
         // again.
         rvWalletRecord.setLoadingMoreEnabled(true)
+        val requestedPage = pageNum
         // Bound to ON_DESTROY so that callbacks never touch views after the activity is gone.
         IncService.incServiceAPI
-            .issueGetWalletRecord(pageNum)
+            .issueGetWalletRecord(requestedPage)
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
             .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
@@ -90,8 +91,9 @@ class IncWalletRecordActivity : BaseMVPActivity<IPresenter>() {
                     if (loadMore) {
                         rvWalletRecord.loadMoreDone()
                     }
+                    if (requestedPage != pageNum) return
                     // An empty first page shows the empty view instead of the list.
-                    if (pageNum == 1) {
+                    if (requestedPage == 1) {
                         if (apiResponse.isEmptyData) {
                             showEmptyView()
                         } else {
