@@ -143,6 +143,11 @@ class IncWalletWithdrawActivity : BaseMVPActivity<IPresenter>() {
                 ToastHelper.toastMessage("请选择提现方式")
                 return@onClick
             }
+            val inputMoney = getInputWithdrawMoney()
+            if (inputMoney <= 0.0) {
+                ToastHelper.toastMessage("请输入提现金额")
+                return@onClick
+            }
             InputPayPasswordDialog.generate {
                 setCompleteCallBack {
                     // The server expects "1" for AliPay and "2" for WeChat.
