@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -20,8 +21,11 @@ public final class KeyboardUtils {
         void onSoftInputChanged(int height);
     }
 
-    /** One layout listener per activity; registering again replaces the previous one. */
-    private static final Map<Activity, ViewTreeObserver.OnGlobalLayoutListener> sLayoutListeners =
+    /**
+     * One layout listener per activity; registering again replaces the previous one. The listener
+     * is held weakly (the window's view tree holds it), so the entry of a destroyed activity clears.
+     */
+    private static final Map<Activity, WeakReference<ViewTreeObserver.OnGlobalLayoutListener>> sLayoutListeners =
             new WeakHashMap<>();
 
     private KeyboardUtils() {
@@ -97,14 +101,15 @@ public final class KeyboardUtils {
                     }
                 };
         decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
-        sLayoutListeners.put(activity, layoutListener);
+        sLayoutListeners.put(activity, new WeakReference<>(layoutListener));
     }
 
     public static void unregisterSoftInputChangedListener(Activity activity) {
         if (activity == null) {
             return;
         }
-        ViewTreeObserver.OnGlobalLayoutListener layoutListener = sLayoutListeners.remove(activity);
+        WeakReference<ViewTreeObserver.OnGlobalLayoutListener> ref = sLayoutListeners.remove(activity);
+        ViewTreeObserver.OnGlobalLayoutListener layoutListener = ref == null ? null : ref.get();
         if (layoutListener != null) {
             activity.getWindow().getDecorView().getViewTreeObserver()
                     .removeOnGlobalLayoutListener(layoutListener);
