@@ -11,9 +11,10 @@ import io.library.android.net.type.NetType;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -43,11 +44,11 @@ public class NetworkStateCallBackImpl extends ConnectivityManager.NetworkCallbac
      *
      * @return
      */
-    private Map<Object, List<NetworkMethodManager>> getNetworkList() {
+    private synchronized Map<Object, List<NetworkMethodManager>> getNetworkList() {
         // Created lazily and reset to null by unregisterAllObservers. Observers are keyed by their
         // own equals and hashCode.
         if (this.networkList == null) {
-            this.networkList = new HashMap<>();
+            this.networkList = new ConcurrentHashMap<>();
         }
         return this.networkList;
     }
@@ -256,14 +257,32 @@ public class NetworkStateCallBackImpl extends ConnectivityManager.NetworkCallbac
         Class<?> clazz = getter.getClass();
         List<Method> allMethods = new ArrayList<>();
         // Stops at the first class whose simple name is IBaseActivity, in any package, so its
-        // methods and those of its ancestors are excluded. An annotated method and an annotated
-        // override of it are both collected.
+        // methods and those of its ancestors are excluded. An annotated method that an annotated
+        // override replaces is left out, so the override is called once.
         while (clazz != null && !"IBaseActivity".equals(clazz.getSimpleName())) {// 遍历父类中的方法
             List<Method> thisMethods = new ArrayList<>(Arrays.asList(clazz.getDeclaredMethods()));
-            allMethods.addAll(thisMethods);
+            List<Method> subclassMethods = new ArrayList<>(allMethods);
+            for (Method method : thisMethods) {
+                int modifiers = method.getModifiers();
+                if (Modifier.isPrivate(modifiers) || Modifier.isStatic(modifiers)
+                        || !isOverridden(method, subclassMethods)) {
+                    allMethods.add(method);
+                }
+            }
             clazz = clazz.getSuperclass();
         }
         return allMethods;
+    }
+
+    private boolean isOverridden(Method method, List<Method> subclassMethods) {
+        for (Method m : subclassMethods) {
+            if (!Modifier.isPrivate(m.getModifiers()) && m.isAnnotationPresent(NetStateSubscribe.class)
+                    && m.getName().equals(method.getName())
+                    && Arrays.equals(m.getParameterTypes(), method.getParameterTypes())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -282,7 +301,7 @@ public class NetworkStateCallBackImpl extends ConnectivityManager.NetworkCallbac
     /**
      * 取消所有注册
      */
-    void unregisterAllObservers() {
+    synchronized void unregisterAllObservers() {
         if (!getNetworkList().isEmpty()) {
             getNetworkList().clear();
             this.networkList = null;
