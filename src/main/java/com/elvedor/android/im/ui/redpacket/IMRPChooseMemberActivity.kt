@@ -144,6 +144,7 @@ class IMRPChooseMemberActivity : BaseMVPActivity<IPresenter>() {
             swipeChooseMembers.isRefreshing = true
         if (loadMore) rvChooseMembers.loadMoreDoing()
         rvChooseMembers.setLoadingMoreEnabled(true)
+        val requestPage = pageNum
         var observable: Observable<APIPageableResponseListData<IMGroupMember>>
         if (syncManagers) {
             val issueManagers: Observable<APIPageableResponseListData<IMGroupMember>> = IMService.imServiceAPI.issueGetGroupMembersOrManagers(APIDataHelper.generateRequestBody(mapOf(
@@ -196,6 +197,7 @@ class IMRPChooseMemberActivity : BaseMVPActivity<IPresenter>() {
                 .subscribe(object : ApiObserver<APIPageableResponseListData<IMGroupMember>>() {
                     override fun success(apiResponse: APIPageableResponseListData<IMGroupMember>) {
                         if (loadMore) rvChooseMembers.loadMoreDone()
+                        if (requestPage != pageNum) return
                         // Page 1 replaces the adapter data; later pages append. For example, after
                         // two load-mores pageNum is 3 and only the 20 new members are added.
                         if (pageNum == 1) {

@@ -118,6 +118,7 @@ class OrgGroupBlackListMembersActivity : BaseMVPActivity<IPresenter>() {
         // Load-more is re-enabled on every request, so after a refresh the list can page again
         // even if an earlier response called noMoreData().
         rvGroupMembers.setLoadingMoreEnabled(true)
+        val requestPage = pageNum
         OrgService.orgServiceAPI
             .issueGetGroupBlackListMembers(
                 APIDataHelper.generateRequestBody(
@@ -137,6 +138,7 @@ class OrgGroupBlackListMembersActivity : BaseMVPActivity<IPresenter>() {
                     if (isLoadMore) {
                         rvGroupMembers.loadMoreDone()
                     }
+                    if (requestPage != pageNum) return
 
 
                     // Page 1 replaces the adapter contents; later pages are appended. An empty

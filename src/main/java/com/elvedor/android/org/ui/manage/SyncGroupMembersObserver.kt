@@ -14,6 +14,8 @@ import com.elvedor.android.org.entity.OrgGroupMember
  */
 class SyncGroupMembersObserver(private val activity: OrgGroupMembersManageActivity,
                                private val loadMore: Boolean): ApiObserver<APIPageableResponseListData<OrgGroupMember>>(){
+    // The page asked for, taken when the request is made.
+    private val requestPage = activity.pageNum
     override fun dealError(apiError: APIError) {
         super.dealError(apiError)
         // The refresh spinner is stopped on failure too, or it would keep spinning.
@@ -34,6 +36,7 @@ class SyncGroupMembersObserver(private val activity: OrgGroupMembersManageActivi
                 loadMoreDone()
             }
         }
+        if (requestPage != activity.pageNum) return
         // Page 1 replaces the adapter data; an empty first page shows the empty view and leaves
         // old data in place.
         if (activity.pageNum == 1){

@@ -78,6 +78,7 @@ class OrgFreezeNotificationsActivity : BaseMVPActivity<IPresenter>() {
         // Loading more is re-enabled on every request, including refreshes, so paging can resume
         // after a reset to page 1.
         rv_org_notifications.setLoadingMoreEnabled(true)
+        val requestPage = pageNum
         OrgService.orgServiceAPI.issueGetFreezeNotifications(pageNum)
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
@@ -85,6 +86,7 @@ class OrgFreezeNotificationsActivity : BaseMVPActivity<IPresenter>() {
             .subscribe(object : ApiObserver<APIPageableResponseListData<OrgFreezeNotification>>() {
                 override fun success(apiResponse: APIPageableResponseListData<OrgFreezeNotification>) {
                     if (loadMore) rv_org_notifications.loadMoreDone()
+                    if (requestPage != pageNum) return
                     // On page 1, empty data shows the empty view instead of clearing the adapter.
                     if (pageNum == 1) {
                         if (apiResponse.isEmptyData) {

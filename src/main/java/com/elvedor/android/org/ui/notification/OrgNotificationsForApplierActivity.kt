@@ -110,6 +110,7 @@ class OrgNotificationsForApplierActivity : BaseMVPActivity<IPresenter>() {
         }
         // Re-enabled on every request, including a refresh that follows reaching the last page.
         rv_org_notifications.setLoadingMoreEnabled(true)
+        val requestPage = pageNum
 
         OrgService.orgServiceAPI
                 .issueGetApplierNotifications(pageNum)
@@ -121,6 +122,7 @@ class OrgNotificationsForApplierActivity : BaseMVPActivity<IPresenter>() {
                         if (loadMore) {
                             rv_org_notifications.loadMoreDone()
                         }
+                        if (requestPage != pageNum) return
                         // Page 1 replaces the list; later pages are appended.
                         if (pageNum == 1) {
                             if (apiResponse.isEmptyData) {

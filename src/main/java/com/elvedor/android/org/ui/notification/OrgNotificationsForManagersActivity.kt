@@ -105,6 +105,7 @@ class OrgNotificationsForManagersActivity : BaseMVPActivity<IPresenter>() {
         }
         // Re-enabled on every request so that a refresh after noMoreData lets paging resume.
         rv_org_notifications.setLoadingMoreEnabled(true)
+        val requestPage = pageNum
         OrgService.orgServiceAPI.issueGetGroupNotifications(pageNum).compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(true))
             .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
@@ -116,6 +117,7 @@ class OrgNotificationsForManagersActivity : BaseMVPActivity<IPresenter>() {
                     if (loadMore) {
                         rv_org_notifications.loadMoreDone()
                     }
+                    if (requestPage != pageNum) return
 
                     // 刷新
                     if (pageNum == 1) {

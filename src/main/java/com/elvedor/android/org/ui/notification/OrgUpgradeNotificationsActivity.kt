@@ -90,6 +90,7 @@ class OrgUpgradeNotificationsActivity: BaseMVPActivity<IPresenter>() {
         }
         // Load-more is enabled before every request, so a refresh after noMoreData can page again.
         rv_upgrade_notifications.setLoadingMoreEnabled(true)
+        val requestPage = pageNum
         OrgService.orgServiceAPI
                 .issueGetUpgradeNotifications(pageNum)
                 .compose(RxSchedulers.networkRequest())
@@ -100,6 +101,7 @@ class OrgUpgradeNotificationsActivity: BaseMVPActivity<IPresenter>() {
                         if (loadMore) {
                             rv_upgrade_notifications.loadMoreDone()
                         }
+                        if (requestPage != pageNum) return
 
                         // On page 1 an empty result goes to showEmptyView. Otherwise the list is
                         // replaced.

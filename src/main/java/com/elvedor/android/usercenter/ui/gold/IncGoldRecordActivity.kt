@@ -79,6 +79,7 @@ class IncGoldRecordActivity : BaseMVPActivity<IPresenter>() {
         // Re-enabled on every request so paging can resume after a refresh that follows the last
         // page.
         rvGoldRecord.setLoadingMoreEnabled(true)
+        val requestPage = pageNum
         IncService.incServiceAPI.issueGetGoldRecord(pageNum)
                 .compose(RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError(true))
@@ -88,6 +89,7 @@ class IncGoldRecordActivity : BaseMVPActivity<IPresenter>() {
                         if (loadMore) {
                             rvGoldRecord.loadMoreDone()
                         }
+                        if (requestPage != pageNum) return
                         // Page 1 replaces the list or shows the empty view. Later pages append.
                         if (pageNum == 1) {
                             if (apiResponse.isEmptyData) {

@@ -92,6 +92,7 @@ class IncFriendNotificationsActivity : BaseMVPActivity<IPresenter>() {
         // Load-more is re-enabled before every request because noMoreData() on a last page would
         // otherwise keep it off after a refresh.
         rv_isp_notifications.isLoadingMoreEnabled = true
+        val requestPage = pageNum
         // Binding to ON_DESTROY drops the callbacks once the activity is destroyed, so they never
         // touch released views.
         IncService.incServiceAPI.issueGetFriendNotifications(pageNum)
@@ -104,6 +105,7 @@ class IncFriendNotificationsActivity : BaseMVPActivity<IPresenter>() {
                     if (loadMore) {
                         rv_isp_notifications.loadMoreDone()
                     }
+                    if (requestPage != pageNum) return
                     // Page 1 replaces the whole list, while later pages are appended only when the
                     // response reports more data.
                     if (pageNum == 1) {
