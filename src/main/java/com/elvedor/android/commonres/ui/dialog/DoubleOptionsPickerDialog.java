@@ -96,6 +96,7 @@ public class DoubleOptionsPickerDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.BaseDialogFragmentStyle);
         // Arguments are present only when the fragment was built through newInstance. The false
         // fallbacks apply only when a key is absent.
         Bundle bundle = getArguments();
@@ -117,7 +118,6 @@ public class DoubleOptionsPickerDialog extends DialogFragment {
         view = inflater.inflate(R.layout.picker_double_options_dialog, null);
         // Views must be looked up before setSubView and initEvent, which both use these fields.
         initView();
-        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.BaseDialogFragmentStyle);
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogFromBottomAnim;
         getDialog().setCancelable(isCancelable);
