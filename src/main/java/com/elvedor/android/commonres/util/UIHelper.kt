@@ -104,6 +104,7 @@ object UIHelper {
         if (statusHud?.isShowing == true) {
             statusHud?.dismiss()
         }
+        statusHud = null
     }
 
     fun isStatusDialogShowing(): Boolean {
