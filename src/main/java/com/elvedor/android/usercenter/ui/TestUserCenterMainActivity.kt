@@ -19,7 +19,7 @@ class TestUserCenterMainActivity : BaseMVPActivity<IPresenter>() {
         // Only a signed-in user gets the fragment. Otherwise the sign-in screen opens and this
         // activity finishes, so it is not left behind showing an empty container.
         if (AppAccount.isAuthenticated()) {
-            supportFragmentManager.beginTransaction()
+            if (supportFragmentManager.findFragmentById(R.id.test_inc_center) == null) supportFragmentManager.beginTransaction()
                 .add(R.id.test_inc_center, IncUserCenterFragment())
                 .commit()
         } else {

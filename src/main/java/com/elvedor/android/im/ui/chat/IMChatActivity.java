@@ -19,9 +19,12 @@ public class IMChatActivity extends EaseBaseActivity {
     @Override
     public void initView() {
         toChatUsername = getIntent().getExtras().getString("userId");
-        chatFragment = new IMChatFragment();
-        chatFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.container, chatFragment).commit();
+        chatFragment = (IMChatFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (chatFragment == null) {
+            chatFragment = new IMChatFragment();
+            chatFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.container, chatFragment).commit();
+        }
     }
 
     @Override
