@@ -294,7 +294,7 @@ class IncSignInActivity : BaseMVPActivity<IPresenter>() {
                                             ToastHelper.toastMessage("网络异常，请稍后重试。")
                                         }
                                     }
-                                }
+                                } ?: UIHelper.hideLoading()
                             }
                         }
 
