@@ -43,6 +43,11 @@ class IMChatHistoryAdapter(context: Context) : LQRAdapterForRecyclerView<EMMessa
         objects?.run { mSourceList.addAll(this) }
     }
 
+    override fun addMoreData(objects: MutableList<EMMessage>?) {
+        super.addMoreData(objects)
+        objects?.let { mSourceList.addAll(it) }
+    }
+
     /**
      * Rows show send time, sender avatar and nick, and the message digest with smileys turned into
      * spans.

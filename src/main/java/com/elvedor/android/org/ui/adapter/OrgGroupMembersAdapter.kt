@@ -48,6 +48,11 @@ class OrgGroupMembersAdapter(context: Context,val hx_group_id: String):
         }
     }
 
+    override fun addMoreData(list: MutableList<OrgGroupMember>?) {
+        super.addMoreData(list)
+        list?.let { mSourceList.addAll(it) }
+    }
+
     override fun convert(
         helper: LQRViewHolderForRecyclerView,
         item: OrgGroupMember,
@@ -96,7 +101,7 @@ class OrgGroupMembersAdapter(context: Context,val hx_group_id: String):
     override fun getFilter(): Filter {
         if (mDataFilter == null) {
             // Built once with the list present on the first call; later calls reuse this filter.
-            mDataFilter = DataFilter(data)
+            mDataFilter = DataFilter(data.toList())
         }
         return mDataFilter!!
     }

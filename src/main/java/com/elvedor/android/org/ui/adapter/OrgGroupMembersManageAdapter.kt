@@ -43,6 +43,11 @@ class OrgGroupMembersManageAdapter(context: Context, val hx_group_id: String, va
         }
     }
 
+    override fun addMoreData(objects: List<OrgGroupMember>?) {
+        super.addMoreData(objects)
+        objects?.let { mSourceList.addAll(it) }
+    }
+
     override fun convert(helper: LQRViewHolderForRecyclerView, item: OrgGroupMember, position: Int) {
         Glide.with(helper.context).load(item.user_avatar)
                 .transform(CenterCrop(), GlideCircleTransform())
@@ -106,7 +111,7 @@ class OrgGroupMembersManageAdapter(context: Context, val hx_group_id: String, va
         // The filter is created once and reused. It starts from the adapter's data list as it was
         // on the first call.
         if (mDataFilter == null) {
-            mDataFilter = DataFilter(data)
+            mDataFilter = DataFilter(data.toList())
         }
         return mDataFilter!!
     }
