@@ -11,9 +11,10 @@ object SpreadNewUserJoinUtil {
 
     fun spreadWholeGroupNewUserComeInMessage(hx_group_id: String, hx_user_id: String, userGroupNickname: String) {
         //首先，本地应该先保存这个user本地的群内昵称
-        val userInfo = EaseUserUtils.getUserInfo(hx_group_id, hx_user_id)
-        userInfo.userGroupNickname = userGroupNickname
-        EaseRealmHelper.saveOrUpdateEaseUserInfo(userInfo)
+        EaseUserUtils.getUserInfo(hx_group_id, hx_user_id)?.let {
+            it.userGroupNickname = userGroupNickname
+            EaseRealmHelper.saveOrUpdateEaseUserInfo(it)
+        }
 
 
         //接着将这条消息发送给整个群
@@ -44,9 +45,10 @@ object SpreadNewUserJoinUtil {
         val hxGroupId = emMessage.getStringAttribute("message_extra_hx_group_id", "")
         val hxUserId = emMessage.getStringAttribute("message_extra_hx_user_id", "")
         val userGroupNickname = emMessage.getStringAttribute("message_extra_user_group_nickname", "")
-        val userInfo = EaseUserUtils.getUserInfo(hxGroupId, hxUserId)
-        userInfo.userGroupNickname = userGroupNickname
-        EaseRealmHelper.saveOrUpdateEaseUserInfo(userInfo)
+        EaseUserUtils.getUserInfo(hxGroupId, hxUserId)?.let {
+            it.userGroupNickname = userGroupNickname
+            EaseRealmHelper.saveOrUpdateEaseUserInfo(it)
+        }
 
     }
 }
