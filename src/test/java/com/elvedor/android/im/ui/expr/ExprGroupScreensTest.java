@@ -158,6 +158,8 @@ public class ExprGroupScreensTest {
         assertEquals(List.of("可爱"), localNames());
         assertEquals(List.of("可爱"), serverNames());
         assertEquals(1, ((RecyclerView) delete.findViewById(R.id.rvDelExprGroup)).getAdapter().getItemCount());
+        // nothing is left chosen, so the deleted group can't be sent again
+        assertFalse(delete.findViewById(R.id.qmi_title_bar).findViewById(R.id.tvToolbarRightBtn).isEnabled());
     }
 
     @Test
