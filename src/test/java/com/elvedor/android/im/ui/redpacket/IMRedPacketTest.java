@@ -176,6 +176,23 @@ public class IMRedPacketTest {
     }
 
     @Test
+    public void aMemberWhoseIdIsOnlyPartOfAChosenIdIsNotPreselected() throws Exception {
+        String memberId = TestAccounts.login(member, PASSWORD).getData().getUser_id();
+        // as the composer passes its chosen members: one chosen before whose id is the member's with a 9 after it
+        Intent chooseIntent = new Intent(RuntimeEnvironment.getApplication(), IMRPChooseMemberActivity.class)
+                .putExtra("hx_group_id", groupId).putExtra("chooseMemberUserIds", memberId + "9");
+        IMRPChooseMemberActivity chooser = Robolectric.buildActivity(IMRPChooseMemberActivity.class, chooseIntent)
+                .setup().visible().get();
+        RecyclerView members = chooser.findViewById(R.id.rvChooseMembers);
+        StubBackend.await("the owner and the member", () -> members.getAdapter().getItemCount() >= 3);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        SmartTitleBar toolbar = chooser.findViewById(R.id.qmi_title_bar);
+        assertEquals("确定", toolbar.getTvToolbarRightBtn().getText().toString());
+        assertFalse(toolbar.getTvToolbarRightBtn().isEnabled());
+    }
+
+    @Test
     public void aWrongPayPasswordIsRefusedAndNothingIsPaid() throws Exception {
         IMRPRedPacketActivity composer = openComposer();
         type(composer, R.id.et_rp_money_amount, "5");
