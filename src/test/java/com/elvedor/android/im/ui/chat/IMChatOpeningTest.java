@@ -22,6 +22,7 @@ import com.elvedor.android.commonres.app.AppAccount;
 import com.elvedor.android.commonres.app.service.CoreService;
 import com.elvedor.android.commonres.entity.Token;
 import com.elvedor.android.commonsdk.arouter.ARouterPathConstants;
+import com.elvedor.android.im.easeui.controller.EaseUI;
 import com.elvedor.android.im.api.IMService;
 import com.elvedor.android.org.TestGroups;
 import com.elvedor.android.ui.MaterialMainActivity;
@@ -169,6 +170,22 @@ public class IMChatOpeningTest {
         assertEquals("还在吗", ((EMTextMessageBody) sent.getBody()).getMessage());
         assertTrue(sent.getStringAttribute("IM_MESSAGE_ATTR_EXTENSION", "").contains("开聊测试组"));
         StubBackend.await("refused", () -> sent.status() == EMMessage.Status.FAIL);
+    }
+
+    @Test
+    public void closingTheSameChatOpenedOnTopKeepsTheOneBelowActive() throws Exception {
+        openChat();
+        ActivityController<?> below = screens.get(0);
+        below.pause().stop();
+        openChat();
+        ActivityController<?> onTop = screens.remove(1);
+
+        // back from the chat on top to the one below
+        onTop.pause();
+        below.restart().resume();
+        onTop.stop().destroy();
+
+        assertEquals(groupId, EaseUI.getInstance().getNotifier().getActiveConversationId());
     }
 
     // ------------------------------------------------------------------------------------------
