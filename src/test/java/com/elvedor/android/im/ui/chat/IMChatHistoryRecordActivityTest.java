@@ -108,6 +108,31 @@ public class IMChatHistoryRecordActivityTest {
         assertEquals("hello world", body(history, 46));
     }
 
+    @Test
+    public void clearingASearchBringsBackTheOlderPages() throws Exception {
+        for (int i = 0; i < 45; i++) {
+            save("第" + i + "条", 4000 + i, false);
+        }
+        EMClient.getInstance().chatManager().loadAllConversations();
+        IMChatHistoryRecordActivity history = openHistory();
+        RecyclerView list = history.findViewById(R.id.rvGroupChatHistory);
+        StubBackend.await("the first page", () -> dataSize(history) == 21);
+        StubBackend.await("every message", () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            list.scrollBy(0, 100_000);
+            return dataSize(history) == 47;
+        });
+
+        ((EditText) history.findViewById(R.id.etQuery)).setText("hello");
+        StubBackend.await("filtered", () -> dataSize(history) == 1);
+        ((EditText) history.findViewById(R.id.etQuery)).setText("");
+        StubBackend.await("the search cleared", () -> dataSize(history) != 1);
+
+        assertEquals(47, dataSize(history));
+    }
+
     /** Opens the group's history by its route. */
     private static IMChatHistoryRecordActivity openHistory() {
         ARouter.getInstance().build(ARouterPathConstants.PATH_IM_CHAT_HISTORY)
