@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,5 +61,25 @@ public class PopMenuControllerTest {
 
         controller.dismiss();
         assertFalse(controller.isShowing());
+    }
+
+    @Test
+    public void aPlainMenuViewGetsTheRoundedBackground() {
+        MaterialMainActivity activity = Robolectric.buildActivity(MaterialMainActivity.class).setup().get();
+        View tab = activity.findViewById(com.elvedor.android.R.id.tab_user_center);
+        TextView menu = new TextView(activity);
+        menu.setText("创建群组");
+
+        PopMenuController controller = new PopMenuController.Builder(activity)
+                .setView(menu)
+                .setAnchorView(tab)
+                .setCornerRadius(10f)
+                .build();
+        controller.show();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(controller.isShowing());
+        assertTrue(menu.getBackground() instanceof GradientDrawable);
+        controller.dismiss();
     }
 }
