@@ -74,6 +74,18 @@ public class IspCommodityDetailInfoActivityTest {
     }
 
     @Test
+    public void untickingTheChosenPriceLeavesNothingToBuy() throws Exception {
+        TestShop.shopper("2"); // 300 gold
+        IspCommodityDetailInfoActivity detail = TestShop.openDetail("101");
+        TestShop.choosePrice(detail, 0); // 7天 30金币
+        TestShop.choosePrice(detail, 0); // the same price again: unticked
+        detail.findViewById(R.id.buyActionBtn).performClick();
+        assertEquals("请选择购买价格", ShadowToast.getTextOfLatestToast());
+        assertFalse(dialogShown(detail));
+        assertEquals(300, TestShop.gold());
+    }
+
+    @Test
     public void withoutAPayPasswordTheBuyOffersThePayPasswordScreen() throws Exception {
         TestAccounts.signedIn(StubBackend.newMobile(), "secret1");
         IspCommodityDetailInfoActivity detail = TestShop.openDetail("101");
