@@ -10,8 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.elvedor.android.StubBackend;
@@ -22,6 +25,7 @@ import com.elvedor.android.org.TestGroups;
 import com.elvedor.android.org.ui.TestOrgDetail;
 import com.elvedor.android.org.ui.detail.OrgGroupDetailInfoActivity;
 import com.elvedor.android.org.ui.dialog.GoldLackMsgDialog;
+import com.elvedor.android.org.ui.search.OrgSearchActivityTest;
 import com.elvedor.android.usercenter.TestWallets;
 import com.elvedor.android.usercenter.api.IncService;
 import com.elvedor.android.usercenter.ui.gold.IncGoldRechargeActivity;
@@ -99,6 +103,44 @@ public class OrgGroupManageActivityTest {
         assertEquals("周末聚会", text(detail, R.id.tv_group_announcement));
         assertEquals("芝麻开门", TestGroups.ok(TestOrgDetail.call(owner, "GET", "v1/look/way?hx_group_id=" + group, null))
                 .getAsJsonObject("data").get("cipher").getAsString());
+    }
+
+    @Test
+    public void anUntouchedNicknameFormatIsSavedEmpty() throws Exception {
+        String owner = StubBackend.newMobile();
+        String group = TestOrgDetail.ownerWithGroup(owner, "昵称组");
+        OrgGroupManageActivity manage = openManage(group);
+
+        manage.findViewById(R.id.ll_group_nickname_format).performClick();
+        ShadowActivity.IntentForResult formatRequest = shadowOf(manage).getNextStartedActivityForResult();
+        OrgGroupNicknameFormatEditActivity format = TestOrgDetail.build(OrgGroupNicknameFormatEditActivity.class, formatRequest.intent);
+        format.findViewById(R.id.tvSaveNow).performClick();
+        StubBackend.await("the saved format", format::isFinishing);
+        TestOrgDetail.returnResult(manage, formatRequest.intent, format);
+        assertEquals("", TestGroups.ok(TestOrgDetail.call(owner, "GET", "v1/group/detail?type=2&hx_group_id=" + group, null))
+                .getAsJsonObject("data").get("nick_format").getAsString());
+    }
+
+    @Test
+    public void theQuestionsAreSavedInRowOrder() throws Exception {
+        String owner = StubBackend.newMobile();
+        String group = TestOrgDetail.ownerWithGroup(owner, "问答组");
+        OrgGroupManageActivity manage = openManage(group);
+        manage.findViewById(R.id.ll_group_join_way).performClick();
+        OrgGroupSetJoinWayActivity way = TestOrgDetail.build(OrgGroupSetJoinWayActivity.class,
+                shadowOf(manage).getNextStartedActivityForResult().intent);
+        StubBackend.await("the join way", () -> ((CheckBox) way.findViewById(R.id.cb_need_verify)).isChecked());
+        ((CheckBox) way.findViewById(R.id.cb_need_question)).setChecked(true);
+        RecyclerView questions = way.findViewById(R.id.rvExtraQuestion);
+        OrgSearchActivityTest.layout(questions);
+        questions.getChildAt(0).findViewById(R.id.ivActionMenu).performClick(); // 添加
+        OrgSearchActivityTest.layout(questions);
+        type(questions.getChildAt(1), "B");
+        type(questions.getChildAt(0), "A");
+        way.findViewById(R.id.tvToolbarRightBtn).performClick();
+        StubBackend.await("the saved join way", way::isFinishing);
+        assertEquals("[\"A\",\"B\"]", TestGroups.ok(TestOrgDetail.call(owner, "GET", "v1/look/way?hx_group_id=" + group, null))
+                .getAsJsonObject("data").get("question").toString());
     }
 
     @Test
@@ -212,6 +254,12 @@ public class OrgGroupManageActivityTest {
         screen.findViewById(save).performClick();
         StubBackend.await("the save of " + type.getSimpleName(), screen::isFinishing);
         TestOrgDetail.returnResult(manage, request.intent, screen);
+    }
+
+    private static void type(View row, String text) {
+        EditText field = row.findViewById(R.id.et_question_content);
+        field.requestFocus();
+        field.setText(text);
     }
 
     private static OrgGroupManageActivity openManage(String group) throws InterruptedException {
