@@ -107,6 +107,25 @@ public class OrgSearchActivityTest {
     }
 
     @Test
+    public void answeringOnlyTheSecondQuestionIsRefused() throws Exception {
+        Group group = group("问答组", new OrgJoinWay.Question(true, List.of("最喜欢的书？", "从哪里知道我们？")));
+        OrgRequestJoinGroupActivity request = request(searchAndJoin(group));
+        RecyclerView questions = request.findViewById(R.id.rvExtraQuestion);
+        StubBackend.await("the questions", () -> {
+            layout(questions);
+            return questions.getChildCount() == 2;
+        });
+        answer(questions.getChildAt(1), "朋友介绍");
+        request.findViewById(R.id.tv_submit).performClick();
+
+        assertEquals("问题答案不能留空", ShadowToast.getTextOfLatestToast());
+        assertFalse(request.isFinishing());
+        TestGroups.signIn(group.owner, "secret1");
+        assertTrue(OrgService.Companion.getOrgServiceAPI().issueGetGroupNotifications(1, 20)
+                .blockingFirst().isEmptyData());
+    }
+
+    @Test
     public void choosingAWayOfSeveralOpensItsRequest() throws Exception {
         Group group = group("多种方式组", new OrgJoinWay.Cipher(true, "口令"), new OrgJoinWay.Money(true, "1"));
         searchAndJoin(group);
