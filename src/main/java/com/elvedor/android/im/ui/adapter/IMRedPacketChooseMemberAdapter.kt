@@ -178,15 +178,15 @@ class IMRedPacketChooseMemberAdapter(
                 for (i in 0 until count) {
                     val value = mOriginalValues[i]
                     //用于实行搜索匹配
-                    val cnCharToPinyinUtil = value.user?.nick_name ?: continue
+                    val nickname = value.user?.nick_name ?: continue
 
                     // A case-sensitive match on the whole nick or on any space-separated word. The
                     // query "Mi" matches "Li Ming" through its second word. Each member is added
                     // at most once.
-                    if (cnCharToPinyinUtil.startsWith(prefixString)) {
+                    if (nickname.startsWith(prefixString)) {
                         newValues.add(value)
                     } else {
-                        val words = cnCharToPinyinUtil.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        val words = nickname.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                         for (word in words) {
                             if (word.startsWith(prefixString)) {
                                 newValues.add(value)
