@@ -291,11 +291,11 @@ class IMRecentMessageFragment : BaseMVPFragment<IPresenter>() {
 
         conversationListView.layoutManager = LinearLayoutManager(mHostContext)
         conversationListView.addItemDecoration(CommonItemDecoration(1, 1, UIUtils.getColor(R.color.common_list_item_divider), null))
-        // The view type is used directly as an item index, and the bound check keeps getItem in
-        // range when the type is not a valid position.
-        val swipeMenuCreator = SwipeMenuCreator(fun(_: SwipeMenu, rightMenu: SwipeMenu, viewType: Int) {
-            if (viewType < conversationAdapter.itemCount) {
-                val item = this@IMRecentMessageFragment.conversationAdapter.getItem(viewType) as EMConversation
+        // The row position is used as the item index, and the bound check keeps getItem in
+        // range when the position is past the last item.
+        val swipeMenuCreator = SwipeMenuCreator(fun(_: SwipeMenu, rightMenu: SwipeMenu, position: Int) {
+            if (position < conversationAdapter.itemCount) {
+                val item = this@IMRecentMessageFragment.conversationAdapter.getItem(position) as EMConversation
                 //置顶
                 val topItem = SwipeMenuItem(mHostContext)
                 if (EaseCommonUtils.isTopConversation(item)) {
