@@ -221,13 +221,13 @@ class IspShoppingFragment : BaseMVPFragment<IPresenter>() {
             .`as`(RxLifecycleUtils.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY))
             .subscribe(object : ApiObserver<APIPageableResponseListData<MyStoreItem>>() {
                 override fun success(apiResponse: APIPageableResponseListData<MyStoreItem>) {
-                    val it = apiResponse.pageableData
-                    if (it != null) {
+                    val storeItems = apiResponse.pageableData
+                    if (storeItems != null) {
                         val rawData = mutableListOf<CommodityItem>()
                         // Store entries are turned into CommodityItem so the shared adapter can
                         // show them, with expire_time carried over for the badge. A null product
                         // gives null id, name and image.
-                        it.forEach { item ->
+                        storeItems.forEach { item ->
                             val expireTime = item.expire_time
                             val product = item.product
                             val commodityItem =
