@@ -43,8 +43,8 @@ internal class LocationClickListener(private val activity: IncUserProfileActivit
               // match supplies the cities.
               first { province -> province.provinceName == value }
                 .apply {
-                  val valloc = citys.map { city -> city.citysName }
-                  dialog.updateRightWheelValues(valloc.toTypedArray())
+                  val cityNames = citys.map { city -> city.citysName }
+                  dialog.updateRightWheelValues(cityNames.toTypedArray())
                 }
             }
 
