@@ -121,12 +121,12 @@ class OrgGroupMuteListMembersActivity : BaseMVPActivity<IPresenter>() {
         // noMoreData.
         rvGroupMembers.setLoadingMoreEnabled(true)
         val requestPage = pageNum
-        val hashMapOf = mapOf<String, Any>(
+        val params = mapOf<String, Any>(
             "hx_group_id" to hx_group_id,
             "page" to requestPage,
             "size" to 20
         )
-        val requestBody = APIDataHelper.generateRequestBody(hashMapOf)
+        val requestBody = APIDataHelper.generateRequestBody(params)
         OrgService
             .orgServiceAPI
             .issueGetGroupMuteListMembers(requestBody)
@@ -242,12 +242,12 @@ class OrgGroupMuteListMembersActivity : BaseMVPActivity<IPresenter>() {
         // Without both ids, nothing is sent and no loading is shown.
         val userId = item.user?.user_id ?: return
         val hxUserId = item?.user?.hx_user_id ?: return
-        val hashMapOf = mapOf<String, Any>(
+        val params = mapOf<String, Any>(
             "hx_group_id" to hx_group_id,
             "user_id" to userId,
             "hx_user" to hxUserId
         )
-        val requestBody = APIDataHelper.generateRequestBody(hashMapOf)
+        val requestBody = APIDataHelper.generateRequestBody(params)
 
         OrgService
             .orgServiceAPI
