@@ -51,13 +51,13 @@ class OrgPayFineActivity : AppPaymentActivity() {
      * dealError shows the feedback itself.
      */
     override fun doWalletPay(payPassword: String) {
-        val practiceParam = mapOf(
+        val params = mapOf(
             "type" to "1",
             "report_id" to report_id,
             "cash" to payMoney.toString(),
             "pay_password" to payPassword
         )
-        val requestBody = APIDataHelper.generateRequestBody(practiceParam)
+        val requestBody = APIDataHelper.generateRequestBody(params)
         OrgService.orgServiceAPI.issuePayForFreezeGroup(requestBody)
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(noticeErrorInfo = false))
@@ -108,12 +108,12 @@ class OrgPayFineActivity : AppPaymentActivity() {
     }
 
     override fun doWeChatPay() {
-        val practiceParam = mapOf(
+        val params = mapOf(
             "type" to "2",
             "cash" to payMoney.toString(),
             "report_id" to report_id
         )
-        val requestBody = APIDataHelper.generateRequestBody(practiceParam)
+        val requestBody = APIDataHelper.generateRequestBody(params)
         OrgService.orgServiceAPI.issuePayForFreezeGroup(requestBody)
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(noticeErrorInfo = true))
@@ -162,12 +162,12 @@ class OrgPayFineActivity : AppPaymentActivity() {
     }
 
     override fun doAliPay() {
-        val practiceParam = mapOf(
+        val params = mapOf(
             "type" to "3",
             "cash" to payMoney.toString(),
             "report_id" to report_id
         )
-        val requestBody = APIDataHelper.generateRequestBody(practiceParam)
+        val requestBody = APIDataHelper.generateRequestBody(params)
         OrgService.orgServiceAPI.issuePayForFreezeGroup(requestBody)
             .compose(RxSchedulers.networkRequest())
             .compose(GlobalErrorProcessor.processGlobalError(noticeErrorInfo = true))
