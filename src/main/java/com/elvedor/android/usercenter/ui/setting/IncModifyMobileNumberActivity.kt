@@ -78,8 +78,8 @@ class IncModifyMobileNumberActivity : BaseMVPActivity<IPresenter>() {
         val mobile = AppAccount.incUserInfo?.mobile_number
         // A missing or empty stored number sends no request and only shows a toast.
         if (!mobile.isNullOrEmpty()) {
-            val ph = OTPRequestInfo.OldModifyPhone("", mobile)
-            IncService.incServiceAPI.issueSendOTP(APIDataHelper.generateRequestBody(ph.apiParameters()))
+            val otpRequestInfo = OTPRequestInfo.OldModifyPhone("", mobile)
+            IncService.incServiceAPI.issueSendOTP(APIDataHelper.generateRequestBody(otpRequestInfo.apiParameters()))
                 .compose(RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError(true))
                 .doOnSubscribe {
@@ -154,8 +154,8 @@ class IncModifyMobileNumberActivity : BaseMVPActivity<IPresenter>() {
         // left to the server.
         val mobile = findViewById<IncInputPasswordView>(R.id.newMobileView).inputContent
         if (mobile.isNotEmpty()) {
-            val ph = OTPRequestInfo.NewModifyPhone("", mobile)
-            IncService.incServiceAPI.issueSendOTP(APIDataHelper.generateRequestBody(ph.apiParameters()))
+            val otpRequestInfo = OTPRequestInfo.NewModifyPhone("", mobile)
+            IncService.incServiceAPI.issueSendOTP(APIDataHelper.generateRequestBody(otpRequestInfo.apiParameters()))
                 .compose(RxSchedulers.networkRequest())
                 .compose(GlobalErrorProcessor.processGlobalError(true))
                 .doOnSubscribe {
