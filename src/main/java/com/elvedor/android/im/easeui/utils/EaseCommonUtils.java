@@ -54,13 +54,13 @@ public class EaseCommonUtils {
      * create a single emoji message
      *
      * @param to      the other side which you chat to
-     * @param context
+     * @param content
      * @param id      the expression icon path
      * @return
      */
-    public static EMMessage createExpressionMessage(String to, String context, String id) {
+    public static EMMessage createExpressionMessage(String to, String content, String id) {
         // The text comes first and the recipient second.
-        EMMessage emMessage = EMMessage.createTxtSendMessage(context, to);
+        EMMessage emMessage = EMMessage.createTxtSendMessage(content, to);
         if (id != null) {
             // The path attribute is set only when an id is given, but the big-expression flag is
             // always set.
