@@ -19,7 +19,7 @@ internal class SetManagerMenuItemClick(
     private val isOrgManagersItem: Boolean
 ) : (View) -> Unit {
 
-    override fun invoke(it: View) {
+    override fun invoke(view: View) {
         tooltipPop.dismiss()
         val dialog = CommonActionsDialog.generate {
             setTitle("设为管理员")

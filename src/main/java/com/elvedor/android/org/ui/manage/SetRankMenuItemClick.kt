@@ -19,7 +19,7 @@ internal class SetRankMenuItemClick(
     private val isOrgManagersItem: Boolean
 ) : (View) -> Unit {
 
-    override fun invoke(it: View) {
+    override fun invoke(view: View) {
         // Close the menu first so it does not stay open behind the dialog.
         tooltipPop.dismiss()
         val dialog = CommonInputActionDialog.generate {
@@ -29,8 +29,7 @@ internal class SetRankMenuItemClick(
             // Matches the six-character limit stated in the hint.
             setContentLength(6)
             setConfirmBtnLabel(UIUtils.getString(R.string.common_ok)) {
-                // Here it is the entered text, not the clicked View; every space is removed, so "
-                // 老 大 " becomes "老大".
+                // it is the entered text; every space is removed, so " 老 大 " becomes "老大".
                 this@SetRankMenuItemClick.activity.setMemberRank(item, adapterPosition, it.trim().replace(" ", ""), isOrgManagersItem)
             }
             create()

@@ -18,12 +18,12 @@ internal class ShutUpMenuItemClick(
     private val isOrgManagersItem: Boolean
 ) : (View) -> Unit {
 
-    override fun invoke(it: View) {
+    override fun invoke(view: View) {
         tooltipPop.dismiss()
         val inputDialog = InputShutupDayDialog.generate {
             setConfirmBtnLabel(UIUtils.getString(R.string.common_ok)) {
-                // Inside this callback it is the value the day dialog confirms, not the clicked
-                // View; it is passed on with the row position and list flag.
+                // it is the value the day dialog confirms; it is passed on with the row position
+                // and list flag.
                 this@ShutUpMenuItemClick.activity.shutupSomeone(item, it, adapterPosition, isOrgManagersItem)
             }
             create()

@@ -8,9 +8,9 @@ import com.elvedor.android.usercenter.IncSampleData
 class CareerClickListener(val activity: IncUserProfileActivity) :
     (View) -> Unit {
 
-    override fun invoke(it: View) {
+    override fun invoke(view: View) {
         // Lists CAREER_SAMPLE; the chosen index goes to CareerSelectListener.
-        it.showSingleOptionDialog(
+        view.showSingleOptionDialog(
             activity.supportFragmentManager,
             IncSampleData.CAREER_SAMPLE,
             CareerSelectListener(this)

@@ -7,9 +7,9 @@ import com.elvedor.android.usercenter.IncSampleData
 
 class EducationClickListener(val activity: IncUserProfileActivity) : (View) -> Unit {
 
-    override fun invoke(it: View) {
+    override fun invoke(view: View) {
         // Lists EDUCATION_SAMPLE; the chosen index goes to EducationSelectListener.
-        it.showSingleOptionDialog(
+        view.showSingleOptionDialog(
             activity.supportFragmentManager,
             IncSampleData.EDUCATION_SAMPLE,
             EducationSelectListener(this)

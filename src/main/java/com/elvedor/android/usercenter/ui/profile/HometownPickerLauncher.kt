@@ -8,7 +8,7 @@ import io.galvafen.library.mvp.util.UIUtils
 
 class HometownPickerLauncher(private val activity: IncUserProfileActivity) : (View) -> Unit {
 
-    override fun invoke(it: View) {
+    override fun invoke(view: View) {
         // Does nothing while the list is null; an empty list fails at index 0 below.
         activity.incProvinceCityList?.let { incProvinceCitys ->
 

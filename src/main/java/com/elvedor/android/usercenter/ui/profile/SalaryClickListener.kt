@@ -8,9 +8,9 @@ import com.elvedor.android.usercenter.IncSampleData
 class SalaryClickListener(val activity: IncUserProfileActivity) :
     (View) -> Unit {
 
-    override fun invoke(it: View) {
+    override fun invoke(view: View) {
         // Lists SALARY_SAMPLE; the chosen index goes to SalarySelectListener.
-        it.showSingleOptionDialog(
+        view.showSingleOptionDialog(
             activity.supportFragmentManager,
             IncSampleData.SALARY_SAMPLE,
             SalarySelectListener(this)
