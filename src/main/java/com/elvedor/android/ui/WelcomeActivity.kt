@@ -66,12 +66,12 @@ class WelcomeActivity : BaseMVPActivity<IPresenter>() {
                     // The key name tells WelcomeFragment whether it gets a URL string or a
                     // drawable resource id.
                     Fragment.instantiate(this@WelcomeActivity, WelcomeFragment::class.java.name, bundleOf(
-                        "welcomePNG" to dynamicPNGs[position])) as WelcomeFragment
+                        "welcomePNG" to dynamicPNGs[position]))
                 }
                 else {
                     Fragment.instantiate(this@WelcomeActivity, WelcomeFragment::class.java.name, bundleOf(
                         "defaultPNG" to defaultPNGs[position]!!
-                    )) as WelcomeFragment
+                    ))
                 }
             }
 

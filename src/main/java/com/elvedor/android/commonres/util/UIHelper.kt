@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Color
 import android.util.Log
-import android.view.View
 import android.widget.ProgressBar
 
 import com.elvedor.android.commonres.R
@@ -79,7 +78,7 @@ object UIHelper {
         // msg takes precedence over msgId; with neither there is no label.
         progressHud = KProgressHUD.create(context)
                 .setStyle(context, KProgressHUD.Style.iLoading)
-                .setCustomView(ProgressBar(context) as View?)
+                .setCustomView(ProgressBar(context))
                 .setLabel(msg ?: if (msgId != null) context.resources.getString(msgId) else null)
                 .setBackgroundColor(Color.TRANSPARENT)
                 .setAutoDismiss(autoDismiss)

@@ -92,7 +92,7 @@ object GlobalErrorProcessor {
                         // shows a toast, even when noticeErrorInfo is true.
                         BusProvider.getInstance().post(CommonBusEvent.TokenInvalidEvent())
                     } else if (noticeErrorInfo) {
-                        APIDataHelper.showAPIError(error as APIError)
+                        APIDataHelper.showAPIError(error)
                     }
                 } else {
                     // Errors that are not ServerError are only logged and never shown to the user.

@@ -60,12 +60,12 @@ class OrgContactFragment : BaseMVPFragment<IPresenter>() {
                 mHostContext,
                 OrgContactTabListFragment::class.java.name,
                 Bundle().apply { putString("orgType", "joined") }
-            ) as OrgContactTabListFragment,
+            ),
             Fragment.instantiate(
                 mHostContext,
                 OrgContactTabListFragment::class.java.name,
                 Bundle().apply { putString("orgType", "created") }
-            ) as OrgContactTabListFragment
+            )
         )
         val indicatorViewPager = IndicatorViewPager(
             view!!.findViewById<FixedIndicatorView>(R.id.org_list_scrollbar),

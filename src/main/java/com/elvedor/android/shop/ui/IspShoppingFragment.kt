@@ -137,7 +137,7 @@ class IspShoppingFragment : BaseMVPFragment<IPresenter>() {
         mCommodityAdapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(holder: LQRViewHolder?, parent: ViewGroup?, itemView: View?, position: Int) {
                 val item =
-                    mCommodityAdapter.data[position] as CommodityItem
+                    mCommodityAdapter.data[position]
                 // Items without an id open nothing.
                 item.id?.toString()?.let { id ->
                     this@IspShoppingFragment.openActivity(

@@ -168,7 +168,7 @@ class IMRecentMessageFragment : BaseMVPFragment<IPresenter>() {
         }
         conversationAdapter = IMRecentConversationAdapter(mHostContext)
         conversationAdapter.setOnItemClickListener { holder, group, view, position ->
-            val conversation = this.conversationAdapter.getItem(position) as EMConversation
+            val conversation = this.conversationAdapter.getItem(position)
             // Group chats open the chat screen with chatType 2. Every other conversation is
             // treated as a notification feed and routed by the type of its last message.
             if (conversation.type == EMConversation.EMConversationType.GroupChat) {
@@ -295,7 +295,7 @@ class IMRecentMessageFragment : BaseMVPFragment<IPresenter>() {
         // range when the position is past the last item.
         val swipeMenuCreator = SwipeMenuCreator(fun(_: SwipeMenu, rightMenu: SwipeMenu, position: Int) {
             if (position < conversationAdapter.itemCount) {
-                val item = this@IMRecentMessageFragment.conversationAdapter.getItem(position) as EMConversation
+                val item = this@IMRecentMessageFragment.conversationAdapter.getItem(position)
                 //置顶
                 val topItem = SwipeMenuItem(mHostContext)
                 if (EaseCommonUtils.isTopConversation(item)) {
@@ -331,7 +331,7 @@ class IMRecentMessageFragment : BaseMVPFragment<IPresenter>() {
             val direction = menuBridge.direction // 左侧还是右侧菜单。
             val menuPosition = menuBridge.position // 菜单在RecyclerView的Item中的Position。
             if (adapterPosition < conversationAdapter.itemCount) {
-                val item = conversationAdapter.getItem(adapterPosition) as EMConversation
+                val item = conversationAdapter.getItem(adapterPosition)
                 // Positions follow the order of addMenuItem in swipeMenuCreator: 0 is pin or
                 // unpin, 1 is delete.
                 when (menuPosition) {

@@ -17,7 +17,7 @@ class RenameExprGroupAdapter(
     data: List<EaseEmojiconGroup>
 ) : LQRAdapterForRecyclerView<EaseEmojiconGroup>(
     context,
-    data as MutableList<EaseEmojiconGroup>?,
+    data,
     R.layout.im_rv_item_rename_expr_group
 ) {
 
