@@ -56,7 +56,6 @@ class SplashActivity : BaseMVPActivity<IPresenter>() {
         super.onCreate(savedInstanceState)
         fullP() // 允许内容延伸到刘海区域
         hideNavigationBar()  // 隐藏虚拟按键
-        val intent = intent
 
         // When the launcher reopens a task that is already running, this copy finishes at once so
         // the existing screens come back instead of the splash flow restarting.
