@@ -14,6 +14,7 @@ import com.elvedor.android.im.api.IMService
 import com.elvedor.android.im.domain.IMInviteMessage
 import com.elvedor.android.im.domain.IMNotificationType
 import com.elvedor.android.im.domain.InviteMessageStatus
+import com.elvedor.android.im.easeui.EaseConstant
 import com.elvedor.android.im.easeui.EaseRealmHelper
 import com.elvedor.android.im.easeui.controller.EaseUI
 import com.elvedor.android.im.easeui.domain.EaseAvatarOptions
@@ -355,7 +356,7 @@ object IMInitialHelper {
                 when (chatType) {
                     EMMessage.ChatType.GroupChat -> {
                         intent.putExtra("userId", message.to)
-                        intent.putExtra("chatType", 2)
+                        intent.putExtra("chatType", EaseConstant.CHATTYPE_GROUP)
                     }
                 }
                 return intent

@@ -8,6 +8,7 @@ import com.elvedor.android.commonres.aidl.IMServiceAIDL
 import com.elvedor.android.commonsdk.arouter.ARouterPathConstants
 import com.elvedor.android.commonsdk.event.BusProvider
 import com.elvedor.android.im.domain.IMNotificationType
+import com.elvedor.android.im.easeui.EaseConstant
 import com.elvedor.android.im.easeui.EaseRealmHelper
 import com.elvedor.android.im.easeui.domain.EaseGroupInfo
 import com.elvedor.android.im.easeui.model.EaseAtMessageHelper
@@ -60,7 +61,7 @@ class IMServiceImpl : IMServiceAIDL {
     override fun openEMGroup(groupId: String) {
         context.startActivity(Intent(context, IMChatActivity::class.java)
                 .putExtra("userId", groupId)
-                .putExtra("chatType", 2)
+                .putExtra("chatType", EaseConstant.CHATTYPE_GROUP)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 

@@ -12,6 +12,7 @@ import com.elvedor.android.commonres.helper.onClick
 import com.elvedor.android.commonres.ui.BaseMVPActivity
 import com.elvedor.android.commonres.ui.dialog.CommonActionsDialog
 import com.elvedor.android.commonsdk.helper.openActivity
+import com.elvedor.android.im.easeui.EaseConstant
 import com.elvedor.android.im.ui.adapter.IMChatHistoryAdapter
 import com.hyphenate.chat.EMClient
 import com.hyphenate.chat.EMConversation
@@ -98,7 +99,7 @@ class IMChatHistoryRecordActivity : BaseMVPActivity<IPresenter>() {
                 val intent = Intent(this@IMChatHistoryRecordActivity, IMChatHistoryActivity::class.java)
                         .putExtra("userId", hx_group_id)
                         .putExtra("extra_chat_history_msg_id", message.msgId)
-                        .putExtra("chatType", 2)
+                        .putExtra("chatType", EaseConstant.CHATTYPE_GROUP)
                 this@IMChatHistoryRecordActivity.openActivity(intent)
             }
         }

@@ -26,6 +26,7 @@ import com.elvedor.android.commonsdk.event.CommonBusEvent
 import com.elvedor.android.im.IMInitialHelper
 import com.elvedor.android.im.R
 import com.elvedor.android.im.domain.IMNotificationType
+import com.elvedor.android.im.easeui.EaseConstant
 import com.elvedor.android.im.easeui.model.EaseAtMessageHelper
 import com.elvedor.android.im.easeui.model.EaseDingMessageHelper
 import com.elvedor.android.im.easeui.utils.EaseCommonUtils
@@ -172,7 +173,7 @@ class IMRecentMessageFragment : BaseMVPFragment<IPresenter>() {
             // Group chats open the chat screen with chatType 2. Every other conversation is
             // treated as a notification feed and routed by the type of its last message.
             if (conversation.type == EMConversation.EMConversationType.GroupChat) {
-                startActivity(Intent(mHostContext, IMChatActivity::class.java).putExtra("userId", conversation.conversationId()).putExtra("chatType", 2))
+                startActivity(Intent(mHostContext, IMChatActivity::class.java).putExtra("userId", conversation.conversationId()).putExtra("chatType", EaseConstant.CHATTYPE_GROUP))
             } else {
                 val lastMessage = conversation.lastMessage
                 // Any exception here, such as one from a conversation with no last message, is
