@@ -21,6 +21,7 @@ import com.elvedor.android.commonres.util.UIHelper
 import com.elvedor.android.commonsdk.api.APIError
 import com.elvedor.android.commonsdk.api.ApiObserver
 import com.elvedor.android.commonsdk.helper.BundleHelper
+import com.elvedor.android.im.easeui.EaseConstant
 import com.elvedor.android.im.easeui.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
@@ -150,7 +151,7 @@ class EaseShowBigExprActivity : BaseMVPActivity<IPresenter>() {
         tvAddToExpr.onClick {
             dialog.dismiss()
             // Files must be under 100 * 1024 = 102400 bytes; larger ones only get a toast.
-            if (apiResponse.length() < 100 * 1024){
+            if (apiResponse.length() < EaseConstant.DEFAULT_MAX_BIG_EXPRESSION_SIZE){
                 ARouterUtils.navigationWithDefaultAnim("/iIM/DelExprs", Activity.RESULT_OK, BundleHelper().putString("newBigExprPath",apiResponse.absolutePath).build())
             }else {
                 ToastHelper.toastMessage(R.string.max_size_expr_from_picture)

@@ -2,6 +2,7 @@ package com.elvedor.android.im.ui.chat
 
 import android.view.View
 import com.elvedor.android.commonsdk.helper.BundleHelper
+import com.elvedor.android.im.easeui.EaseConstant
 import com.elvedor.android.im.easeui.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import io.galvafen.library.mvp.arouter.ARouterUtils
@@ -18,7 +19,7 @@ internal class GroupShareExprClick(
         bottomOptionsDialog.dismiss()
         // Only files under 102400 bytes (100 KiB) are passed on by path; larger ones just show a
         // size toast.
-        if (apiResponse.length() < 102400) {
+        if (apiResponse.length() < EaseConstant.DEFAULT_MAX_BIG_EXPRESSION_SIZE) {
             ARouterUtils.navigationWithDefaultAnim(
                 "/iIM/DelExprs",
                 -1,
