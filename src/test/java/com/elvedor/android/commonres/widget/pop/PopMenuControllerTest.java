@@ -51,6 +51,8 @@ public class PopMenuControllerTest {
 
         assertTrue(controller.isShowing());
         assertTrue(menu.isShown());
+        // a menu view with no background of its own gets the rounded one
+        assertTrue(menu.getBackground() instanceof GradientDrawable);
         ViewGroup content = (ViewGroup) menu.getParent();
         assertSame(menu, content.getChildAt(0));
         assertTrue(content.getChildAt(1) instanceof ImageView);
@@ -61,25 +63,5 @@ public class PopMenuControllerTest {
 
         controller.dismiss();
         assertFalse(controller.isShowing());
-    }
-
-    @Test
-    public void aPlainMenuViewGetsTheRoundedBackground() {
-        MaterialMainActivity activity = Robolectric.buildActivity(MaterialMainActivity.class).setup().get();
-        View tab = activity.findViewById(com.elvedor.android.R.id.tab_user_center);
-        TextView menu = new TextView(activity);
-        menu.setText("创建群组");
-
-        PopMenuController controller = new PopMenuController.Builder(activity)
-                .setView(menu)
-                .setAnchorView(tab)
-                .setCornerRadius(10f)
-                .build();
-        controller.show();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(controller.isShowing());
-        assertTrue(menu.getBackground() instanceof GradientDrawable);
-        controller.dismiss();
     }
 }

@@ -87,7 +87,7 @@ public class IMChatHistoryRecordActivityTest {
     }
 
     @Test
-    public void olderPagesLoadUntilTheFirstMessage() throws Exception {
+    public void olderPagesLoadUntilTheFirstMessageAndStayAfterASearch() throws Exception {
         for (int i = 0; i < 45; i++) {
             save("第" + i + "条", 4000 + i, false);
         }
@@ -106,25 +106,8 @@ public class IMChatHistoryRecordActivityTest {
             return dataSize(history) == 47;
         });
         assertEquals("hello world", body(history, 46));
-    }
 
-    @Test
-    public void clearingASearchBringsBackTheOlderPages() throws Exception {
-        for (int i = 0; i < 45; i++) {
-            save("第" + i + "条", 4000 + i, false);
-        }
-        EMClient.getInstance().chatManager().loadAllConversations();
-        IMChatHistoryRecordActivity history = openHistory();
-        RecyclerView list = history.findViewById(R.id.rvGroupChatHistory);
-        StubBackend.await("the first page", () -> dataSize(history) == 21);
-        StubBackend.await("every message", () -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            list.scrollBy(0, 100_000);
-            return dataSize(history) == 47;
-        });
-
+        // a search and its clearing keep the older pages
         ((EditText) history.findViewById(R.id.etQuery)).setText("hello");
         StubBackend.await("filtered", () -> dataSize(history) == 1);
         ((EditText) history.findViewById(R.id.etQuery)).setText("");

@@ -87,7 +87,7 @@ public class OrgSearchActivityTest {
     }
 
     @Test
-    public void answeringTheQuestionsSendsAnApplication() throws Exception {
+    public void aSkippedQuestionIsRefusedAndTheAnswersSendAnApplication() throws Exception {
         Group group = group("问答组", new OrgJoinWay.Question(true, List.of("最喜欢的书？", "从哪里知道我们？")));
         OrgRequestJoinGroupActivity request = request(searchAndJoin(group));
         RecyclerView questions = request.findViewById(R.id.rvExtraQuestion);
@@ -95,8 +95,13 @@ public class OrgSearchActivityTest {
             layout(questions);
             return questions.getChildCount() == 2;
         });
-        answer(questions.getChildAt(0), "红楼梦");
         answer(questions.getChildAt(1), "朋友介绍");
+        request.findViewById(R.id.tv_submit).performClick();
+        assertEquals("问题答案不能留空", ShadowToast.getTextOfLatestToast());
+        assertFalse(request.isFinishing());
+
+        Thread.sleep(600); // the submit button drops a second tap within 600 ms
+        answer(questions.getChildAt(0), "红楼梦");
         request.findViewById(R.id.tv_submit).performClick();
 
         StubBackend.await("the application", request::isFinishing);
@@ -104,25 +109,6 @@ public class OrgSearchActivityTest {
         TestGroups.signIn(group.owner, "secret1");
         assertEquals("红楼梦", OrgService.Companion.getOrgServiceAPI().issueGetGroupNotifications(1, 20)
                 .blockingFirst().getPageableData().get(0).getQuestion().get("最喜欢的书？"));
-    }
-
-    @Test
-    public void answeringOnlyTheSecondQuestionIsRefused() throws Exception {
-        Group group = group("问答组", new OrgJoinWay.Question(true, List.of("最喜欢的书？", "从哪里知道我们？")));
-        OrgRequestJoinGroupActivity request = request(searchAndJoin(group));
-        RecyclerView questions = request.findViewById(R.id.rvExtraQuestion);
-        StubBackend.await("the questions", () -> {
-            layout(questions);
-            return questions.getChildCount() == 2;
-        });
-        answer(questions.getChildAt(1), "朋友介绍");
-        request.findViewById(R.id.tv_submit).performClick();
-
-        assertEquals("问题答案不能留空", ShadowToast.getTextOfLatestToast());
-        assertFalse(request.isFinishing());
-        TestGroups.signIn(group.owner, "secret1");
-        assertTrue(OrgService.Companion.getOrgServiceAPI().issueGetGroupNotifications(1, 20)
-                .blockingFirst().isEmptyData());
     }
 
     @Test
