@@ -181,8 +181,9 @@ public class IMRedPacketTest {
         // as the composer passes its chosen members: one chosen before whose id is the member's with a 9 after it
         Intent chooseIntent = new Intent(RuntimeEnvironment.getApplication(), IMRPChooseMemberActivity.class)
                 .putExtra("hx_group_id", groupId).putExtra("chooseMemberUserIds", memberId + "9");
-        IMRPChooseMemberActivity chooser = Robolectric.buildActivity(IMRPChooseMemberActivity.class, chooseIntent)
-                .setup().visible().get();
+        ActivityController<IMRPChooseMemberActivity> controller = Robolectric.buildActivity(IMRPChooseMemberActivity.class, chooseIntent)
+                .setup().visible();
+        IMRPChooseMemberActivity chooser = controller.get();
         RecyclerView members = chooser.findViewById(R.id.rvChooseMembers);
         StubBackend.await("the owner and the member", () -> members.getAdapter().getItemCount() >= 3);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -190,6 +191,8 @@ public class IMRedPacketTest {
         SmartTitleBar toolbar = chooser.findViewById(R.id.qmi_title_bar);
         assertEquals("确定", toolbar.getTvToolbarRightBtn().getText().toString());
         assertFalse(toolbar.getTvToolbarRightBtn().isEnabled());
+        // closed, so its member requests end with this test
+        controller.pause().stop().destroy();
     }
 
     @Test
