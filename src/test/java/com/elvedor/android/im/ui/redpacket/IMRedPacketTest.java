@@ -31,6 +31,7 @@ import com.elvedor.android.im.easeui.controller.EaseUI;
 import com.elvedor.android.im.easeui.redpacket.RedPacketInfo;
 import com.elvedor.android.im.event.IMBusEvent;
 import com.elvedor.android.im.ui.chat.IMChatActivity;
+import com.elvedor.android.im.ui.chat.IMChatFragment;
 import com.elvedor.android.im.ui.dialog.RPOpenDialog;
 import com.elvedor.android.im.widget.RedPacketUtil;
 import com.elvedor.android.org.TestGroups;
@@ -448,10 +449,14 @@ public class IMRedPacketTest {
     }
 
     /** The group's chat, as the conversations list opens it. */
-    private IMChatActivity openChat() {
+    private IMChatActivity openChat() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMChatActivity.class)
                 .putExtra("userId", groupId).putExtra("chatType", 2);
-        return Robolectric.buildActivity(IMChatActivity.class, intent).setup().visible().get();
+        IMChatActivity chat = Robolectric.buildActivity(IMChatActivity.class, intent).setup().visible().get();
+        // as before the user can send: the chat has the group's info
+        StubBackend.await("group synced", () -> ((IMChatFragment) chat.getSupportFragmentManager()
+                .findFragmentById(R.id.container)).mSessionGroupInfo != null);
+        return chat;
     }
 
     /** The next screen of type started anywhere in the app, waiting for it. */
