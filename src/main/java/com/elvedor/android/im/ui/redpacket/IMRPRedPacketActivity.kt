@@ -494,7 +494,7 @@ class IMRPRedPacketActivity : BaseMVPActivity<IPresenter>() {
             return true
         }
         val inputCount = if (chooseRPType == RedPacketType.Member) getChooseMemberCountNoneZero() else getInputRPCount()
-        val totalMoney = if (chooseRPType == RedPacketType.Lucky) getInputRPMoney() else getInputRPMoney() * inputCount
+        val totalMoney = if (chooseRPType == RedPacketType.Lucky) getInputRPMoney() else multiplyRedPacketAmount(getInputRPMoney(), inputCount)
         if (totalMoney > maxRPMoneyLimit) {
             showWaringTips(getString(R.string.imq_input_money_limited_maximum, formatRedPacketAmount(maxRPMoneyLimit)))
             return true
