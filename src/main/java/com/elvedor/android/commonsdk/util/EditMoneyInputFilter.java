@@ -79,7 +79,13 @@ public class EditMoneyInputFilter implements InputFilter {
         }
         // This is the value the text would have after the insert. For example, "49" plus "9" gives
         // 499, which is accepted under the default 500.
-        double newValue = Double.parseDouble(output.substring(0, dstart) + input + output.substring(dstart, output.length()));
+        // Pasted text can still hold several points, such as "1.2.3"; it is refused.
+        double newValue;
+        try {
+            newValue = Double.parseDouble(output.substring(0, dstart) + input + output.substring(dstart, output.length()));
+        } catch (NumberFormatException e) {
+            return "";
+        }
         //判断最大值
         if (newValue > maxValue) {
             // Returning the replaced span leaves dest unchanged.

@@ -94,6 +94,11 @@ public class IncWalletActivityTest {
         // no account bound yet: the label leads to the bind screen
         assertEquals("绑定支付宝", text(withdraw, R.id.tvAliPayInfo));
         bindAlipay(withdraw, "payee@example.com");
+        // a pasted amount that would hold a second point is refused
+        EditText amount = withdraw.findViewById(R.id.etWithdrawValue);
+        amount.setText("2.5");
+        amount.getText().append("1.5");
+        assertEquals("2.5", amount.getText().toString());
 
         withdrawNow(withdraw, "40", "246810");
         StubBackend.await("the result screen", withdraw::isFinishing);
