@@ -179,19 +179,19 @@ class IMChatHistoryRecordActivity : BaseMVPActivity<IPresenter>() {
             } else
                 selectedMsgList.add(it)
         }
-        // Newest first, so the last element is the oldest message shown; its id becomes the cursor
-        // that the next page loads older messages from.
+        // Newest first. The oldest message loaded, shown or filtered, becomes the cursor that the
+        // next page loads older messages from.
         val messages = selectedMsgList.sortedByDescending { it.msgTime }.toMutableList()
-        if (messages.isNotEmpty()) {
-            mLastMsgId = messages.last().msgId
+        if (it.isNotEmpty()) {
+            mLastMsgId = it.first().msgId
         }
         if (pageNum == 1)
             chatHistoryAdapter.setData(messages)
         else
             chatHistoryAdapter.addMoreData(messages)
-        // A page shorter than PAGE_SIZE (counted after filtering) ends paging and shows the
+        // A page shorter than PAGE_SIZE (counted before filtering) ends paging and shows the
         // no-more-messages toast.
-        if (messages.size < PAGE_SIZE) {
+        if (it.size < PAGE_SIZE) {
             ToastHelper.toastMessage(R.string.no_more_messages)
             rvGroupChatHistory.noMoreData()
         }

@@ -89,7 +89,8 @@ public class IMChatHistoryRecordActivityTest {
     @Test
     public void olderPagesLoadUntilTheFirstMessageAndStayAfterASearch() throws Exception {
         for (int i = 0; i < 45; i++) {
-            save("第" + i + "条", 4000 + i, false);
+            // a recall notice inside the second page
+            save("第" + i + "条", 4000 + i, i == 10);
         }
         // as after signing in: only the newest message is loaded in memory
         EMClient.getInstance().chatManager().loadAllConversations();
@@ -97,15 +98,15 @@ public class IMChatHistoryRecordActivityTest {
         RecyclerView list = history.findViewById(R.id.rvGroupChatHistory);
         StubBackend.await("the first page", () -> dataSize(history) == 21);
 
-        // pages of 20 as the list is scrolled to its end: 41, then the last 6 (without the recall notice)
+        // pages of 20 as the list is scrolled to its end: 40, then the last 6 (without the recall notices)
         StubBackend.await("every message", () -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 1080, 1920);
             list.scrollBy(0, 100_000);
-            return dataSize(history) == 47;
+            return dataSize(history) == 46;
         });
-        assertEquals("hello world", body(history, 46));
+        assertEquals("hello world", body(history, 45));
 
         // a search and its clearing keep the older pages
         ((EditText) history.findViewById(R.id.etQuery)).setText("hello");
@@ -113,7 +114,7 @@ public class IMChatHistoryRecordActivityTest {
         ((EditText) history.findViewById(R.id.etQuery)).setText("");
         StubBackend.await("the search cleared", () -> dataSize(history) != 1);
 
-        assertEquals(47, dataSize(history));
+        assertEquals(46, dataSize(history));
     }
 
     /** Opens the group's history by its route. */
