@@ -424,9 +424,9 @@ class IMRecentMessageFragment : BaseMVPFragment<IPresenter>() {
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         if (savedInstanceState != null && savedInstanceState.getBoolean("isConflict", false))
             return
-        super.onActivityCreated(savedInstanceState)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -1,6 +1,7 @@
 package com.elvedor.android.im.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.elvedor.android.im.R;
 import com.elvedor.android.ui.MaterialMainActivity;
 import com.elvedor.android.usercenter.TestAccounts;
 import com.elvedor.android.usercenter.ui.notification.IncFriendNotificationsActivity;
+import com.hyphenate.EMConnectionListener;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
@@ -32,6 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class IMRecentMessageFragmentTest {
@@ -92,6 +98,25 @@ public class IMRecentMessageFragmentTest {
         assertEquals(IncFriendNotificationsActivity.class.getName(), next.getComponent().getClassName());
         EMConversation notices = EMClient.getInstance().chatManager().getAllConversations().get("notice_friend");
         assertEquals(0, notices.getUnreadMsgCount());
+    }
+
+    @Test
+    public void theHomeScreenIsRebuiltAfterTheAccountSignedInElsewhere() throws Exception {
+        TestAccounts.signedIn(StubBackend.newMobile(), "secret1");
+        ARouter.getInstance().build(ARouterPathConstants.PATH_APP_HOME).navigation();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<MaterialMainActivity> home = Robolectric.buildActivity(MaterialMainActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the IM connection reports the account signed in on another device (206), then the screen is rebuilt
+        List<EMConnectionListener> listeners = ReflectionHelpers.getField(EMClient.getInstance(), "connectionListeners");
+        for (EMConnectionListener listener : listeners) {
+            listener.onDisconnected(206);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        home.recreate();
+
+        assertNotNull(home.get().findViewById(R.id.rvRecentMessage));
     }
 
     /**
