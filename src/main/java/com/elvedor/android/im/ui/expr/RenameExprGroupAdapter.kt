@@ -34,6 +34,8 @@ class RenameExprGroupAdapter(
   ) {
     val etName = helper.getView<EditText>(R.id.et_name)
     etName.run {
+      // A recycled row first drops the watcher of the group it showed before.
+      (tag as? TextWatcher)?.let { removeTextChangedListener(it) }
       // The text is set before this bind's watcher is added, so this watcher does not report it.
       setText(item.groupName)
       // The hint keeps the current name visible when the field is cleared.
@@ -42,7 +44,7 @@ class RenameExprGroupAdapter(
       addTextChangedListener(
           SelfTextWatcher(
               position, textChangeCallBack
-          )
+          ).also { tag = it }
       )
     }
   }

@@ -99,18 +99,28 @@ public class ExprGroupScreensTest {
     }
 
     @Test
-    public void groupsAreRenamed() throws Exception {
-        createGroup("搞笑");
-        createGroup("可爱");
+    public void groupsAreRenamedAfterScrollingThroughThem() throws Exception {
+        List<String> names = List.of("搞笑", "可爱", "日常", "动物", "美食", "旅行");
+        for (String name : names) {
+            createGroup(name);
+        }
         RenameExprGroupActivity rename = open("/iIM/RenameExprGroup", new Bundle());
         RecyclerView list = rename.findViewById(R.id.rvRenameExprGroup);
+        // on a list a row high, scrolling to the end and back shows other groups in recycled rows
+        for (int dy : new int[] {100_000, -100_000}) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 60);
+            list.scrollBy(0, dy);
+        }
+        assertFalse(rename.findViewById(R.id.tvToolbarRightBtn).isEnabled());
         ((EditText) row(list, 1).findViewById(R.id.et_name)).setText("萌");
         tapToolbarButton(rename);
         confirm(rename);
 
         StubBackend.await("the renamed group", () -> events.has(IMBusEvent.RENAME_EXPR_GROUP_ACTION.class));
-        assertEquals(List.of("搞笑", "萌"), localNames());
-        assertEquals(List.of("搞笑", "萌"), serverNames());
+        assertEquals(List.of("搞笑", "萌", "日常", "动物", "美食", "旅行"), localNames());
+        assertEquals(List.of("搞笑", "萌", "日常", "动物", "美食", "旅行"), serverNames());
     }
 
     @Test
