@@ -155,9 +155,6 @@ class SplashActivity : BaseMVPActivity<IPresenter>() {
         // The dialog is skipped only when the call returns exactly false.
         if (AppFormStorage.showIfAfterInstalled() == false) return completion(true)
 
-        // This is written before the user answers, so it is set even when the user declines and
-        // the app closes.
-        Config.putBoolean("config_launch_after_installed", false)
         CommonActionsDialog.generate {
 
             setTitle("瞄语用户协议及隐私政策")
@@ -182,6 +179,8 @@ class SplashActivity : BaseMVPActivity<IPresenter>() {
             setDialogCancelable(false)
             setConfirmBtnColor(UIUtils.getColor(R.color.common_orange))
             setConfirmBtnLabel("同意") {
+                // Only an agreement is remembered, so a user who declined is asked again next time.
+                Config.putBoolean("config_launch_after_installed", false)
                 completion(true)
             }
             setCancelBtnLabel("不同意") {

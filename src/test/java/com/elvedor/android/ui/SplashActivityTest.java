@@ -70,7 +70,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void refusingThePrivacyDialogFinishesTheApp() throws Exception {
+    public void refusingThePrivacyDialogFinishesTheAppAndItIsAskedAgainNextTime() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
         CommonActionsDialog dialog = awaitPrivacyDialog(splash);
@@ -78,6 +78,7 @@ public class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(splash.isFinishing());
+        awaitPrivacyDialog(Robolectric.buildActivity(SplashActivity.class).setup().get());
     }
 
     @Test
