@@ -166,18 +166,21 @@ public class TripleOptionsPickerDialog extends DialogFragment implements WheelVi
         WheelView_left.setDividerColor(UIUtils.getColor(R.color.common_hair_line_color));
         WheelView_left.setSelectedTextColor(UIUtils.getColor(R.color.common_text_primary));
         WheelView_left.setNormalTextColor(UIUtils.getColor(R.color.common_text_primary));
+        WheelView_left.setOnValueChangedListener(this);
 
         WheelView_middle.refreshByNewDisplayedValues(dialogMiddleOptions);
         WheelView_middle.setWrapSelectorWheel(false);
         WheelView_middle.setDividerColor(UIUtils.getColor(R.color.common_hair_line_color));
         WheelView_middle.setSelectedTextColor(UIUtils.getColor(R.color.common_text_primary));
         WheelView_middle.setNormalTextColor(UIUtils.getColor(R.color.common_text_primary));
+        WheelView_middle.setOnValueChangedListener(this);
 
         WheelView_right.refreshByNewDisplayedValues(dialogRightOptions);
         WheelView_right.setWrapSelectorWheel(false);
         WheelView_right.setDividerColor(UIUtils.getColor(R.color.common_hair_line_color));
         WheelView_right.setSelectedTextColor(UIUtils.getColor(R.color.common_text_primary));
         WheelView_right.setNormalTextColor(UIUtils.getColor(R.color.common_text_primary));
+        WheelView_right.setOnValueChangedListener(this);
 
     }
 
