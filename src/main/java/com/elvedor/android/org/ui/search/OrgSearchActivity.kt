@@ -245,8 +245,8 @@ class OrgSearchActivity : BaseMVPActivity<IPresenter>() {
             hideAllSearchActions()
             showSearchClear()
             // The response holds one group, wrapped in a list, so each result replaces the
-            // previous list.
-            orgSearchAdapter.setData(listOf(apiResponse.data))
+            // previous list; no group leaves it empty.
+            orgSearchAdapter.setData(listOfNotNull(apiResponse.data))
           }
 
           // The clear icon comes back on failure too, so the field can be reset after an error.
